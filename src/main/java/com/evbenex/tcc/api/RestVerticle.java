@@ -327,7 +327,9 @@ public class RestVerticle extends AbstractVerticle {
         JsonArray orgs = new JsonArray();
         orgIds.stream().forEach(o -> orgs.add(o));
         JsonObject oJson = new JsonObject();
+        oJson.put("id", obj);
         oJson.put("orgs", orgs);
+        jsonMappings.add(oJson);
       }
       respJson.put("mappings", jsonMappings);
       rc.response().setStatusCode(200)

@@ -33,7 +33,7 @@ public class PropertiesLoader {
     public  static  Properties getProperties(String fileName)
     {
         InputStream inputStream = internalInputStream(fileName);
-        Properties props  = loadProperties(inputStream);
+        Properties props  = inputStream != null ? loadProperties(inputStream) : new Properties();
 
         if (props.stringPropertyNames().size() == 0 ){
             inputStream = externalInputStream(fileName);

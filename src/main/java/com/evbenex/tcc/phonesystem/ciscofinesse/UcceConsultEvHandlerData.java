@@ -143,19 +143,19 @@ public class UcceConsultEvHandlerData extends FinesseConsultEvHandlerData {
      * this order.
      */
     public interface UcceConsultEvHandlerDataCtiPortsRegex {
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCtiRoutePointRegex setCtiPortsRegex(String queueCtiPortsRegex);
+        UcceConsultEvHandlerDataCtiRoutePointRegex setCtiPortsRegex(String queueCtiPortsRegex);
     }
 
     public interface UcceConsultEvHandlerDataCtiRoutePointRegex {
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataTranslatedDialedNrRegex setCtiRoutePointRegex(String queueCtiRoutePointRegex);
+        UcceConsultEvHandlerDataTranslatedDialedNrRegex setCtiRoutePointRegex(String queueCtiRoutePointRegex);
     }
 
     public interface UcceConsultEvHandlerDataTranslatedDialedNrRegex {
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataBlindTransferData setTranslatedDialedNrRegex(String translatedDialedNumberRegex);
+        UcceConsultEvHandlerDataBlindTransferData setTranslatedDialedNrRegex(String translatedDialedNumberRegex);
     }
 
     public interface UcceConsultEvHandlerDataBlindTransferData {
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCreator setBlindTransferData(Map<String, UcceBlindTransferDetails> blindTransferData);
+        UcceConsultEvHandlerDataCreator setBlindTransferData(Map<String, UcceBlindTransferDetails> blindTransferData);
     }
 
     /**
@@ -163,13 +163,13 @@ public class UcceConsultEvHandlerData extends FinesseConsultEvHandlerData {
      * reaches the constructor as null.
      */
     public interface UcceConsultEvHandlerDataCreator {
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCreator setCurrentHost(String currentHost);
+        UcceConsultEvHandlerDataCreator setCurrentHost(String currentHost);
 
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCreator setAdminUser(User adminUser);
+        UcceConsultEvHandlerDataCreator setAdminUser(User adminUser);
 
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCreator setProxyData(ProxyData proxyData);
+        UcceConsultEvHandlerDataCreator setProxyData(ProxyData proxyData);
 
-        UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCreator setExtensionCache(Map<String, User> extensionCache);
+        UcceConsultEvHandlerDataCreator setExtensionCache(Map<String, User> extensionCache);
 
         UcceConsultEvHandlerData build();
     }
@@ -196,24 +196,24 @@ public class UcceConsultEvHandlerData extends FinesseConsultEvHandlerData {
          * Returns the first stage, e.g.
          * getInstance().setCtiPortsRegex(a).setCtiRoutePointRegex(b).setTranslatedDialedNrRegex(c).setBlindTransferData(m).build().
          */
-        public static UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCtiPortsRegex getInstance() {
+        public static UcceConsultEvHandlerDataCtiPortsRegex getInstance() {
             return new UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder();
         }
 
         @Override
-        public UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataCtiRoutePointRegex setCtiPortsRegex(String queueCtiPortsRegex) {
+        public UcceConsultEvHandlerDataCtiRoutePointRegex setCtiPortsRegex(String queueCtiPortsRegex) {
             this.queueCtiPortsRegex = queueCtiPortsRegex;
             return this;
         }
 
         @Override
-        public UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataTranslatedDialedNrRegex setCtiRoutePointRegex(String queueCtiRoutePointRegex) {
+        public UcceConsultEvHandlerDataTranslatedDialedNrRegex setCtiRoutePointRegex(String queueCtiRoutePointRegex) {
             this.queueCtiRoutePointRegex = queueCtiRoutePointRegex;
             return this;
         }
 
         @Override
-        public UcceConsultEvHandlerData.UcceConsultEvHandlerDataBuilder.UcceConsultEvHandlerDataBlindTransferData setTranslatedDialedNrRegex(String translatedDialedNumberRegex) {
+        public UcceConsultEvHandlerDataBlindTransferData setTranslatedDialedNrRegex(String translatedDialedNumberRegex) {
             this.translatedDialedNumberRegex = translatedDialedNumberRegex;
             return this;
         }

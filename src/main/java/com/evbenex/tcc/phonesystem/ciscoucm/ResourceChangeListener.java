@@ -100,6 +100,7 @@ public class ResourceChangeListener {
     private Runnable createSyncTask() {
         return () -> {
             try {
+                allExtensionsSet.addAll(retrieveAllCiscoInternalNumbers());
 
                 logger.info("Downloading list of Cisco devices");
                 Collection<Device> devices = resourceChangeService.getDevices();

@@ -771,7 +771,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 		// The caller is the internal participant whose address matches fromAddress, compared
 		// ignoring case.
 		FinesseParticipant caller = finesseCall.getParticipants().stream()
-				.filter(p -> p.getMediaAddress().equalsIgnoreCase(finesseCall.getFromAddress()) && isInternal(p)).findFirst()
+				.filter(p -> p.getMediaAddress().equalsIgnoreCase(finesseCall.getFromAddress()) && FinesseParticipantUtils.isInternal(p)).findFirst()
 				.orElse(null);
 
 		FinesseParticipant ctiPort = FinesseParticipantUtils.findQueueParticipant(finesseCall.getParticipants(), queueCtiPortsRegex);

@@ -500,7 +500,7 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
         );
     }
 
-    public FinesseAgentData getAgentData() {
+    public FinesseAgentData<?> getAgentData() {
         return agentData;
     }
 

@@ -14,7 +14,7 @@ public class SystemInfoParser {
     public FinesseSystemInfo parseSystemInfoXml(String xml) throws IOException {
         // Unknown elements are ignored rather than failing. A single value is accepted where an
         // array is expected. Malformed XML still throws IOException.
-        XmlMapper xmlConverter = new XmlMapper()
+        var xmlConverter = new XmlMapper()
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                 .enable(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS);
 

@@ -422,7 +422,7 @@ public abstract class VoicelinkConnectionIdGeneratorBase {
         return CallManager.getInstance().findAllCalls().stream().
             filter(t -> t.getCall() instanceof CiscoCall).
             filter(tenfoldCall -> tenfoldCall.getStatus() != CallEvent.PSCallStatus.Hangup).
-            map(t -> t).
+            map(t -> (TenfoldCall<?>) t).
             collect(Collectors.toList());
     }
 }

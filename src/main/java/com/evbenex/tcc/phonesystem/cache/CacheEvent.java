@@ -1,0 +1,7 @@
+package com.evbenex.tcc.phonesystem.cache;
+
+/**
+ * A change a phone system reports to its PSCache through CacheEventHandler.handleCacheEvent.
+ */
+public abstract class CacheEvent {
+}

@@ -1,0 +1,371 @@
+package com.evbenex.tcc.phonesystem.genesys;
+
+import com.genesyslab.platform.applicationblocks.com.objects.CfgDN;
+import com.genesyslab.platform.applicationblocks.com.objects.CfgPerson;
+import com.genesyslab.platform.applicationblocks.com.objects.CfgPlace;
+import com.evbenex.tcc.TccException;
+import com.evbenex.tcc.config.capability.CallSupportedCapability;
+import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
+import com.evbenex.tcc.manager.TfCallUserData;
+import com.evbenex.tcc.manager.TfQueue;
+import com.evbenex.tcc.manager.TfQueueParticipant;
+import com.evbenex.tcc.metrics.PsStatus;
+import com.evbenex.tcc.metrics.ServerStatus;
+import com.evbenex.tcc.phonesystem.PhoneSystem;
+import com.evbenex.tcc.phonesystem.PhoneSystemState;
+import com.evbenex.tcc.phonesystem.genesys.config.ConfigServerClient;
+import com.evbenex.tcc.phonesystem.genesys.outboundserver.OutboundServerClient;
+import com.evbenex.tcc.phonesystem.genesys.tserver.TServerClient;
+import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
+import com.evbenex.tcc.phonesystem.tool.debug.DebugResult;
+import com.evbenex.tcc.setup.ConfigProperty;
+import com.evbenex.tcc.tfcloud.Ccm;
+import com.evbenex.tcc.tfcloud.model.AgentDirectoryParams;
+
+import io.vertx.core.json.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.lang3.NotImplementedException;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Genesys: users and extensions from the Config Server, outbound campaigns through the Outbound Contact
+ * Server, and the agents' campaign and preview user events through the T-Server. There is no Genesys call
+ * control or agent state in this adapter: those operations throw NotImplementedException, and the
+ * capabilities say they are not supported.
+ */
+public class GenesysAdapter extends PhoneSystem<Object> {
+
+    private static final Logger logger = LoggerFactory.getLogger(GenesysAdapter.class);
+
+    private static final String NOT_SUPPORTED = "Not supported for Genesys";
+
+    private GenesysConfig config;
+    private ConfigServerClient configServerClient;
+    private TServerClient tserverClient;
+    private OutboundServerClient outboundServerClient;
+    private boolean connected;
+
+    public GenesysAdapter() {
+        super(PhoneSystem.PHONE_SYSTEM.GENESYS);
+        this.phoneSystemState = PhoneSystemState.CREATED;
+    }
+
+    @Override
+    protected boolean initialize(Properties properties) {
+        try {
+            logger.info("Initializing Genesys adapter ....");
+            config = new GenesysConfig(properties);
+            configServerClient = new ConfigServerClient(config);
+            configServerClient.open();
+
+            tserverClient = new TServerClient(config, configServerClient, psEventListener);
+            outboundServerClient = new OutboundServerClient(config, psEventListener);
+            outboundServerClient.setConfigServerClient(configServerClient);
+            outboundServerClient.setTserverClient(tserverClient);
+            tserverClient.setOutboundServerClient(outboundServerClient);
+
+            // The campaigns are registered before the T-Server link opens, so the user events it
+            // carries find them.
+            outboundServerClient.open();
+            outboundServerClient.registerAllCampaign(configServerClient.getCampaigns());
+            tserverClient.open();
+            connected = true;
+            logger.info("Finished initializing Genesys adapter.");
+            return true;
+        } catch (Exception e) {
+            logger.error("Failed to initialize Genesys adapter.", e);
+            shutdown(false);
+            return false;
+        }
+    }
+
+    @Override
+    protected boolean reinitialize(Properties config) {
+        throw new NotImplementedException("");
+    }
+
+    @Override
+    protected Collection<ConfigProperty> getPropertiesToConfigure(Properties config) {
+        return null;
+    }
+
+    /**
+     * One user per Config Server person, with the DNs of the person's default place as extensions.
+     */
+    @Override
+    protected Collection<Ccm.User> getUsers() {
+        List<Ccm.User> users = new ArrayList<>();
+        for (CfgPerson person : configServerClient.getPersons()) {
+            Ccm.User.Builder user = Ccm.User.newBuilder()
+                    .setId(person.getUserName())
+                    .setUsername(person.getUserName())
+                    .setFirstName(StringUtils.defaultString(person.getFirstName()))
+                    .setLastName(StringUtils.defaultString(person.getLastName()))
+                    .setEmail(StringUtils.defaultString(person.getEmailAddress()));
+            CfgPlace place = configServerClient.getPlace(person.getPlaceDBID());
+            if (place != null) {
+                user.addAllExtensions(toExtensions(place));
+            }
+            users.add(user.build());
+        }
+        return users;
+    }
+
+    /**
+     * One extension per DN of a place; the "place" detail holds the place name, by which Genesys users are
+     * mapped to organizations.
+     */
+    @Override
+    protected Collection<Ccm.Extension> getExtensions() {
+        List<Ccm.Extension> extensions = new ArrayList<>();
+        for (CfgPlace place : configServerClient.getPlaces()) {
+            extensions.addAll(toExtensions(place));
+        }
+        return extensions;
+    }
+
+    private List<Ccm.Extension> toExtensions(CfgPlace place) {
+        List<Ccm.Extension> extensions = new ArrayList<>();
+        for (CfgDN dn : place.getDNs()) {
+            extensions.add(Ccm.Extension.newBuilder()
+                    .setId(dn.getNumber())
+                    .setNumber(dn.getNumber())
+                    .putExtensionDetailMap("place", place.getName())
+                    .build());
+        }
+        return extensions;
+    }
+
+    @Override
+    protected Collection<Ccm.Device> getDevices() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected Collection<String> getGroups() {
+        return null;
+    }
+
+    @Override
+    protected HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues() {
+        return null;
+    }
+
+    @Override
+    protected HashMap<Object, Object> getIvrData() {
+        return null;
+    }
+
+    @Override
+    protected byte[] getSnapshot() {
+        Map<String, Object> map = new HashMap<>();
+        return toByte(map);
+    }
+
+    @Override
+    protected void setSnapshot(Map<String, Object> data) {
+        logger.info("Received snapshot data");
+    }
+
+    /**
+     * Sends the user the status of each active campaign of the user's place or agent groups.
+     */
+    @Override
+    protected void loginUser(Ccm.User user, boolean forceLogin) throws TccException {
+        Ccm.Extension extension = getAnyExtension(user);
+        if (extension == null) {
+            throw new TccException("No extension for user " + user.getUsername(),
+                    TccException.ErrorCode.EXTENSION_DOES_NOT_EXIST);
+        }
+        logger.info("Login user {} on DN {}", user.getUsername(), extension.getNumber());
+        outboundServerClient.sendActiveCampaignStatus(extension.getNumber(), user.getUsername());
+    }
+
+    @Override
+    protected void logoutUser(Ccm.User user) {
+        logger.info("Logout user: {}", user.getUsername());
+    }
+
+    @Override
+    protected void originateCall(Ccm.Extension extension, String phoneToCall) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void originateCall(Ccm.Extension extension, Ccm.Device device, String phoneToCall) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void answerCall(Object call, Ccm.User user) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void holdCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void retrieveCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void hangupCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void muteCall(Object call, Ccm.Extension muteExt) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void unmuteCall(Object call, Ccm.Extension unmuteExt) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    public void sendDTMF(Object call, Ccm.User user, String dtmfKey) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void transferCall(Object call, Ccm.Extension transferToExt, Ccm.Endpoint endpointTarget) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void conferenceCall(Object conferenceCall, Ccm.Extension confExt, Ccm.Endpoint endpointTarget) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void completeConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void cancelConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void cancelTransferCall(Object transferCall, Ccm.Extension transferToExt, Ccm.Extension extensionToAdd) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void completeTransferCall(Object transferCall, Ccm.Extension transferToExt,
+                                        Ccm.Extension extensionToAdd) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected TfCallUserData getUserToUserInfo(Object call) {
+        return null;
+    }
+
+    @Override
+    protected String getUserStatus(Ccm.User user) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void setUserStatus(Ccm.User user, Ccm.UserStatus status) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected void setCallData(Object call, Ccm.User user, List<Ccm.QueryParam> queryParams) {
+        throw new NotImplementedException(NOT_SUPPORTED);
+    }
+
+    @Override
+    protected Collection<Ccm.UserStatus> getUserNotReadyStatuses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected Collection<Ccm.UserStatus> getUserReadyStatuses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected Collection<Ccm.UserStatus> getUserLogoutStatuses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected Collection<Ccm.UserStatus> getUserWrapupStatuses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    protected Ccm.CcmResponse.Builder getAgentDirectories(AgentDirectoryParams params) {
+        return Ccm.CcmResponse.newBuilder();
+    }
+
+    @Override
+    protected boolean validateConfigProperty(Properties config, String key) {
+        return false;
+    }
+
+    @Override
+    protected String getPhoneSystemDetails() {
+        throw new NotImplementedException("");
+    }
+
+    @Override
+    protected boolean shutdown(boolean beforeRefresh) {
+        logger.info("Start shutting down Genesys");
+        connected = false;
+        try {
+            if (outboundServerClient != null) {
+                outboundServerClient.closeChannel();
+            }
+            if (tserverClient != null) {
+                tserverClient.close();
+            }
+            if (configServerClient != null) {
+                configServerClient.close();
+            }
+        } catch (Exception e) {
+            logger.error("Something went wrong during shutdown {}", PhoneSystem.PHONE_SYSTEM.GENESYS, e);
+        }
+        logger.info("Shutting down Genesys was successful.");
+        return true;
+    }
+
+    @Override
+    protected DebugResult executeDebugCommand(DebugCommand debugCommand) {
+        logger.warn("[EXECUTE_DEBUG_COMMAND] Not implemented yet.");
+        return null;
+    }
+
+    /**
+     * The defaults: no call control and no agent status.
+     */
+    @Override
+    protected JsonObject getCapabilities() {
+        CapabilitiesBuilder builder = CapabilitiesBuilder.createDefaultCapabilityBuilder();
+        builder.addBuilder(builder.getBuilder(CallSupportedCapability.CALL_CONTROLS), false);
+        return builder.toJson();
+    }
+
+    @Override
+    public PsStatus getPhoneSystemStatus() {
+        return new PsStatus(new ServerStatus("genesys.connection.status", connected));
+    }
+}

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for ch.ecma.csta.binding.DeliveredEvent of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.binding.types.EventCause;
+import ch.ecma.csta.binding.types.LocalConnectionState;
+import ch.ecma.csta.CastorObject;
+
+public class DeliveredEvent extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private ConnectionID _connection;
+    private SubjectDeviceID _alertingDevice;
+    private ExtendedDeviceID _callingDevice;
+    private CalledDeviceID _calledDevice;
+    private ExtendedDeviceID _lastRedirectionDevice;
+    private ExtendedDeviceID _networkCallingDevice;
+    private ExtendedDeviceID _networkCalledDevice;
+    private DeviceHistory _deviceHistory;
+    private UserData _userData;
+    private String _monitorCrossRefID;
+    private EventCause _cause;
+    private LocalConnectionState _localConnectionInfo;
+    private CallLinkageData _callLinkageData;
+    private CSTACommonArguments _extensions;
+
+    public ConnectionID getConnection() {
+        return _connection;
+    }
+
+    public void setConnection(ConnectionID connection) {
+        this._connection = connection;
+    }
+
+    public SubjectDeviceID getAlertingDevice() {
+        return _alertingDevice;
+    }
+
+    public void setAlertingDevice(SubjectDeviceID alertingDevice) {
+        this._alertingDevice = alertingDevice;
+    }
+
+    public ExtendedDeviceID getCallingDevice() {
+        return _callingDevice;
+    }
+
+    public void setCallingDevice(ExtendedDeviceID callingDevice) {
+        this._callingDevice = callingDevice;
+    }
+
+    public CalledDeviceID getCalledDevice() {
+        return _calledDevice;
+    }
+
+    public void setCalledDevice(CalledDeviceID calledDevice) {
+        this._calledDevice = calledDevice;
+    }
+
+    public ExtendedDeviceID getLastRedirectionDevice() {
+        return _lastRedirectionDevice;
+    }
+
+    public void setLastRedirectionDevice(ExtendedDeviceID lastRedirectionDevice) {
+        this._lastRedirectionDevice = lastRedirectionDevice;
+    }
+
+    public ExtendedDeviceID getNetworkCallingDevice() {
+        return _networkCallingDevice;
+    }
+
+    public void setNetworkCallingDevice(ExtendedDeviceID networkCallingDevice) {
+        this._networkCallingDevice = networkCallingDevice;
+    }
+
+    public ExtendedDeviceID getNetworkCalledDevice() {
+        return _networkCalledDevice;
+    }
+
+    public void setNetworkCalledDevice(ExtendedDeviceID networkCalledDevice) {
+        this._networkCalledDevice = networkCalledDevice;
+    }
+
+    public DeviceHistory getDeviceHistory() {
+        return _deviceHistory;
+    }
+
+    public void setDeviceHistory(DeviceHistory deviceHistory) {
+        this._deviceHistory = deviceHistory;
+    }
+
+    public UserData getUserData() {
+        return _userData;
+    }
+
+    public void setUserData(UserData userData) {
+        this._userData = userData;
+    }
+
+    public String getMonitorCrossRefID() {
+        return _monitorCrossRefID;
+    }
+
+    public void setMonitorCrossRefID(String monitorCrossRefID) {
+        this._monitorCrossRefID = monitorCrossRefID;
+    }
+
+    public EventCause getCause() {
+        return _cause;
+    }
+
+    public void setCause(EventCause cause) {
+        this._cause = cause;
+    }
+
+    public LocalConnectionState getLocalConnectionInfo() {
+        return _localConnectionInfo;
+    }
+
+    public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
+        this._localConnectionInfo = localConnectionInfo;
+    }
+
+    public CallLinkageData getCallLinkageData() {
+        return _callLinkageData;
+    }
+
+    public void setCallLinkageData(CallLinkageData callLinkageData) {
+        this._callLinkageData = callLinkageData;
+    }
+
+    public CSTACommonArguments getExtensions() {
+        return _extensions;
+    }
+
+    public void setExtensions(CSTACommonArguments extensions) {
+        this._extensions = extensions;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for ch.ecma.csta.binding.DeviceHistory of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public class DeviceHistory extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private final ArrayList<DeviceHistoryListItem> _deviceHistoryListItemList = new ArrayList<>();
+
+    public void addDeviceHistoryListItem(DeviceHistoryListItem item) {
+        _deviceHistoryListItemList.add(item);
+    }
+
+    public DeviceHistoryListItem getDeviceHistoryListItem(int index) {
+        return _deviceHistoryListItemList.get(index);
+    }
+
+    public DeviceHistoryListItem[] getDeviceHistoryListItem() {
+        return _deviceHistoryListItemList.toArray(new DeviceHistoryListItem[0]);
+    }
+
+    public int getDeviceHistoryListItemCount() {
+        return _deviceHistoryListItemList.size();
+    }
+
+    public Enumeration<DeviceHistoryListItem> enumerateDeviceHistoryListItem() {
+        return Collections.enumeration(_deviceHistoryListItemList);
+    }
+}

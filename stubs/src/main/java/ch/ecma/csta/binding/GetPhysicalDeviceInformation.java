@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ch.ecma.csta.binding.GetPhysicalDeviceInformation of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+public class GetPhysicalDeviceInformation extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private DeviceID _device;
+
+    public DeviceID getDevice() {
+        return _device;
+    }
+
+    public void setDevice(DeviceID device) {
+        this._device = device;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for ch.ecma.csta.binding.SnapshotCallData of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public class SnapshotCallData extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private final ArrayList<SnapshotCallResponseInfo> _snapshotCallResponseInfoList = new ArrayList<>();
+
+    public void addSnapshotCallResponseInfo(SnapshotCallResponseInfo item) {
+        _snapshotCallResponseInfoList.add(item);
+    }
+
+    public SnapshotCallResponseInfo getSnapshotCallResponseInfo(int index) {
+        return _snapshotCallResponseInfoList.get(index);
+    }
+
+    public SnapshotCallResponseInfo[] getSnapshotCallResponseInfo() {
+        return _snapshotCallResponseInfoList.toArray(new SnapshotCallResponseInfo[0]);
+    }
+
+    public int getSnapshotCallResponseInfoCount() {
+        return _snapshotCallResponseInfoList.size();
+    }
+
+    public Enumeration<SnapshotCallResponseInfo> enumerateSnapshotCallResponseInfo() {
+        return Collections.enumeration(_snapshotCallResponseInfoList);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for ch.ecma.csta.binding.SnapshotDeviceDataList of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public class SnapshotDeviceDataList extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private final ArrayList<SnapshotDeviceResponseInfo> _snapshotDeviceResponseInfoList = new ArrayList<>();
+
+    public void addSnapshotDeviceResponseInfo(SnapshotDeviceResponseInfo item) {
+        _snapshotDeviceResponseInfoList.add(item);
+    }
+
+    public SnapshotDeviceResponseInfo getSnapshotDeviceResponseInfo(int index) {
+        return _snapshotDeviceResponseInfoList.get(index);
+    }
+
+    public SnapshotDeviceResponseInfo[] getSnapshotDeviceResponseInfo() {
+        return _snapshotDeviceResponseInfoList.toArray(new SnapshotDeviceResponseInfo[0]);
+    }
+
+    public int getSnapshotDeviceResponseInfoCount() {
+        return _snapshotDeviceResponseInfoList.size();
+    }
+
+    public Enumeration<SnapshotDeviceResponseInfo> enumerateSnapshotDeviceResponseInfo() {
+        return Collections.enumeration(_snapshotDeviceResponseInfoList);
+    }
+}

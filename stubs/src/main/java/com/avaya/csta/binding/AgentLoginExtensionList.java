@@ -1,0 +1,36 @@
+/*
+ * Stand-in for com.avaya.csta.binding.AgentLoginExtensionList of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package com.avaya.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public class AgentLoginExtensionList extends CastorObject {
+    private static final long serialVersionUID = 1L;
+    private final ArrayList<String> _agentExtensionList = new ArrayList<>();
+
+    public void addAgentExtension(String item) {
+        _agentExtensionList.add(item);
+    }
+
+    public String getAgentExtension(int index) {
+        return _agentExtensionList.get(index);
+    }
+
+    public String[] getAgentExtension() {
+        return _agentExtensionList.toArray(new String[0]);
+    }
+
+    public int getAgentExtensionCount() {
+        return _agentExtensionList.size();
+    }
+
+    public Enumeration<String> enumerateAgentExtension() {
+        return Collections.enumeration(_agentExtensionList);
+    }
+}

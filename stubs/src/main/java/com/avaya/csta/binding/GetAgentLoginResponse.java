@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.avaya.csta.binding.GetAgentLoginResponse of the Avaya DMCC Java SDK, which no registry serves:
+ * a plain Serializable data bean with the SDK's underscore field names.
+ */
+package com.avaya.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+public class GetAgentLoginResponse extends CastorObject {
+    private static final long serialVersionUID = 1L;
+}

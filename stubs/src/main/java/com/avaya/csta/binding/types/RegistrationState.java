@@ -1,0 +1,44 @@
+/*
+ * Stand-in for com.avaya.csta.binding.types.RegistrationState of the Avaya DMCC Java SDK, which no registry serves: an enum-like type
+ * whose instances are compared with ==; getType() gives the integer code the project tests.
+ */
+package com.avaya.csta.binding.types;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RegistrationState implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private static final Map<Integer, RegistrationState> BY_TYPE = new HashMap<>();
+
+    public static final RegistrationState REGISTERED = new RegistrationState(0, "registered");
+    public static final RegistrationState UNREGISTERED = new RegistrationState(1, "unregistered");
+
+    private final int type;
+    private final String stringValue;
+
+    private RegistrationState(int type, String stringValue) {
+        this.type = type;
+        this.stringValue = stringValue;
+        BY_TYPE.put(type, this);
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public static RegistrationState valueOf(int type) {
+        return BY_TYPE.get(type);
+    }
+
+    @Override
+    public String toString() {
+        return stringValue;
+    }
+
+    // Keeps == working for instances read back from a Java-serialized snapshot.
+    private Object readResolve() {
+        return BY_TYPE.get(type);
+    }
+}

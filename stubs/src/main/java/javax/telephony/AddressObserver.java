@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JTAPI core API (javax.telephony) that Cisco ships with its JTAPI library: only the members TCC calls.
+ */
+package javax.telephony;
+
+import javax.telephony.events.AddrEv;
+
+public interface AddressObserver {
+
+    void addressChangedEvent(AddrEv[] eventList);
+}

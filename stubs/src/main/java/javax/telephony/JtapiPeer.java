@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JTAPI core API (javax.telephony) that Cisco ships with its JTAPI library: only the members TCC calls.
+ */
+package javax.telephony;
+
+public interface JtapiPeer {
+
+    Provider getProvider(String providerString);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the JTAPI core API (javax.telephony) that Cisco ships with its JTAPI library: only the members TCC calls.
+ */
+package javax.telephony;
+
+public class MethodNotSupportedException extends Exception {
+
+    public MethodNotSupportedException() {
+        super();
+    }
+
+    public MethodNotSupportedException(String message) {
+        super(message);
+    }
+}

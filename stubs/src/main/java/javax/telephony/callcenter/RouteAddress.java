@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JTAPI call center package (javax.telephony.callcenter) of Cisco's JTAPI library: only the members TCC calls.
+ */
+package javax.telephony.callcenter;
+
+import javax.telephony.Address;
+
+public interface RouteAddress extends Address {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JTAPI call control events (javax.telephony.callcontrol.events) of Cisco's JTAPI library: only the members TCC calls.
+ */
+package javax.telephony.callcontrol.events;
+
+import javax.telephony.events.Ev;
+
+public interface CallCtlEv extends Ev {
+
+    int getCallControlCause();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JTAPI core events (javax.telephony.events) of Cisco's JTAPI library: only the members TCC calls.
+ */
+package javax.telephony.events;
+
+import javax.telephony.TerminalConnection;
+
+public interface TermConnEv extends CallEv {
+
+    TerminalConnection getTerminalConnection();
+}
