@@ -38,10 +38,11 @@ public class SyntheticCallManager {
     private void playSyntheticCall() {
         PSEventListener listener = PhoneSystemManager.getInstance().getConfiguredPhoneSystems().getEventListener();
         DemoCall call = DemoCallManager.INSTANCE.createCall(extension, phoneNumber, PSCallDirection.Inbound);
-        for (PSCallStatus status : new PSCallStatus[] {PSCallStatus.Ringing, PSCallStatus.Connected, PSCallStatus.Hangup}) {
-            DemoCallManager.INSTANCE.changeStatus(call, status, listener);
-            SleepUtil.sleep(STEP_DELAY_MS);
-        }
+        DemoCallManager.INSTANCE.changeStatus(call, PSCallStatus.Ringing, listener);
+        SleepUtil.sleep(STEP_DELAY_MS);
+        DemoCallManager.INSTANCE.changeStatus(call, PSCallStatus.Connected, listener);
+        SleepUtil.sleep(STEP_DELAY_MS);
+        DemoCallManager.INSTANCE.changeStatus(call, PSCallStatus.Hangup, listener);
         logger.info("Synthetic call {} ended", call.getId());
     }
 }
