@@ -24,7 +24,6 @@ import io.vertx.core.VertxOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.dropwizard.DropwizardMetricsOptions;
 
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,17 +77,10 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
         return haState;
     }
 
-    /**
-     * The config.properties keys, then the environment variables, which win (APP_PORT sets
-     * app.port).
-     */
     private static ConfigurationHolder loadConfig() {
         Properties properties = PropertiesLoader.getProperties(CONFIG_PROPERTIES);
         JsonObject config = new JsonObject();
         properties.stringPropertyNames().forEach(key -> config.put(key, properties.getProperty(key)));
-        for (Map.Entry<String, String> env : System.getenv().entrySet()) {
-            config.put(env.getKey(), env.getValue());
-        }
         return new ConfigurationHolder(config);
     }
 
