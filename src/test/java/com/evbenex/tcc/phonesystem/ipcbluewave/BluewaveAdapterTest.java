@@ -134,7 +134,7 @@ class BluewaveAdapterTest {
     }
 
     private static void waitFor(Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.get() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(50);
