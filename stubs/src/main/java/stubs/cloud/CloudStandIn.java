@@ -10,6 +10,10 @@
  * protobuf JSON: TCC sends "callHome" (a CloudConnectInfo) and "ack" (a CcmResponse); this sends
  * "command" (a Command) and RESPONSE_TYPE (a CcmResponse).
  *
+ * A PUT to any path (such as the signed URL a CmdUploadLogs command carries) stores its body under
+ * the folder -Dcloud.uploads (default cloud-uploads in the working directory), named by the last
+ * segment of the path, and prints where and how many bytes.
+ *
  * Listens on 127.0.0.1 only. Port: first argument, else -Dcloud.port, else 18080 (a ccm.url port
  * ending in 8080 makes TCC use plain ws://).
  */
@@ -20,6 +24,8 @@ import com.google.protobuf.util.JsonFormat;
 import com.evbenex.tcc.tfcloud.Ccm;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServerOptions;
 import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.json.DecodeException;
@@ -30,6 +36,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,7 +56,11 @@ public class CloudStandIn {
         vertx.createHttpServer(new HttpServerOptions().setHost("127.0.0.1").setPort(port))
                 .webSocketHandler(cloud::onWebSocket)
                 .requestHandler(request -> request.body().onSuccess(body -> {
-                    print("http <- " + request.method() + " " + request.uri() + " " + oneLine(body.toString()));
+                    if (request.method() == HttpMethod.PUT) {
+                        print("http <- PUT " + request.uri() + " " + store(request.path(), body));
+                    } else {
+                        print("http <- " + request.method() + " " + request.uri() + " " + oneLine(body.toString()));
+                    }
                     request.response().setStatusCode(200).end();
                 }))
                 .listen()
@@ -114,6 +127,20 @@ public class CloudStandIn {
             }
         } catch (IOException e) {
             print("stdin: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Keeps an uploaded body as a file; returns what was stored, or why not.
+     */
+    static String store(String path, Buffer body) {
+        try {
+            Path folder = Files.createDirectories(Paths.get(System.getProperty("cloud.uploads", "cloud-uploads")));
+            Path file = folder.resolve(Paths.get(path).getFileName().toString());
+            Files.write(file, body.getBytes());
+            return "stored " + body.length() + " bytes in " + file.toAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            return "not stored: " + e;
         }
     }
 

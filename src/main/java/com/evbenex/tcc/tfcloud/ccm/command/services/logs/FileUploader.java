@@ -61,7 +61,7 @@ public class FileUploader {
     }
 
     public FileUploader prepareZipFile() throws IOException {
-        File zip = Files.createTempDirectory("tcc-logs").resolve(fileName).toFile();
+        File zip = new File(System.getProperty("java.io.tmpdir"), fileName);
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File log : logs) {
                 zipOutputStream.putNextEntry(new ZipEntry(log.getName()));
