@@ -1,31 +1,37 @@
 /*
  * Stand-in for com.avaya.cmapi.ServiceProvider of the Avaya DMCC Java SDK, which no registry
- * serves: a session with the server that hands out the service objects by class name.
- * No switch stand-in is attached yet, so getServiceProvider refuses to open a session.
+ * serves: a session with the server that hands out the service objects by class name. The server end is the
+ * switch stand-in (stubs.avaya.AvayaSwitch) in the same JVM.
  */
 package com.avaya.cmapi;
 
-import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.avaya.AvayaSession;
+import stubs.avaya.AvayaSwitch;
 
 public class ServiceProvider {
     private final String negotiatedAPIVersion;
+    private final AvayaSession session;
     private final Map<String, Object> services;
-    private final List<ServiceProviderListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile boolean connected = true;
-    private volatile boolean sessionActive = true;
 
     protected ServiceProvider(String negotiatedAPIVersion, Map<String, Object> services) {
+        this(negotiatedAPIVersion, null, services);
+    }
+
+    private ServiceProvider(String negotiatedAPIVersion, AvayaSession session, Map<String, Object> services) {
         this.negotiatedAPIVersion = negotiatedAPIVersion;
+        this.session = session;
         this.services = services;
     }
 
     public static ServiceProvider getServiceProvider(Properties properties) throws Exception {
-        throw new IOException("No switch is attached to the SDK stand-in; cannot open a session to "
-                + properties.getProperty("cmapi.server_ip") + ":" + properties.getProperty("cmapi.server_port"));
+        AvayaSession session = AvayaSwitch.get().openSession(properties.getProperty("cmapi.server_ip"),
+                properties.getProperty("cmapi.server_port"), properties.getProperty("cmapi.username"),
+                properties.getProperty("cmapi.password"));
+        String offered = properties.getProperty("cmapi.api_version_list", APIProtocolVersion.VERSION_LIST);
+        return new ServiceProvider(offered.split(",")[0], session, session.services());
     }
 
     public Object getService(String serviceClassName) {
@@ -37,24 +43,14 @@ public class ServiceProvider {
     }
 
     public void addServiceProviderListener(ServiceProviderListener listener) {
-        listeners.add(listener);
+        session.addListener(listener);
     }
 
     public void disconnect(boolean terminateSession) {
-        connected = false;
-        if (terminateSession) {
-            sessionActive = false;
-        }
+        session.close(terminateSession);
     }
 
     public void reconnect() throws Exception {
-        if (!sessionActive) {
-            throw new IOException("The session has been terminated; a new provider is needed");
-        }
-        connected = true;
-    }
-
-    public boolean isConnected() {
-        return connected;
+        session.reconnect();
     }
 }

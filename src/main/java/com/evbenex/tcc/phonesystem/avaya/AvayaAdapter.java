@@ -3186,6 +3186,10 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             stopProvider();
         }
 
+        if (!beforeRefresh) {
+            shutdownStateDbComponents();
+        }
+
         return true;
     }
 

@@ -184,7 +184,7 @@ public class CiscoUcceAdapter extends CiscoFinesseAdapter {
                 logger.info("Checking if {} has available reason code: {}", cacheUser.getUsername(), reasonCode);
 
                 // currentHost is read again on every check.
-                RestClient restClient = restClientProvider.getRestClient(currentHost, proxyData);
+                RestClient restClient = restClientProvider.getRestClient(currentHost, adminUser, proxyData);
                 NodeList nodeList = restClient.getUserData(cacheUser);
 
                 String userReasonCodeLabelFromFinesse = getReasonCodeLabel(nodeList, cacheUser);

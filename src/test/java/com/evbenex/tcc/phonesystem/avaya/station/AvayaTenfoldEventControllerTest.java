@@ -1,9 +1,11 @@
 package com.evbenex.tcc.phonesystem.avaya.station;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import ch.ecma.csta.binding.CSTACommonArguments;
 import ch.ecma.csta.binding.CalledDeviceID;
+import ch.ecma.csta.binding.ConferencedEvent;
 import ch.ecma.csta.binding.ConnectionClearedEvent;
 import ch.ecma.csta.binding.ConnectionID;
 import ch.ecma.csta.binding.ConnectionList;
@@ -13,8 +15,10 @@ import ch.ecma.csta.binding.DeviceID;
 import ch.ecma.csta.binding.Endpoint;
 import ch.ecma.csta.binding.EstablishedEvent;
 import ch.ecma.csta.binding.ExtendedDeviceID;
+import ch.ecma.csta.binding.FailedEvent;
 import ch.ecma.csta.binding.HeldEvent;
 import ch.ecma.csta.binding.LocalDeviceID;
+import ch.ecma.csta.binding.OriginatedEvent;
 import ch.ecma.csta.binding.RetrievedEvent;
 import ch.ecma.csta.binding.SubjectDeviceID;
 import ch.ecma.csta.binding.TransferedEvent;
@@ -163,6 +167,104 @@ class AvayaTenfoldEventControllerTest {
         assertThat(transferredCall.getCallTag()).isEqualTo(CallTag.WarmTransfer);
         assertThat(transferredCall.getParentCall().getParticipants())
             .extracting(Ccm.Extension::getNumber).containsExactly("2002", CUSTOMER);
+    }
+
+    @Test
+    void conferenceOfOtherPartiesOnlyRekeysTheCall() {
+        listener.delivered(delivered("c1", CUSTOMER, EventCause.NEWCALL));
+        listener.established(established("c1", CUSTOMER));
+        listener.conferenced(conferenced(EventCause.ACTIVEPARTICIPATION));
+        listener.connectionCleared(cleared("c9"));
+
+        assertThat(statuses()).containsExactly(PSCallStatus.Ringing, PSCallStatus.Connected, PSCallStatus.Hangup);
+        assertThat(events.get(2).getCallId()).isEqualTo("c9");
+    }
+
+    @Test
+    void conferenceByThisExtensionIsRaisedOnTheParentAndTheNewCall() {
+        listener.delivered(delivered("c1", CUSTOMER, EventCause.NEWCALL));
+        listener.established(established("c1", CUSTOMER));
+        listener.originated(originated("c2", "2002"));
+        listener.established(established("c2", "2002"));
+        events.clear();
+        listener.conferenced(conferenced(EventCause.CONFERENCE));
+
+        assertThat(events).extracting(CallEvent::getStatus, CallEvent::getCallId)
+            .containsExactly(tuple(PSCallStatus.Connected, "c1"),
+                tuple(PSCallStatus.Connected, "c9"));
+    }
+
+    @Test
+    void callToAnUnobtainableNumberRingsAndConnects() {
+        listener.originated(originated("c5", "2009"));
+        listener.failed(failed("c5", "2009", EventCause.DESTNOTOBTAINABLE));
+
+        assertThat(statuses()).containsExactly(PSCallStatus.Ringing, PSCallStatus.Ringing, PSCallStatus.Connected);
+    }
+
+    @Test
+    void failedFeatureAccessCodeCallRaisesNothing() {
+        listener.originated(originated("c5", "*11"));
+        listener.failed(failed("c5", "*11", EventCause.DESTNOTOBTAINABLE));
+
+        assertThat(statuses()).containsExactly(PSCallStatus.Ringing);
+    }
+
+    private static ConferencedEvent conferenced(EventCause cause) {
+        ConferencedEvent event = new ConferencedEvent();
+        event.setPrimaryOldCall(connection("c1", EXTENSION));
+        event.setSecondaryOldCall(connection("c2", EXTENSION));
+        event.setConferencingDevice(subject(EXTENSION));
+        event.setAddedParty(subject("2002"));
+        ConnectionList connections = new ConnectionList();
+        for (String party : List.of(EXTENSION, CUSTOMER, "2002")) {
+            ConnectionListItem item = new ConnectionListItem();
+            Endpoint endpoint = new Endpoint();
+            endpoint.setDeviceID(device(party, TypeOfNumber.INTERNAL));
+            item.setEndpoint(endpoint);
+            item.setNewConnection(connection("c9", party));
+            connections.addConnectionListItem(item);
+        }
+        event.setConferenceConnections(connections);
+        OriginalCallInfo originalCallInfo = new OriginalCallInfo();
+        originalCallInfo.setNetworkCallingDevice(extended(CUSTOMER, TypeOfNumber.EXTERNAL));
+        CallEventPrivateData privateData = new CallEventPrivateData();
+        privateData.setOriginalCallInfo(originalCallInfo);
+        CSTACommonArguments extensions = new CSTACommonArguments();
+        extensions.setSinglePrivateData(privateData);
+        event.setExtensions(extensions);
+        event.setCause(cause);
+        event.setLocalConnectionInfo(LocalConnectionState.CONNECTED);
+        return event;
+    }
+
+    private static ConnectionClearedEvent cleared(String callId) {
+        ConnectionClearedEvent event = new ConnectionClearedEvent();
+        event.setDroppedConnection(connection(callId, EXTENSION));
+        event.setReleasingDevice(subject(EXTENSION));
+        event.setLocalConnectionInfo(LocalConnectionState.NULL);
+        return event;
+    }
+
+    private static OriginatedEvent originated(String callId, String dialed) {
+        OriginatedEvent event = new OriginatedEvent();
+        event.setOriginatedConnection(connection(callId, EXTENSION));
+        event.setCallingDevice(extended(EXTENSION, TypeOfNumber.INTERNAL));
+        event.setCalledDevice(called(dialed));
+        event.setCause(EventCause.NORMAL);
+        event.setLocalConnectionInfo(LocalConnectionState.CONNECTED);
+        return event;
+    }
+
+    private static FailedEvent failed(String callId, String dialed, EventCause cause) {
+        FailedEvent event = new FailedEvent();
+        event.setFailedConnection(connection(callId, dialed));
+        event.setFailingDevice(subject(dialed));
+        event.setCallingDevice(extended(EXTENSION, TypeOfNumber.INTERNAL));
+        event.setCalledDevice(called(dialed));
+        event.setCause(cause);
+        event.setLocalConnectionInfo(LocalConnectionState.CONNECTED);
+        return event;
     }
 
     private List<PSCallStatus> statuses() {
