@@ -52,6 +52,7 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
     private final StateManager stateManager = new StateManager();
     private PSEventProcessor psEventProcessor;
     private boolean cloudLinkStarted;
+    private volatile String restVerticleId;
 
     public static void main(String[] args) {
         Vertx vertx = Vertx.vertx(new VertxOptions()
@@ -105,9 +106,12 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
             promise.complete(startState);
         }, false).compose(startState ->
                 vertx.deployVerticle(new RestVerticle(this, startState))
-                        .compose(restId -> isHaPair()
-                                ? vertx.deployVerticle(new HealthCheckerVerticle(this)).mapEmpty()
-                                : Future.<Void>succeededFuture())
+                        .compose(restId -> {
+                            restVerticleId = restId;
+                            return isHaPair()
+                                    ? vertx.deployVerticle(new HealthCheckerVerticle(this)).mapEmpty()
+                                    : Future.<Void>succeededFuture();
+                        })
         ).onComplete(result -> {
             if (result.succeeded()) {
                 logger.info("TCC started");
@@ -144,11 +148,14 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
 
     /**
      * An ACTIVE node processes the phone system's events and holds the link to the cloud; a
-     * standby node stops both.
+     * standby node stops both. A standby node that becomes ACTIVE (promote) gets its REST API
+     * redeployed as ACTIVE, which serves the phone system now running and sends its capabilities
+     * to the cloud.
      */
     @Override
     public synchronized void start(HAState newState) {
         logger.info("HA state change: {} -> {}", haState, newState);
+        HAState previousState = haState;
         haState = newState;
         if (HAState.ACTIVE.equals(newState)) {
             if (psEventProcessor == null) {
@@ -161,9 +168,23 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
                 MetricsStore.start();
                 cloudLinkStarted = true;
             }
+            if (restVerticleId != null && !HAState.ACTIVE.equals(previousState)) {
+                redeployRestVerticle(newState);
+            }
         } else {
             stopActiveServices();
         }
+    }
+
+    /**
+     * Runs on this verticle's context, so the new RestVerticle is deployed as this one's child even
+     * when the state change comes from a request the old RestVerticle is handling.
+     */
+    private void redeployRestVerticle(HAState newState) {
+        context.runOnContext(v -> vertx.undeploy(restVerticleId)
+                .compose(undeployed -> vertx.deployVerticle(new RestVerticle(this, newState)))
+                .onSuccess(restId -> restVerticleId = restId)
+                .onFailure(e -> logger.error("Failed to redeploy the REST API as {}", newState, e)));
     }
 
     private void stopActiveServices() {

@@ -175,6 +175,10 @@ public class ApiRequestHandler {
             body.getJsonArray("arguments", new JsonArray()).forEach(argument -> arguments.add(String.valueOf(argument)));
             DebugCommand debugCommand = new DebugCommand(body.getString("command"), arguments);
             DebugResult debugResult = phoneSystem.executeDebugCommandPs(debugCommand);
+            if (debugResult == null) {
+                respondSuccess();
+                return;
+            }
             rc.response().setStatusCode(200)
                     .putHeader(HttpHeaders.CONTENT_TYPE.toString(), "application/json")
                     .end(debugResult.toJson().encode());

@@ -2,6 +2,7 @@ package com.evbenex.tcc.api;
 
 import com.evbenex.tcc.TccException;
 
+import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,7 +26,8 @@ public class EncryptionUtils {
      * "ERROR" response and then throws, so the caller must not write a second response.
      */
     public static String encrypt(RoutingContext rc) throws TccException {
-        String password = rc.body().asJsonObject().getString("password");
+        JsonObject body = rc.body().asJsonObject();
+        String password = body != null ? body.getString("password") : null;
         String encryptedPassword = encrypt(password);
         if (StringUtils.isEmpty(encryptedPassword)) {
             rc.response().setStatusCode(400).end("ERROR");

@@ -455,7 +455,7 @@ public class RestVerticle extends AbstractVerticle {
           JsonObject metrics = ms.getMetricsSnapshot(vertx);
           event.response().headers()
               .add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-          event.response().write(metrics.toString());
+          event.response().end(metrics.toString());
         });
 
     router.get("/metrics/phone-event-queue").handler(
@@ -463,7 +463,7 @@ public class RestVerticle extends AbstractVerticle {
           JsonObject metrics = ms.getMetricsSnapshot(vertx);
           event.response().headers()
               .add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-          event.response().write(metrics.toString());
+          event.response().end(metrics.toString());
         });
 
     router.get("/metrics/users").handler(
@@ -471,7 +471,7 @@ public class RestVerticle extends AbstractVerticle {
           JsonObject metrics = ms.getMetricsSnapshot(vertx);
           event.response().headers()
               .add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-          event.response().write(metrics.toString());
+          event.response().end(metrics.toString());
         });
 
     router.get("/metrics/calls").handler(
@@ -479,7 +479,7 @@ public class RestVerticle extends AbstractVerticle {
           JsonObject metrics = ms.getMetricsSnapshot(vertx);
           event.response().headers()
               .add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-          event.response().write(metrics.toString());
+          event.response().end(metrics.toString());
         });
 
     router.get("/metrics/tfcloud").handler(
@@ -487,7 +487,7 @@ public class RestVerticle extends AbstractVerticle {
           JsonObject metrics = ms.getMetricsSnapshot(vertx);
           rc.response().headers()
               .add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-          rc.response().write(metrics.toString());
+          rc.response().end(metrics.toString());
         });
   }
 

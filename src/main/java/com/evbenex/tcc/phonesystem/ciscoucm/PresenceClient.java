@@ -43,6 +43,7 @@ public class PresenceClient {
     private final SoapClient soapClient;
     private final String serviceUrl;
 
+    private MessageFactory messageFactory;
     private String appSessionKey;
     private Integer endpointId;
     private final Map<String, String> userSessionKeys = new ConcurrentHashMap<>();
@@ -59,6 +60,7 @@ public class PresenceClient {
      */
     public void init() throws Exception {
         soapClient.init();
+        messageFactory = MessageFactory.newInstance();
         SOAPMessage reply = send("login", null, request -> {
             addText(request, "username", config.getPresenceUser());
             addText(request, "password", new String(config.getPresencePassword()));
@@ -193,7 +195,7 @@ public class PresenceClient {
      * Sends one request and returns the reply; a SOAP fault throws with its text.
      */
     private SOAPMessage send(String operation, String sessionKey, Consumer<SOAPElement> requestFiller) throws Exception {
-        SOAPMessage message = MessageFactory.newInstance().createMessage();
+        SOAPMessage message = messageFactory.createMessage();
         message.getMimeHeaders().addHeader("SOAPAction", operation);
         SOAPPart soapPart = message.getSOAPPart();
         SOAPEnvelope envelope = soapPart.getEnvelope();

@@ -1,0 +1,91 @@
+package com.evbenex.tcc.ha;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.evbenex.tcc.MainVerticle;
+import com.evbenex.tcc.config.ConfigurationHolder;
+import com.evbenex.tcc.phonesystem.stateDb.DatabaseUpdater;
+import com.evbenex.tcc.phonesystem.stateDb.HADbCommandProcessor;
+import com.evbenex.tcc.phonesystem.stateDb.WebClientSingleton;
+import com.evbenex.tcc.phonesystem.stateDb.dbChangeCommand.DbChangeCommand;
+import com.evbenex.tcc.phonesystem.stateDb.dbChangeCommand.DbCommandFactory;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.client.WebClient;
+
+import java.net.ServerSocket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * State-DB command sync: the primary's DbChangeCommandSender posts each command to the other TCC, whose
+ * HADbCommandProcessor runs them in id order and, stuck on a gap, fetches the primary's DB snapshot.
+ * One loopback server stands for the other TCC's two HA DB routes.
+ */
+class DbCommandSyncTest {
+
+    private static final String AGENT_CHANGE = "{\"id\":%d,\"params\":{\"newAgent\":{\"loginId\":\"4003\","
+            + "\"isLoggedIn\":true,\"ivrLanguage\":null,\"ivrUserName\":null,\"skill\":null,\"extensions\":"
+            + "[{\"id\":\"3003\",\"pkAgentId\":\"4003\"}]},\"saveExtensionsChanges\":true,\"sendCloudEvents\":false},"
+            + "\"commandType\":\"SaveAgentChanges\",\"isDbSnapshot\":false}";
+    private static final String DB_SNAPSHOT = "{\"id\":4,\"params\":{\"agentEntitiesToSave\":[{\"loginId\":\"4003\","
+            + "\"isLoggedIn\":true,\"ivrLanguage\":null,\"ivrUserName\":null,\"skill\":\"5002\",\"extensions\":"
+            + "[{\"id\":\"3003\",\"pkAgentId\":\"4003\"}]}],\"savingSettings\":{\"shouldSaveExtensionsChanges\":true,"
+            + "\"shouldRemoveAgentsNotFromList\":true,\"sendCloudEvents\":true}},\"commandType\":\"SaveAgentsChanges\","
+            + "\"isDbSnapshot\":true}";
+
+    @Test
+    void agentChangeReachesTheOtherStateDbAndAGapFetchesTheDbSnapshot() throws Exception {
+        int peerPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            peerPort = socket.getLocalPort();
+        }
+        MainVerticle.appConfig = new ConfigurationHolder(new JsonObject()
+                .put("app.ha.secondary.host.ip", "127.0.0.1")
+                .put("app.ha.secondary.host.rest.api.port", String.valueOf(peerPort))
+                .put("avayaaes.statedb.commands.repeat.limit", "3"));
+        WebClientSingleton.getInstance();
+        LinkedBlockingQueue<DbChangeCommand<?>> applied = new LinkedBlockingQueue<>();
+        HADbCommandProcessor processor = new HADbCommandProcessor(new DatabaseUpdater(null, null, null, null) {
+            @Override
+            public void runDbChangeCommand(DbChangeCommand<?> command) {
+                applied.add(command);
+            }
+        });
+        Vertx vertx = Vertx.vertx();
+        vertx.createHttpServer().requestHandler(request -> {
+            if (request.path().equals("/api/ha/sync/request-db-snapshot")) {
+                request.response().end(DB_SNAPSHOT);
+            } else {
+                String json = request.getParam(DbChangeCommand.DB_CHANGE_COMMAND_PARAM_NAME);
+                processor.addCommandToProcessInStateDb(new DbCommandFactory().createDbChangeCommand(json));
+                request.response().end();
+            }
+        }).listen(peerPort, "127.0.0.1").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+        DbChangeCommandSender sender = new DbChangeCommandSender(WebClient.create(vertx),
+                new TccInstance("secondary", peerPort, "127.0.0.1"));
+        processor.start();
+
+        send(sender, String.format(AGENT_CHANGE, 1));
+        DbChangeCommand<?> first = applied.poll(10, TimeUnit.SECONDS);
+        assertThat(first.getId()).isEqualTo(1);
+        assertThat(first.isDbSnapshot()).isFalse();
+
+        send(sender, String.format(AGENT_CHANGE, 3));
+        DbChangeCommand<?> snapshot = applied.poll(10, TimeUnit.SECONDS);
+        assertThat(snapshot.isDbSnapshot()).isTrue();
+        assertThat(processor.getCurrentCommandIdToProcess()).isEqualTo(5);
+        assertThat(processor.getCommandsToProcessQueue()).isEmpty();
+
+        processor.handleFailover();
+        vertx.close();
+    }
+
+    private static void send(DbChangeCommandSender sender, String json) throws Exception {
+        sender.sendDbChangeCommand(new DbCommandFactory().createDbChangeCommand(json))
+                .toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+    }
+}
