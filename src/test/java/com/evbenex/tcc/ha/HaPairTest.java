@@ -142,7 +142,13 @@ class HaPairTest {
                 "POST /api/ha/sync/data?snapshot=appConfig");
         assertThat(command("move to standby")).isEqualTo(200);
         assertThat(nodeStates.poll(10, TimeUnit.SECONDS)).isEqualTo(HAState.HOT_STANDBY);
-        assertThat(command("stop")).isEqualTo(500);
+        assertThat(command("failback")).isEqualTo(200);
+        for (int i = 0; i < 100 && !peerRequests.contains("GET /api/internal/command?command=promote"); i++) {
+            Thread.sleep(50);
+        }
+        assertThat(peerRequests).contains("GET /api/internal/command?command=promote");
+        assertThat(nodeStates.poll(10, TimeUnit.SECONDS)).isEqualTo(HAState.HOT_STANDBY);
+        assertThat(command("execute sql command")).isEqualTo(500);
         assertThat(command("no such command")).isEqualTo(500);
     }
 

@@ -41,6 +41,16 @@ public enum HACommandHandler {
         haCommand.execute();
     }
 
+    /**
+     * Ends the program as a shutdown request from the cloud does; the shutdown hook stops TCC, and
+     * whatever supervises the process restarts it. Runs on its own thread so the command is
+     * answered first.
+     */
+    private static void stopTcc() {
+        logger.info("Stopping TCC on HA command");
+        new Thread(() -> System.exit(0)).start();
+    }
+
     private HACommandImpl createCommand(HACommandType commandType) {
         switch (commandType) {
             case PROMOTE:
@@ -71,6 +81,37 @@ public enum HACommandHandler {
                     @Override
                     public void execute() {
                         haManager.unpauseFailover();
+                    }
+                };
+            case STOP:
+                return new HACommandImpl(haManager, haNode) {
+                    @Override
+                    public void execute() {
+                        stopTcc();
+                    }
+                };
+            case FAILOVER_AND_STOP:
+                return new HACommandImpl(haManager, haNode) {
+                    @Override
+                    public void execute() {
+                        haManager.sendCommand(HAManager.SECONDARY_TCC, HACommandType.PROMOTE)
+                                .onComplete(promoted -> stopTcc());
+                    }
+                };
+            case FAIL_BACK:
+                return new HACommandImpl(haManager, haNode) {
+                    @Override
+                    public void execute() {
+                        haManager.sendCommand(HAManager.SECONDARY_TCC, HACommandType.PROMOTE)
+                                .onSuccess(promoted -> haManager.moveToStandby(haNode));
+                    }
+                };
+            case RESTART_DO_NOT_FAILOVER:
+                return new HACommandImpl(haManager, haNode) {
+                    @Override
+                    public void execute() {
+                        haManager.sendCommand(HAManager.SECONDARY_TCC, HACommandType.PAUSE_FAILOVER)
+                                .onComplete(paused -> stopTcc());
                     }
                 };
             default:
