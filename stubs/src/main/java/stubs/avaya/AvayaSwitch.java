@@ -163,8 +163,12 @@ public class AvayaSwitch {
         String digits = "";
 
         Call(String id) {
+            this(id, ucid(id));
+        }
+
+        Call(String id, String ucid) {
             this.id = id;
-            this.ucid = ucid(id);
+            this.ucid = ucid;
         }
 
         Party party(String device) {
@@ -766,8 +770,8 @@ public class AvayaSwitch {
     }
 
     /**
-     * Conference: the parties of the consultation call join the held call, which keeps its id, and the controlling
-     * station is connected to it again. Conferenced (cause conference) goes to every station of both calls.
+     * Conference: the parties of both calls make up a new call (a new call id, the held call's UCID) on which the
+     * controlling station is connected again. Conferenced (cause conference) goes to every station of both calls.
      */
     synchronized ConferenceCallResponse conference(ConnectionID heldConnection, ConnectionID activeConnection) throws CstaException {
         Call held = call(heldConnection);
@@ -777,28 +781,34 @@ public class AvayaSwitch {
         internals(active).stream().filter(d -> !recipients.contains(d)).forEach(recipients::add);
         String added = active.parties.stream().map(p -> p.device).filter(d -> !d.equals(controller)).findFirst()
                 .orElseThrow(() -> new InvalidObjectStateException("Nobody to add from call " + active.id));
-        Call snapshot = new Call(active.id);
-        snapshot.parties.addAll(active.parties);
+        Call conference = new Call(String.valueOf(callIds.getAndIncrement()), held.ucid);
+        conference.calling = held.calling;
+        conference.called = held.called;
+        conference.uui = held.uui;
+        conference.inbound = held.inbound;
         held.party(controller).state = LocalConnectionState.CONNECTED;
-        active.parties.stream().filter(p -> !p.device.equals(controller)).forEach(held.parties::add);
+        conference.parties.addAll(held.parties);
+        active.parties.stream().filter(p -> !p.device.equals(controller)).forEach(conference.parties::add);
+        calls.remove(held.id);
         calls.remove(active.id);
+        calls.put(conference.id, conference);
         callEvent(recipients, (to, ref) -> {
             ConferencedEvent e = new ConferencedEvent();
             e.setPrimaryOldCall(connection(held.id, controller));
-            e.setSecondaryOldCall(connection(snapshot.id, controller));
+            e.setSecondaryOldCall(connection(active.id, controller));
             e.setConferencingDevice(device(new SubjectDeviceID(), controller));
             e.setAddedParty(device(new SubjectDeviceID(), added));
-            e.setConferenceConnections(connectionList(held, held, snapshot));
+            e.setConferenceConnections(connectionList(conference, held, active));
             e.setMonitorCrossRefID(ref);
             e.setCause(EventCause.CONFERENCE);
-            e.setLocalConnectionInfo(stateOf(held, to));
-            e.setCallLinkageData(linkage(held));
-            e.setExtensions(privateData(held));
+            e.setLocalConnectionInfo(stateOf(conference, to));
+            e.setCallLinkageData(linkage(conference));
+            e.setExtensions(privateData(conference));
             return e;
         });
         ConferenceCallResponse response = new ConferenceCallResponse();
-        response.setConferenceCall(connection(held.id, controller));
-        response.setConnections(connectionList(held, held, snapshot));
+        response.setConferenceCall(connection(conference.id, controller));
+        response.setConnections(connectionList(conference, held, active));
         return response;
     }
 

@@ -369,7 +369,6 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
     private void initializeStateDb() throws TccException {
         stateDb = new StateDb();
         boolean hasDbBeenCreatedAndInitialized = stateDb.proceedWithInitialization();
-        extensionDbRetriever = stateDb.getExtensionDbRetriever();
 
         String state = MainVerticle.appConfig.getString("app.ha.state");
         HAState haState = HAState.fromString(state);
@@ -409,6 +408,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                 logger.warn("State Db has not been created and initialized.");
             }
         }
+        // Taken after a rebuild from JSON too, which starts the database's server mode only then.
+        extensionDbRetriever = stateDb.getExtensionDbRetriever();
     }
 
     private boolean shouldLoadDbFromJson() {
@@ -3526,9 +3527,9 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             }
         }
 
-        // The event is emitted again only when the call has IVR data. With no data, nothing is
-        // sent.
-        if (callHandle.getIvrCallData() != null && callHandle.getIvrCallData().size() > 0) {
+        // The event is emitted again only when the source gave IVR data. With no data (the Simple
+        // source, whose UUI the event already holds), nothing is sent.
+        if (data != null && !data.isEmpty() && callHandle.getIvrCallData() != null && callHandle.getIvrCallData().size() > 0) {
             logger.info("Setting {} AdditionalCallData fields", callHandle.getIvrCallData().size());
             for (Map.Entry<Object, Object> entry : callHandle.getIvrCallData().entrySet()) {
                 event.addCallData((String) entry.getKey(), entry.getValue(), CallData.CallDataSource.IVR);

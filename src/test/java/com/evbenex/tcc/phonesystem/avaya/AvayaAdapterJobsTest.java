@@ -28,7 +28,8 @@ import stubs.avaya.AvayaSwitch;
 
 /**
  * The Avaya adapter's jobs, run from initialize against the switch stand-in behind the DMCC SDK
- * stand-in: the monitored station's call events, call control and agent state.
+ * stand-in: the monitored station's call events (each raised once, with the Simple IVR data source), call control,
+ * conference and agent state.
  */
 class AvayaAdapterJobsTest {
 
@@ -51,6 +52,7 @@ class AvayaAdapterJobsTest {
             .put("avayaaes.cmapi.password", "tccpass")
             .put("avayaaes.cmapi.reconnection.pause", 200)
             .put("avayaaes.switchname", "CM1")
+            .put("avayaaes.ivrdatasource", "Simple")
             .put("avayaaes.callserver", "127.0.0.1")
             .put("avayaaes.agentstatus.monitoring", false)
             .put("avayaaes.agentstatus.notready.reason", "Lunch")
@@ -65,6 +67,10 @@ class AvayaAdapterJobsTest {
             }
         };
         adapter = new AvayaAdapter() {
+            {
+                psEventListener = capture;
+            }
+
             @Override
             public PSEventListener getEventListener() {
                 return capture;
@@ -105,6 +111,27 @@ class AvayaAdapterJobsTest {
     }
 
     @Test
+    void conferencedCallHangsUpWhenTheOutsidePartyLeavesLast() throws Exception {
+        Ccm.Extension extension = Ccm.Extension.newBuilder().setNumber("3001").build();
+        control("call +15550188 3001");
+        control("answer 3001");
+        awaitStatuses(PSCallStatus.Ringing, PSCallStatus.Connected);
+        String callId = callEvents().get(0).getCallId();
+        adapter.conferenceCall(adapter.getStation(extension).getCall(callId), extension,
+            Ccm.Endpoint.newBuilder().setName("3002").setType(Ccm.Endpoint.Type.Extension).build());
+        control("answer 3002");
+        await(() -> callEvents().size() >= 5);
+        adapter.completeConferenceCall(adapter.getStation(extension).getCall(callId), extension,
+            Ccm.Extension.newBuilder().setNumber("3002").build());
+        Thread.sleep(300);
+        control("hangup 3002");
+        control("hangup +15550188");
+
+        await(() -> hangupWith("+15550188"));
+        assertThat(hangupWith("+15550188")).isTrue();
+    }
+
+    @Test
     void agentStatusSetFromTheCloudReachesTheSwitch() throws Exception {
         Ccm.User user = Ccm.User.newBuilder().setUsername("4001")
             .addExtensions(Ccm.Extension.newBuilder().setNumber("3001")).build();
@@ -131,6 +158,11 @@ class AvayaAdapterJobsTest {
         String reply = AvayaSwitch.get().control(line);
         assertThat(reply).startsWith("OK");
         return reply;
+    }
+
+    private static boolean hangupWith(String number) {
+        return callEvents().stream().anyMatch(e -> e.getStatus() == PSCallStatus.Hangup
+            && e.getParticipants().stream().anyMatch(p -> p.getNumber().equals(number)));
     }
 
     private static List<CallEvent<?>> callEvents() {
