@@ -85,6 +85,7 @@ public class FinesseStandIn {
         String reasonCodeId = "-1";
         String pendingState = "";
         String stateBeforeCall;
+        String reasonBeforeCall;
         Instant stateChangeTime = Instant.now();
 
         String loginId() {
@@ -195,7 +196,7 @@ public class FinesseStandIn {
     // XMPP publisher
     // ---------------------------------------------------------------------------------------------------------
 
-    private void connectXmpp(int xmppPort) throws XMPPException {
+    public void connectXmpp(int xmppPort) throws XMPPException {
         ConnectionConfiguration configuration = new ConnectionConfiguration("127.0.0.1", xmppPort, xmppDomain);
         configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         configuration.setSASLAuthenticationEnabled(true);
@@ -285,7 +286,7 @@ public class FinesseStandIn {
     // HTTP
     // ---------------------------------------------------------------------------------------------------------
 
-    private synchronized void startHttp() throws Exception {
+    public synchronized void startHttp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/", this::handle);
         server.start();
@@ -602,12 +603,14 @@ public class FinesseStandIn {
         if (wanted != null && !agent.state.equals(wanted)) {
             if (agent.stateBeforeCall == null) {
                 agent.stateBeforeCall = agent.state;
+                agent.reasonBeforeCall = agent.reasonCodeId;
             }
-            changeState(agent, wanted, agent.state.equals("NOT_READY") ? agent.reasonCodeId : "-1");
+            // A reason code belongs to NOT_READY and LOGOUT only; it comes back with the state after the call.
+            changeState(agent, wanted, "-1");
         } else if (wanted == null && agent.stateBeforeCall != null) {
             String before = agent.stateBeforeCall;
             agent.stateBeforeCall = null;
-            changeState(agent, before, before.equals("NOT_READY") ? agent.reasonCodeId : "-1");
+            changeState(agent, before, before.equals("NOT_READY") ? agent.reasonBeforeCall : "-1");
         }
     }
 
@@ -748,6 +751,7 @@ public class FinesseStandIn {
 
     private void endDialog(Dialog dialog) {
         dialogs.remove(dialog.id);
+        dialog.state = "DROPPED";
         publishDialog(dialog, true);
         if (dialog.parentId != null && dialogs.containsKey(dialog.parentId)) {
             dialogs.get(dialog.parentId).consultId = null;
@@ -846,7 +850,7 @@ public class FinesseStandIn {
     // Happenings outside (stdin)
     // ---------------------------------------------------------------------------------------------------------
 
-    synchronized String command(String[] words) throws Exception {
+    public synchronized String command(String[] words) throws Exception {
         switch (words[0]) {
             case "call": {
                 if (words.length < 3 || agentByExtension(words[2]) == null) {
