@@ -77,6 +77,10 @@ class DbCommandSyncTest {
         send(sender, String.format(AGENT_CHANGE, 3));
         DbChangeCommand<?> snapshot = applied.poll(10, TimeUnit.SECONDS);
         assertThat(snapshot.isDbSnapshot()).isTrue();
+        // The processor moves past the snapshot's id once the snapshot has been run.
+        for (int i = 0; i < 100 && processor.getCurrentCommandIdToProcess() != 5; i++) {
+            Thread.sleep(50);
+        }
         assertThat(processor.getCurrentCommandIdToProcess()).isEqualTo(5);
         assertThat(processor.getCommandsToProcessQueue()).isEmpty();
 
