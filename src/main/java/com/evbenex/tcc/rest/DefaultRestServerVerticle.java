@@ -72,13 +72,14 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
                 .route(path)
                 .blockingHandler(
                         routingContext -> {
+                            // Read before the response below ends, which resets the request.
+                            Request request = new Request();
+                            request.setBody(routingContext.body().asString());
+                            request.setPath(routingContext.normalizedPath());
+                            request.setParamsPath(routingContext.pathParams());
+                            request.setHeaders(multiMapToMap(routingContext.request().headers()));
+                            request.setQueryParams(multiMapToMap(routingContext.queryParams()));
                             CompletableFuture.runAsync(() -> {
-                                Request request = new Request();
-                                request.setBody(routingContext.body().asString());
-                                request.setPath(routingContext.normalizedPath());
-                                request.setParamsPath(routingContext.pathParams());
-                                request.setHeaders(multiMapToMap(routingContext.request().headers()));
-                                request.setQueryParams(multiMapToMap(routingContext.queryParams()));
                                 logger.debug("Catch request {} and pass to handler", request);
                                 requestEventHandler.handle(request);
                             });
