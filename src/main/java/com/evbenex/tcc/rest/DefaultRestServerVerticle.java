@@ -72,14 +72,13 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
                 .route(path)
                 .blockingHandler(
                         routingContext -> {
-                            // Read before the response below ends, which resets the request.
-                            Request request = new Request();
-                            request.setBody(routingContext.body().asString());
-                            request.setPath(routingContext.normalizedPath());
-                            request.setParamsPath(routingContext.pathParams());
-                            request.setHeaders(multiMapToMap(routingContext.request().headers()));
-                            request.setQueryParams(multiMapToMap(routingContext.queryParams()));
                             CompletableFuture.runAsync(() -> {
+                                Request request = new Request();
+                                request.setBody(routingContext.body().asString());
+                                request.setPath(routingContext.normalizedPath());
+                                request.setParamsPath(routingContext.pathParams());
+                                request.setHeaders(multiMapToMap(routingContext.request().headers()));
+                                request.setQueryParams(multiMapToMap(routingContext.queryParams()));
                                 logger.debug("Catch request {} and pass to handler", request);
                                 requestEventHandler.handle(request);
                             });
@@ -115,12 +114,12 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
     }
 
     private void middlewareHandler(RoutingContext routingContext) {
+        // Read here, before the route's handler reads the same body on another thread.
+        HttpServerRequest httpRequest = routingContext.request();
+        HttpMethod httpMethod = httpRequest.method();
+        String path = httpRequest.path();
+        String body = routingContext.body().asString();
         CompletableFuture.runAsync(() -> {
-                    HttpServerRequest httpRequest = routingContext.request();
-                    HttpMethod httpMethod = httpRequest.method();
-                    String path = httpRequest.path();
-                    String body = routingContext.body().asString();
-
                     logger.debug(
                             "Middleware server on port {} request handler catch request: {} {} with body \n{}",
                             port,
