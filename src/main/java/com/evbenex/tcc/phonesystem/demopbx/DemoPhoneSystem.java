@@ -260,20 +260,25 @@ public class DemoPhoneSystem extends PhoneSystem<DemoCall> {
      */
     @Override
     protected void completeConferenceCall(DemoCall confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        changeStatus(getConsultCall(confCall), PSCallStatus.Hangup);
-        changeStatus(confCall, PSCallStatus.Connected);
+        endConsultCall(confCall);
     }
 
     @Override
     protected void cancelConferenceCall(DemoCall confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        changeStatus(getConsultCall(confCall), PSCallStatus.Hangup);
-        changeStatus(confCall, PSCallStatus.Connected);
+        endConsultCall(confCall);
     }
 
     @Override
     protected void cancelTransferCall(DemoCall transferCall, Ccm.Extension transferToExt, Ccm.Extension extensionToAdd) {
-        changeStatus(getConsultCall(transferCall), PSCallStatus.Hangup);
-        changeStatus(transferCall, PSCallStatus.Connected);
+        endConsultCall(transferCall);
+    }
+
+    /**
+     * The consult call of the held call hangs up and the held call is connected again.
+     */
+    private void endConsultCall(DemoCall call) {
+        changeStatus(getConsultCall(call), PSCallStatus.Hangup);
+        changeStatus(call, PSCallStatus.Connected);
     }
 
     /**
