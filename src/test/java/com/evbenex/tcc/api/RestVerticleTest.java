@@ -1,5 +1,7 @@
 package com.evbenex.tcc.api;
 
+import static com.evbenex.tcc.TestSupport.await;
+import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.MainVerticle;
@@ -10,7 +12,6 @@ import com.evbenex.tcc.metrics.MetricsStore;
 import com.evbenex.tcc.phonesystem.PhoneSystemManager;
 import com.evbenex.tcc.tfcloud.utils.PhoneNumberFormatter;
 
-import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.VertxOptions;
 import io.vertx.core.buffer.Buffer;
@@ -21,7 +22,6 @@ import io.vertx.ext.dropwizard.DropwizardMetricsOptions;
 import io.vertx.ext.web.client.HttpResponse;
 import io.vertx.ext.web.client.WebClient;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -124,7 +124,7 @@ class RestVerticleTest {
         assertThat(consult.getString("phoneNumber")).isEqualTo("1001");
         assertThat(callCommand(callId, "completeConference", null)).isEqualTo(200);
         awaitCallEvent(consult.getString("pbxCallId"), "Hangup");
-        awaitCallEvent(callId, "Connected");
+        assertThat(awaitCallEvent(callId, "Connected").getString("callTag")).isEqualTo("conference");
     }
 
     @Test
@@ -264,15 +264,5 @@ class RestVerticleTest {
             }
         }
         throw new AssertionError("no matching event");
-    }
-
-    private static <T> T await(Future<T> future) throws Exception {
-        return future.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

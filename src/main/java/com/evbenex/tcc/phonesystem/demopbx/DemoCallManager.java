@@ -1,5 +1,6 @@
 package com.evbenex.tcc.phonesystem.demopbx;
 
+import com.evbenex.tcc.manager.CallTag;
 import com.evbenex.tcc.manager.psevents.CallEvent;
 import com.evbenex.tcc.manager.psevents.CallEvent.PSCallDirection;
 import com.evbenex.tcc.manager.psevents.CallEvent.PSCallStatus;
@@ -66,12 +67,21 @@ public enum DemoCallManager {
      * Sets the status and sends the call event. A call hung up is no longer held.
      */
     public void changeStatus(DemoCall call, PSCallStatus status, PSEventListener listener) {
+        changeStatus(call, status, null, listener);
+    }
+
+    /**
+     * As above; the event carries the call tag, which PSEventProcessor applies to the existing call.
+     */
+    public void changeStatus(DemoCall call, PSCallStatus status, CallTag callTag, PSEventListener listener) {
         logger.info("Demo call {} goes from {} to {}", call.getId(), call.getStatus(), status);
         call.setStatus(status);
         if (status == PSCallStatus.Hangup) {
             calls.remove(call.getId());
         }
-        listener.handleEvent(toCallEvent(call));
+        CallEvent<DemoCall> callEvent = toCallEvent(call);
+        callEvent.setCallTag(callTag);
+        listener.handleEvent(callEvent);
     }
 
     public DemoCall findCall(String id) {

@@ -6,6 +6,7 @@ import com.evbenex.tcc.config.capability.AgentSupportedCapability;
 import com.evbenex.tcc.config.capability.CallSupportedCapability;
 import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
 import com.evbenex.tcc.manager.AgentStatusType;
+import com.evbenex.tcc.manager.CallTag;
 import com.evbenex.tcc.manager.TfCallUserData;
 import com.evbenex.tcc.manager.TfQueue;
 import com.evbenex.tcc.manager.TfQueueParticipant;
@@ -256,11 +257,13 @@ public class DemoPhoneSystem extends PhoneSystem<DemoCall> {
     }
 
     /**
-     * The consult call joins the held call, which is connected again with all parties.
+     * The consult call joins the held call, which is connected again with all parties: its event carries
+     * the Conference tag, since the consult leg's hang-up made PSEventProcessor retag it Consult.
      */
     @Override
     protected void completeConferenceCall(DemoCall confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        endConsultCall(confCall);
+        changeStatus(getConsultCall(confCall), PSCallStatus.Hangup);
+        DemoCallManager.INSTANCE.changeStatus(confCall, PSCallStatus.Connected, CallTag.Conference, psEventListener);
     }
 
     @Override

@@ -91,14 +91,17 @@ public class CCMDiscoveryService {
     public ArrayList<String> fixBrokenChannels() {
         ArrayList<String> brokenChannels = new ArrayList<>();
         for (CcmChannel channel : channels.values()) {
-            if (!channel.isConnected()) {
-                logger.warn("CCM channel for Org ID: {} is broken, reconnecting", channel.getOrganizationId());
-                brokenChannels.add(channel.getOrganizationId());
-                channel.deinit();
-                try {
-                    channel.init();
-                } catch (Exception e) {
-                    logger.error("Failed to reconnect CCM channel for Org ID: {}", channel.getOrganizationId(), e);
+            // The channel's own call home rebuilds the socket under this monitor.
+            synchronized (channel) {
+                if (!channel.isConnected()) {
+                    logger.warn("CCM channel for Org ID: {} is broken, reconnecting", channel.getOrganizationId());
+                    brokenChannels.add(channel.getOrganizationId());
+                    channel.deinit();
+                    try {
+                        channel.init();
+                    } catch (Exception e) {
+                        logger.error("Failed to reconnect CCM channel for Org ID: {}", channel.getOrganizationId(), e);
+                    }
                 }
             }
         }
