@@ -621,6 +621,8 @@ public class UcmSwitch {
         }
         phase.deliver();
         deliver(List.of(new UcmEvents.ObservationEnded(call, cause)), leaving);
+        // With fewer than three parties connected the call is no conference any more (this leave was its last step)
+        call.conference &= call.connections.stream().filter(c -> c.state == UcmConnection.CONNECTED).count() > 2;
     }
 
     private void endCall(UcmCall call, UcmEvents.Cause cause) {
