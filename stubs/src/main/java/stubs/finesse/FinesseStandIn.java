@@ -212,7 +212,12 @@ public class FinesseStandIn {
                 try {
                     node = (LeafNode) pubSub.getNode(nodeId);
                 } catch (XMPPException e) {
-                    node = pubSub.createNode(nodeId);
+                    try {
+                        node = pubSub.createNode(nodeId);
+                    } catch (XMPPException created) {
+                        // Another stand-in on the same prosody created it in the meantime.
+                        node = (LeafNode) pubSub.getNode(nodeId);
+                    }
                 }
                 // The agent is subscribed by the server, so that its client only has to listen to the node.
                 node.subscribe(jid);
@@ -751,6 +756,8 @@ public class FinesseStandIn {
 
     private void endDialog(Dialog dialog) {
         dialogs.remove(dialog.id);
+        // Once the call is gone no participant rings or talks any more: Finesse shows every one DROPPED.
+        dialog.parties.forEach(p -> p.setState("DROPPED"));
         dialog.state = "DROPPED";
         publishDialog(dialog, true);
         if (dialog.parentId != null && dialogs.containsKey(dialog.parentId)) {
@@ -897,7 +904,6 @@ public class FinesseStandIn {
                         out.append("dialog ").append(dialog.id).append(" left by ").append(words[1]).append('\n');
                     } else if (party == null && dialog.toAddress.equals(words[1]) && dialog.state.equals("INITIATED")) {
                         // The far end refuses the call that has not reached it yet.
-                        dialog.parties.forEach(p -> p.setState("DROPPED"));
                         endDialog(dialog);
                         out.append("dialog ").append(dialog.id).append(" refused by ").append(words[1]).append('\n');
                     }

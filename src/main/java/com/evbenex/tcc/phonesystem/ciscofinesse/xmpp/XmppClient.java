@@ -107,6 +107,8 @@ public class XmppClient {
     Node userNode = subscriptionManager.getNode("/finesse/api/User/" + username);
     Node dialogNode = subscriptionManager.getNode("/finesse/api/User/" + username + "/Dialogs");
 
+    userNode.removeItemEventListener(listener);
+    dialogNode.removeItemEventListener(listener);
     userNode.addItemEventListener(listener);
     dialogNode.addItemEventListener(listener);
 
