@@ -1,5 +1,6 @@
 package com.evbenex.tcc;
 
+import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import io.vertx.core.Vertx;
@@ -9,7 +10,6 @@ import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.client.WebClient;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -120,11 +120,5 @@ class MainVerticleStartTest {
             }
         }
         throw new IllegalStateException("no free port ending in 8080");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

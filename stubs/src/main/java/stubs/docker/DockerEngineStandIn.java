@@ -4,7 +4,7 @@
  * offers (given on the command line as repository:tag) and the local tags, and answers the calls
  * the upgrade makes: GET /_ping, POST /images/create?fromImage=REPO&tag=TAG (pull: 200, or 404 when
  * the registry has no such image), POST /images/NAME/tag?repo=REPO&tag=TAG (201, or 404 when NAME
- * is not local), GET /images/json (the local images) and GET /images/NAME/json. Each request is
+ * is not local) and GET /images/NAME/json. Each request is
  * printed, one line each.
  *
  * Listens on 127.0.0.1 only. Usage: DockerEngineStandIn PORT [REPO:TAG ...]; the first image given
@@ -103,11 +103,6 @@ public class DockerEngineStandIn {
                 status = 201;
                 body = "";
             }
-        } else if (request.method() == HttpMethod.GET && path.equals("/images/json")) {
-            status = 200;
-            body = new JsonArray(byId().entrySet().stream()
-                    .map(image -> new JsonObject().put("Id", image.getKey()).put("RepoTags", new JsonArray(List.copyOf(image.getValue()))))
-                    .collect(Collectors.toList()));
         } else if (request.method() == HttpMethod.GET && path.startsWith(IMAGES_PATH) && path.endsWith(INSPECT_PATH)) {
             String name = path.substring(IMAGES_PATH.length(), path.length() - INSPECT_PATH.length());
             String id = localTags.get(name);

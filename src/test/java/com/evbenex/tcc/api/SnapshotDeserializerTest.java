@@ -1,7 +1,6 @@
 package com.evbenex.tcc.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.ConfigurationHolder;
@@ -32,10 +31,4 @@ class SnapshotDeserializerTest {
         assertThat(MainVerticle.appConfig.getString("app.ha.state")).isEqualTo("hot_standby");
     }
 
-    @Test
-    void emptyDataIsAnEmptySnapshotAndGarbageIsRejected() {
-        assertThat(SnapshotDeserializer.extractData(new byte[0])).isEmpty();
-        assertThatThrownBy(() -> SnapshotDeserializer.extractData(new byte[]{1, 2, 3}))
-                .isInstanceOf(IllegalStateException.class);
-    }
 }

@@ -1,5 +1,7 @@
 package com.evbenex.tcc.ha;
 
+import static com.evbenex.tcc.TestSupport.await;
+import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.MainVerticle;
@@ -13,14 +15,12 @@ import com.evbenex.tcc.phonesystem.demopbx.DemoCall;
 import com.evbenex.tcc.phonesystem.demopbx.DemoCallManager;
 import com.evbenex.tcc.phonesystem.stateDb.WebClientSingleton;
 
-import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.client.HttpResponse;
 import io.vertx.ext.web.client.WebClient;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -210,15 +210,5 @@ class HaPairTest {
     private int command(String command) throws Exception {
         return await(client.get(port, "127.0.0.1", "/api/internal/command")
                 .addQueryParam("command", command).send()).statusCode();
-    }
-
-    private static <T> T await(Future<T> future) throws Exception {
-        return future.toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -1,10 +1,11 @@
 package com.evbenex.tcc.ha;
 
+import static com.evbenex.tcc.TestSupport.await;
+import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.MainVerticle;
 
-import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpServer;
@@ -12,7 +13,6 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.client.HttpResponse;
 import io.vertx.ext.web.client.WebClient;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,10 +87,6 @@ class StandbyPromoteTest {
         }
     }
 
-    private static <T> T await(Future<T> future) throws Exception {
-        return future.toCompletionStage().toCompletableFuture().get(60, TimeUnit.SECONDS);
-    }
-
     /** The channel speaks plain ws:// only to a port ending in 8080. */
     private static int listenOnPortEndingIn8080(HttpServer server) throws Exception {
         for (int port = 28080; port < 65536; port += 10000) {
@@ -101,11 +97,5 @@ class StandbyPromoteTest {
             }
         }
         throw new IllegalStateException("no free port ending in 8080");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

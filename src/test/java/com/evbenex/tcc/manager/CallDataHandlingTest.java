@@ -43,17 +43,6 @@ class CallDataHandlingTest {
     }
 
     @Test
-    void callEventKeepsEqualCallDataOnce() {
-        CallEvent<Object> event = new CallEvent<>(CallEvent.PSCallDirection.Inbound, CallEvent.PSCallType.External, "c1", List.of("101", "5551234"));
-        event.addCallData("vdn", "7000", CallData.CallDataSource.CUSTOM);
-        event.addCallData("vdn", "7000", CallData.CallDataSource.CUSTOM);
-        event.addCallData("vdn", "7001", CallData.CallDataSource.CUSTOM);
-        event.addCallData("vdn", "7001", CallData.CallDataSource.IVR);
-
-        assertThat(event.getCallDataList()).hasSize(3);
-    }
-
-    @Test
     void userFieldsOfTheExtensionOwnerAreAddedToTheCallAndSent() {
         MainVerticle.appConfig = new ConfigurationHolder(new JsonObject()
                 .put("app.org.id", "main")

@@ -1,10 +1,10 @@
 package com.evbenex.tcc.phonesystem.avaya;
 
+import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.ConfigurationHolder;
-import com.evbenex.tcc.manager.CallData;
 import com.evbenex.tcc.manager.psevents.CallEvent;
 import com.evbenex.tcc.manager.psevents.SyncCallsEvent;
 import com.evbenex.tcc.phonesystem.PSEvent;
@@ -12,7 +12,6 @@ import com.evbenex.tcc.phonesystem.PhoneSystemManager;
 
 import io.vertx.core.json.JsonObject;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -190,12 +189,6 @@ class AvayaAdapterStateJobsTest {
         return events.stream().filter(e -> e instanceof CallEvent<?> c && c.getExtension().getNumber().equals(extension))
             .flatMap(e -> ((CallEvent<?>) e).getCallDataList().stream())
             .map(d -> d.getKey() + "=" + d.getValue()).toList();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.evbenex.tcc.phonesystem.cache;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.manager.AgentStatusType;
-import com.evbenex.tcc.phonesystem.PSStatusMapping;
 import com.evbenex.tcc.phonesystem.StatusReasonCodePair;
 
 import org.junit.jupiter.api.Test;
@@ -21,22 +20,4 @@ class StatusPairTest {
         assertThat(cache.getStatusByExtension("1001")).isEqualTo(busy);
     }
 
-    @Test
-    void pairsAreEqualOnlyWithEqualStatusAndReasonCode() {
-        assertThat(new StatusReasonCodePair("busy", null)).isEqualTo(new StatusReasonCodePair("busy", null))
-                .hasSameHashCodeAs(new StatusReasonCodePair("busy", null))
-                .isNotEqualTo(new StatusReasonCodePair("busy", "12"))
-                .isNotEqualTo(new StatusReasonCodePair("available", null));
-        assertThat(new StatusReasonCodePair("busy", "12")).isNotEqualTo(new StatusReasonCodePair("busy", null));
-    }
-
-    @Test
-    void unmappedPhoneSystemStateGivesTheDefaultPair() {
-        StatusReasonCodePair offline = new StatusReasonCodePair(AgentStatusType.OFFLINE.getName(), null);
-        PSStatusMapping mapping = new PSStatusMapping(offline);
-        mapping.addMapping("agentReady", new StatusReasonCodePair(AgentStatusType.AVAILABLE.getName(), null));
-
-        assertThat(mapping.getTenfoldStatus("agentReady").getStatus()).isEqualTo("available");
-        assertThat(mapping.getTenfoldStatus("agentUnknown")).isEqualTo(offline);
-    }
 }

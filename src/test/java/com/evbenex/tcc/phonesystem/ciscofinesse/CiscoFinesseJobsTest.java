@@ -1,5 +1,10 @@
 package com.evbenex.tcc.phonesystem.ciscofinesse;
 
+import static com.evbenex.tcc.TestSupport.awaitPort;
+import static com.evbenex.tcc.TestSupport.endpoint;
+import static com.evbenex.tcc.TestSupport.extension;
+import static com.evbenex.tcc.TestSupport.freePort;
+import static com.evbenex.tcc.TestSupport.user;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.MainVerticle;
@@ -19,9 +24,6 @@ import com.evbenex.tcc.tfcloud.utils.PhoneNumberFormatter;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -220,6 +222,16 @@ class CiscoFinesseJobsTest {
 
     @Test
     @Order(8)
+    void callerHangingUpWhileTheAgentsPhoneRingsEndsTheCall() throws Exception {
+        standIn(0, "call 5554444 1001");
+        CallEvent<FinesseCall> ringing = callEvent("1001", PSCallStatus.Ringing);
+        standIn(0, "hangup 5554444");
+        assertThat(callEvent("1001", PSCallStatus.Hangup).getPhoneSystemConnectionId())
+                .isEqualTo(ringing.getPhoneSystemConnectionId());
+    }
+
+    @Test
+    @Order(9)
     void agentDirectoryListsPhoneBooksAndFindsContacts() {
         assertThat(adapter.getPsAgentDirectories(List.of(param("name", "agent-directory"))).getAgentDirectoriesList())
                 .extracting(Ccm.AgentDirectoryEntry::getLabel).containsExactly("Partners", "Branches");
@@ -228,7 +240,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void failoverMovesToTheSecondHostWhenTheFirstStopsAnswering() throws Exception {
         standIn(0, "down");
         adapter.onFinesseFailover();
@@ -302,34 +314,5 @@ class CiscoFinesseJobsTest {
 
     private static Ccm.QueryParam param(String key, String value) {
         return Ccm.QueryParam.newBuilder().setKey(key).setValue(value).build();
-    }
-
-    private static Ccm.Extension extension(String number) {
-        return Ccm.Extension.newBuilder().setNumber(number).build();
-    }
-
-    private static Ccm.Endpoint endpoint(String number) {
-        return Ccm.Endpoint.newBuilder().setName(number).build();
-    }
-
-    private static Ccm.User user(String number) {
-        return Ccm.User.newBuilder().addExtensions(extension(number)).build();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static void awaitPort(int port) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(50);
-            }
-        }
-        throw new AssertionError("nothing listens on port " + port);
     }
 }

@@ -1,5 +1,6 @@
 package com.evbenex.tcc.phonesystem.ciscoucm;
 
+import static com.evbenex.tcc.TestSupport.extension;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.tfcloud.Ccm;
@@ -20,10 +21,6 @@ class ResourceChangeServiceTest {
                 config.getJabberDesktopLabel(), config.getRemotePhoneLabel(), config.getDeskPhoneLabel(),
                 config.getRemoteDeviceIpPattern());
         return new ResourceChangeService(null, null, labels, config);
-    }
-
-    private static Ccm.Extension extension(String number) {
-        return Ccm.Extension.newBuilder().setNumber(number).build();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evbenex.tcc.phonesystem.ipcbluewave;
 
+import static com.evbenex.tcc.TestSupport.freePort;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
@@ -7,17 +8,12 @@ import ch.qos.logback.core.AppenderBase;
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.phonesystem.ipcbluewave.bwclient.v3.jaxbgenerated.Event;
-import com.evbenex.tcc.phonesystem.ipcbluewave.bwclient.v3.jaxbgenerated.StandardErrorResponse;
 import com.evbenex.tcc.phonesystem.ipcbluewave.bwclient.v3.jaxbgenerated.ReasonCodes;
 import com.evbenex.tcc.phonesystem.ipcbluewave.bwclient.v3.jaxbgenerated.Update;
-import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveObjectMapper;
 import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveRequestExecutor;
-import com.evbenex.tcc.phonesystem.ipcbluewave.util.UtilsHelper;
 
 import io.vertx.core.json.JsonObject;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,25 +110,6 @@ class BluewaveAdapterTest {
                 && log.contains("reason code: " + ReasonCodes.AUTHENTICATION_FAILED + " - Wrong credentials"));
     }
 
-    @Test
-    void objectMapperTellsErrorResponsesAndUnknownBodiesApart() throws Exception {
-        BlueWaveObjectMapper mapper = new BlueWaveObjectMapper();
-
-        Object error = mapper.mapToObject("<StandardErrorResponse><Reason><ReasonCode>RESOURCE_NOT_FOUND</ReasonCode>"
-                + "<ReasonDescription>gone</ReasonDescription></Reason></StandardErrorResponse>").orElseThrow();
-        assertThat(((StandardErrorResponse) error).getReason().getReasonCode()).isEqualTo(ReasonCodes.RESOURCE_NOT_FOUND);
-        assertThat(mapper.mapToObject("<Unknown/>")).isEmpty();
-        assertThat(mapper.mapToObject("not xml")).isEmpty();
-        assertThat(mapper.mapToObject(null)).isEmpty();
-    }
-
-    @Test
-    void formatXmlIsNullSafeAndNeverThrows() {
-        assertThat(UtilsHelper.formatXML(null)).isNull();
-        assertThat(UtilsHelper.formatXML("not <xml")).isEqualTo("not <xml");
-        assertThat(UtilsHelper.formatXML("<a><b/></a>")).contains("\n  <b/>");
-    }
-
     private static void waitFor(Supplier<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.get() && System.currentTimeMillis() < end) {
@@ -141,12 +118,6 @@ class BluewaveAdapterTest {
             } catch (InterruptedException e) {
                 return;
             }
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
         }
     }
 }

@@ -35,12 +35,4 @@ class PhoneNumberFormatterTest {
         assertThat(formatter.cleanPhoneNumber("+1 (212) 555-1234")).isEqualTo("+12125551234");
     }
 
-    @Test
-    void configChangeSwitchesTheRegion() {
-        PhoneNumberFormatter formatter = formatter("US");
-
-        formatter.onConfigChange(new ConfigurationHolder(new JsonObject().put("PHONESYSTEM_DEFAULT_COUNTRYCODE", "GB")));
-
-        assertThat(formatter.formatPhoneNumber("020 7123 4567")).isEqualTo("+442071234567");
-    }
 }

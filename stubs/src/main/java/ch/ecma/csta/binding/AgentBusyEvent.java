@@ -1,6 +1,6 @@
 /*
  * Stand-in for ch.ecma.csta.binding.AgentBusyEvent of the Avaya DMCC Java SDK, which no registry serves:
- * a plain Serializable data bean with the SDK's underscore field names.
+ * the event type a listener method names. The switch stand-in never raises it, so it holds no data.
  */
 package ch.ecma.csta.binding;
 
@@ -8,40 +8,4 @@ import ch.ecma.csta.CastorObject;
 
 public class AgentBusyEvent extends CastorObject {
     private static final long serialVersionUID = 1L;
-    private SubjectDeviceID _agentDevice;
-    private String _agentID;
-    private String _monitorCrossRefID;
-    private CSTACommonArguments _extensions;
-
-    public SubjectDeviceID getAgentDevice() {
-        return _agentDevice;
-    }
-
-    public void setAgentDevice(SubjectDeviceID agentDevice) {
-        this._agentDevice = agentDevice;
-    }
-
-    public String getAgentID() {
-        return _agentID;
-    }
-
-    public void setAgentID(String agentID) {
-        this._agentID = agentID;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
-    }
 }

@@ -24,8 +24,4 @@ public class AgentInfoItem extends CastorObject {
     public PendingAgentState getPendingAgentState() {
         return _pendingAgentState;
     }
-
-    public void setPendingAgentState(PendingAgentState pendingAgentState) {
-        this._pendingAgentState = pendingAgentState;
-    }
 }

@@ -10,8 +10,6 @@ public class AgentLoggedOnEvent extends CastorObject {
     private static final long serialVersionUID = 1L;
     private SubjectDeviceID _agentDevice;
     private String _agentID;
-    private String _monitorCrossRefID;
-    private CSTACommonArguments _extensions;
 
     public SubjectDeviceID getAgentDevice() {
         return _agentDevice;
@@ -27,21 +25,5 @@ public class AgentLoggedOnEvent extends CastorObject {
 
     public void setAgentID(String agentID) {
         this._agentID = agentID;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

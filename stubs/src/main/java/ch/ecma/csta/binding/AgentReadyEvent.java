@@ -10,38 +10,12 @@ public class AgentReadyEvent extends CastorObject {
     private static final long serialVersionUID = 1L;
     private SubjectDeviceID _agentDevice;
     private String _agentID;
-    private String _monitorCrossRefID;
-    private CSTACommonArguments _extensions;
-
-    public SubjectDeviceID getAgentDevice() {
-        return _agentDevice;
-    }
 
     public void setAgentDevice(SubjectDeviceID agentDevice) {
         this._agentDevice = agentDevice;
     }
 
-    public String getAgentID() {
-        return _agentID;
-    }
-
     public void setAgentID(String agentID) {
         this._agentID = agentID;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -12,10 +12,6 @@ public class AgentStateEntry extends CastorObject {
     private boolean _loggedOnState;
     private AgentStateEntryAgentInfo _agentStateEntryAgentInfo;
 
-    public String getAgentID() {
-        return _agentID;
-    }
-
     public void setAgentID(String agentID) {
         this._agentID = agentID;
     }

@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class AgentStateEntryAgentInfo extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -20,17 +18,5 @@ public class AgentStateEntryAgentInfo extends CastorObject {
 
     public AgentInfoItem getAgentInfoItem(int index) {
         return _agentInfoItemList.get(index);
-    }
-
-    public AgentInfoItem[] getAgentInfoItem() {
-        return _agentInfoItemList.toArray(new AgentInfoItem[0]);
-    }
-
-    public int getAgentInfoItemCount() {
-        return _agentInfoItemList.size();
-    }
-
-    public Enumeration<AgentInfoItem> enumerateAgentInfoItem() {
-        return Collections.enumeration(_agentInfoItemList);
     }
 }

@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class AgentStateList extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -20,17 +18,5 @@ public class AgentStateList extends CastorObject {
 
     public AgentStateEntry getAgentStateEntry(int index) {
         return _agentStateEntryList.get(index);
-    }
-
-    public AgentStateEntry[] getAgentStateEntry() {
-        return _agentStateEntryList.toArray(new AgentStateEntry[0]);
-    }
-
-    public int getAgentStateEntryCount() {
-        return _agentStateEntryList.size();
-    }
-
-    public Enumeration<AgentStateEntry> enumerateAgentStateEntry() {
-        return Collections.enumeration(_agentStateEntryList);
     }
 }

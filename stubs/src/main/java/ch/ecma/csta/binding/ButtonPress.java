@@ -11,16 +11,8 @@ public class ButtonPress extends CastorObject {
     private DeviceID _device;
     private String _button;
 
-    public DeviceID getDevice() {
-        return _device;
-    }
-
     public void setDevice(DeviceID device) {
         this._device = device;
-    }
-
-    public String getButton() {
-        return _button;
     }
 
     public void setButton(String button) {

@@ -15,7 +15,6 @@ public class CallClearedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getClearedCall() {
         return _clearedCall;
@@ -25,43 +24,19 @@ public class CallClearedEvent extends CastorObject {
         this._clearedCall = clearedCall;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public EventCause getCause() {
-        return _cause;
     }
 
     public void setCause(EventCause cause) {
         this._cause = cause;
     }
 
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

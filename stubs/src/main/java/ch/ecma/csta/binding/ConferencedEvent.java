@@ -45,10 +45,6 @@ public class ConferencedEvent extends CastorObject {
         this._conferencingDevice = conferencingDevice;
     }
 
-    public SubjectDeviceID getAddedParty() {
-        return _addedParty;
-    }
-
     public void setAddedParty(SubjectDeviceID addedParty) {
         this._addedParty = addedParty;
     }
@@ -77,24 +73,12 @@ public class ConferencedEvent extends CastorObject {
         this._cause = cause;
     }
 
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
     }
 
     public void setExtensions(CSTACommonArguments extensions) {

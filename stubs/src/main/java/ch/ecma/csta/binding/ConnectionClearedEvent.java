@@ -16,7 +16,6 @@ public class ConnectionClearedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getDroppedConnection() {
         return _droppedConnection;
@@ -34,16 +33,8 @@ public class ConnectionClearedEvent extends CastorObject {
         this._releasingDevice = releasingDevice;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public EventCause getCause() {
-        return _cause;
     }
 
     public void setCause(EventCause cause) {
@@ -58,19 +49,7 @@ public class ConnectionClearedEvent extends CastorObject {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

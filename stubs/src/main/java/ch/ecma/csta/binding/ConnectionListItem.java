@@ -12,10 +12,6 @@ public class ConnectionListItem extends CastorObject {
     private ConnectionID _newConnection;
     private Endpoint _endpoint;
 
-    public ConnectionID getOldConnection() {
-        return _oldConnection;
-    }
-
     public void setOldConnection(ConnectionID oldConnection) {
         this._oldConnection = oldConnection;
     }

@@ -8,16 +8,7 @@ import ch.ecma.csta.CastorObject;
 
 public class CrossRefIDorSnapshotCallData extends CastorObject {
     private static final long serialVersionUID = 1L;
-    private String _monitorCrossRefID;
     private SnapshotCallData _snapshotData;
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
 
     public SnapshotCallData getSnapshotData() {
         return _snapshotData;

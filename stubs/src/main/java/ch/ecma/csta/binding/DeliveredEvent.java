@@ -57,10 +57,6 @@ public class DeliveredEvent extends CastorObject {
         this._calledDevice = calledDevice;
     }
 
-    public ExtendedDeviceID getLastRedirectionDevice() {
-        return _lastRedirectionDevice;
-    }
-
     public void setLastRedirectionDevice(ExtendedDeviceID lastRedirectionDevice) {
         this._lastRedirectionDevice = lastRedirectionDevice;
     }
@@ -69,24 +65,12 @@ public class DeliveredEvent extends CastorObject {
         return _networkCallingDevice;
     }
 
-    public void setNetworkCallingDevice(ExtendedDeviceID networkCallingDevice) {
-        this._networkCallingDevice = networkCallingDevice;
-    }
-
     public ExtendedDeviceID getNetworkCalledDevice() {
         return _networkCalledDevice;
     }
 
-    public void setNetworkCalledDevice(ExtendedDeviceID networkCalledDevice) {
-        this._networkCalledDevice = networkCalledDevice;
-    }
-
     public DeviceHistory getDeviceHistory() {
         return _deviceHistory;
-    }
-
-    public void setDeviceHistory(DeviceHistory deviceHistory) {
-        this._deviceHistory = deviceHistory;
     }
 
     public UserData getUserData() {
@@ -95,10 +79,6 @@ public class DeliveredEvent extends CastorObject {
 
     public void setUserData(UserData userData) {
         this._userData = userData;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
     }
 
     public void setMonitorCrossRefID(String monitorCrossRefID) {
@@ -113,10 +93,6 @@ public class DeliveredEvent extends CastorObject {
         this._cause = cause;
     }
 
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
         this._localConnectionInfo = localConnectionInfo;
     }
@@ -127,10 +103,6 @@ public class DeliveredEvent extends CastorObject {
 
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
     }
 
     public void setExtensions(CSTACommonArguments extensions) {

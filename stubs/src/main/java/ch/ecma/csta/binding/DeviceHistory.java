@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class DeviceHistory extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -20,17 +18,5 @@ public class DeviceHistory extends CastorObject {
 
     public DeviceHistoryListItem getDeviceHistoryListItem(int index) {
         return _deviceHistoryListItemList.get(index);
-    }
-
-    public DeviceHistoryListItem[] getDeviceHistoryListItem() {
-        return _deviceHistoryListItemList.toArray(new DeviceHistoryListItem[0]);
-    }
-
-    public int getDeviceHistoryListItemCount() {
-        return _deviceHistoryListItemList.size();
-    }
-
-    public Enumeration<DeviceHistoryListItem> enumerateDeviceHistoryListItem() {
-        return Collections.enumeration(_deviceHistoryListItemList);
     }
 }

@@ -33,10 +33,6 @@ public class DeviceID extends CastorObject {
         return extension;
     }
 
-    public String getSwitchName() {
-        return _switchName;
-    }
-
     public String getAddress() {
         return _address;
     }

@@ -17,7 +17,6 @@ public class DivertedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getConnection() {
         return _connection;
@@ -35,16 +34,8 @@ public class DivertedEvent extends CastorObject {
         this._divertingDevice = divertingDevice;
     }
 
-    public SubjectDeviceID getNewDestination() {
-        return _newDestination;
-    }
-
     public void setNewDestination(SubjectDeviceID newDestination) {
         this._newDestination = newDestination;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
     }
 
     public void setMonitorCrossRefID(String monitorCrossRefID) {
@@ -59,27 +50,11 @@ public class DivertedEvent extends CastorObject {
         this._cause = cause;
     }
 
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -16,7 +16,6 @@ public class EstablishedEvent extends CastorObject {
     private CalledDeviceID _calledDevice;
     private ExtendedDeviceID _lastRedirectionDevice;
     private ExtendedDeviceID _networkCallingDevice;
-    private ExtendedDeviceID _networkCalledDevice;
     private UserData _userData;
     private String _monitorCrossRefID;
     private EventCause _cause;
@@ -56,28 +55,12 @@ public class EstablishedEvent extends CastorObject {
         this._calledDevice = calledDevice;
     }
 
-    public ExtendedDeviceID getLastRedirectionDevice() {
-        return _lastRedirectionDevice;
-    }
-
     public void setLastRedirectionDevice(ExtendedDeviceID lastRedirectionDevice) {
         this._lastRedirectionDevice = lastRedirectionDevice;
     }
 
     public ExtendedDeviceID getNetworkCallingDevice() {
         return _networkCallingDevice;
-    }
-
-    public void setNetworkCallingDevice(ExtendedDeviceID networkCallingDevice) {
-        this._networkCallingDevice = networkCallingDevice;
-    }
-
-    public ExtendedDeviceID getNetworkCalledDevice() {
-        return _networkCalledDevice;
-    }
-
-    public void setNetworkCalledDevice(ExtendedDeviceID networkCalledDevice) {
-        this._networkCalledDevice = networkCalledDevice;
     }
 
     public UserData getUserData() {
@@ -88,24 +71,12 @@ public class EstablishedEvent extends CastorObject {
         this._userData = userData;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
     }
 
-    public EventCause getCause() {
-        return _cause;
-    }
-
     public void setCause(EventCause cause) {
         this._cause = cause;
-    }
-
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
     }
 
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
@@ -118,10 +89,6 @@ public class EstablishedEvent extends CastorObject {
 
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
     }
 
     public void setExtensions(CSTACommonArguments extensions) {

@@ -57,10 +57,6 @@ public class FailedEvent extends CastorObject {
         return _lastRedirectionDevice;
     }
 
-    public void setLastRedirectionDevice(ExtendedDeviceID lastRedirectionDevice) {
-        this._lastRedirectionDevice = lastRedirectionDevice;
-    }
-
     public String getMonitorCrossRefID() {
         return _monitorCrossRefID;
     }
@@ -95,9 +91,5 @@ public class FailedEvent extends CastorObject {
 
     public CSTACommonArguments getExtensions() {
         return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

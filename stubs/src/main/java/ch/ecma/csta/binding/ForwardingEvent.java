@@ -1,6 +1,6 @@
 /*
  * Stand-in for ch.ecma.csta.binding.ForwardingEvent of the Avaya DMCC Java SDK, which no registry serves:
- * a plain Serializable data bean with the SDK's underscore field names.
+ * the event type a listener method names. The switch stand-in never raises it, so it holds no data.
  */
 package ch.ecma.csta.binding;
 
@@ -8,49 +8,4 @@ import ch.ecma.csta.CastorObject;
 
 public class ForwardingEvent extends CastorObject {
     private static final long serialVersionUID = 1L;
-    private SubjectDeviceID _device;
-    private boolean _forwardingOn;
-    private DeviceID _forwardDN;
-    private String _monitorCrossRefID;
-    private CSTACommonArguments _extensions;
-
-    public SubjectDeviceID getDevice() {
-        return _device;
-    }
-
-    public void setDevice(SubjectDeviceID device) {
-        this._device = device;
-    }
-
-    public boolean getForwardingOn() {
-        return _forwardingOn;
-    }
-
-    public void setForwardingOn(boolean forwardingOn) {
-        this._forwardingOn = forwardingOn;
-    }
-
-    public DeviceID getForwardDN() {
-        return _forwardDN;
-    }
-
-    public void setForwardDN(DeviceID forwardDN) {
-        this._forwardDN = forwardDN;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
-    }
 }

@@ -29,16 +29,8 @@ public class GenerateDigits extends CastorObject {
         this._charactersToSend = charactersToSend;
     }
 
-    public long getToneDuration() {
-        return _toneDuration;
-    }
-
     public void setToneDuration(long toneDuration) {
         this._toneDuration = toneDuration;
-    }
-
-    public long getPauseDuration() {
-        return _pauseDuration;
     }
 
     public void setPauseDuration(long pauseDuration) {

@@ -10,7 +10,6 @@ public class MakeCall extends CastorObject {
     private static final long serialVersionUID = 1L;
     private DeviceID _callingDevice;
     private DeviceID _calledDirectoryNumber;
-    private CSTACommonArguments _extensions;
 
     public DeviceID getCallingDevice() {
         return _callingDevice;
@@ -26,13 +25,5 @@ public class MakeCall extends CastorObject {
 
     public void setCalledDirectoryNumber(DeviceID calledDirectoryNumber) {
         this._calledDirectoryNumber = calledDirectoryNumber;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -29,10 +29,6 @@ public class NetworkReachedEvent extends CastorObject {
         this._outboundConnection = outboundConnection;
     }
 
-    public ExtendedDeviceID getNetworkInterfaceUsed() {
-        return _networkInterfaceUsed;
-    }
-
     public void setNetworkInterfaceUsed(ExtendedDeviceID networkInterfaceUsed) {
         this._networkInterfaceUsed = networkInterfaceUsed;
     }
@@ -57,28 +53,12 @@ public class NetworkReachedEvent extends CastorObject {
         return _userData;
     }
 
-    public void setUserData(UserData userData) {
-        this._userData = userData;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
     }
 
-    public EventCause getCause() {
-        return _cause;
-    }
-
     public void setCause(EventCause cause) {
         this._cause = cause;
-    }
-
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
     }
 
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
@@ -91,10 +71,6 @@ public class NetworkReachedEvent extends CastorObject {
 
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
     }
 
     public void setExtensions(CSTACommonArguments extensions) {

@@ -17,7 +17,6 @@ public class OriginatedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getOriginatedConnection() {
         return _originatedConnection;
@@ -43,24 +42,12 @@ public class OriginatedEvent extends CastorObject {
         this._calledDevice = calledDevice;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
     }
 
-    public EventCause getCause() {
-        return _cause;
-    }
-
     public void setCause(EventCause cause) {
         this._cause = cause;
-    }
-
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
     }
 
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
@@ -73,13 +60,5 @@ public class OriginatedEvent extends CastorObject {
 
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

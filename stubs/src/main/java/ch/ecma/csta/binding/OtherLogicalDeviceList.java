@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class OtherLogicalDeviceList extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -18,19 +16,7 @@ public class OtherLogicalDeviceList extends CastorObject {
         _deviceIDList.add(item);
     }
 
-    public DeviceID getDeviceID(int index) {
-        return _deviceIDList.get(index);
-    }
-
     public DeviceID[] getDeviceID() {
         return _deviceIDList.toArray(new DeviceID[0]);
-    }
-
-    public int getDeviceIDCount() {
-        return _deviceIDList.size();
-    }
-
-    public Enumeration<DeviceID> enumerateDeviceID() {
-        return Collections.enumeration(_deviceIDList);
     }
 }

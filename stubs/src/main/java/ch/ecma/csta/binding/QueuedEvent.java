@@ -1,76 +1,11 @@
 /*
  * Stand-in for ch.ecma.csta.binding.QueuedEvent of the Avaya DMCC Java SDK, which no registry serves:
- * a plain Serializable data bean with the SDK's underscore field names.
+ * the event type a listener method names. The switch stand-in never raises it, so it holds no data.
  */
 package ch.ecma.csta.binding;
 
-import ch.ecma.csta.binding.types.EventCause;
-import ch.ecma.csta.binding.types.LocalConnectionState;
 import ch.ecma.csta.CastorObject;
 
 public class QueuedEvent extends CastorObject {
     private static final long serialVersionUID = 1L;
-    private ConnectionID _queuedConnection;
-    private SubjectDeviceID _queue;
-    private String _monitorCrossRefID;
-    private EventCause _cause;
-    private LocalConnectionState _localConnectionInfo;
-    private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
-
-    public ConnectionID getQueuedConnection() {
-        return _queuedConnection;
-    }
-
-    public void setQueuedConnection(ConnectionID queuedConnection) {
-        this._queuedConnection = queuedConnection;
-    }
-
-    public SubjectDeviceID getQueue() {
-        return _queue;
-    }
-
-    public void setQueue(SubjectDeviceID queue) {
-        this._queue = queue;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
-    public void setMonitorCrossRefID(String monitorCrossRefID) {
-        this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public EventCause getCause() {
-        return _cause;
-    }
-
-    public void setCause(EventCause cause) {
-        this._cause = cause;
-    }
-
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
-    public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
-        this._localConnectionInfo = localConnectionInfo;
-    }
-
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
-    public void setCallLinkageData(CallLinkageData callLinkageData) {
-        this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
-    }
 }

@@ -16,7 +16,6 @@ public class RetrievedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getRetrievedConnection() {
         return _retrievedConnection;
@@ -34,43 +33,19 @@ public class RetrievedEvent extends CastorObject {
         this._retrievingDevice = retrievingDevice;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public EventCause getCause() {
-        return _cause;
     }
 
     public void setCause(EventCause cause) {
         this._cause = cause;
     }
 
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
-    }
-
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -16,7 +16,6 @@ public class ServiceInitiatedEvent extends CastorObject {
     private EventCause _cause;
     private LocalConnectionState _localConnectionInfo;
     private CallLinkageData _callLinkageData;
-    private CSTACommonArguments _extensions;
 
     public ConnectionID getInitiatedConnection() {
         return _initiatedConnection;
@@ -26,32 +25,16 @@ public class ServiceInitiatedEvent extends CastorObject {
         this._initiatedConnection = initiatedConnection;
     }
 
-    public SubjectDeviceID getInitiatingDevice() {
-        return _initiatingDevice;
-    }
-
     public void setInitiatingDevice(SubjectDeviceID initiatingDevice) {
         this._initiatingDevice = initiatingDevice;
-    }
-
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
     }
 
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
     }
 
-    public EventCause getCause() {
-        return _cause;
-    }
-
     public void setCause(EventCause cause) {
         this._cause = cause;
-    }
-
-    public LocalConnectionState getLocalConnectionInfo() {
-        return _localConnectionInfo;
     }
 
     public void setLocalConnectionInfo(LocalConnectionState localConnectionInfo) {
@@ -64,13 +47,5 @@ public class ServiceInitiatedEvent extends CastorObject {
 
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -12,24 +12,12 @@ public class SetHookswitchStatus extends CastorObject {
     private String _hookswitch;
     private Boolean _hookswitchOnhook;
 
-    public DeviceID getDevice() {
-        return _device;
-    }
-
     public void setDevice(DeviceID device) {
         this._device = device;
     }
 
-    public String getHookswitch() {
-        return _hookswitch;
-    }
-
     public void setHookswitch(String hookswitch) {
         this._hookswitch = hookswitch;
-    }
-
-    public Boolean getHookswitchOnhook() {
-        return _hookswitchOnhook;
     }
 
     public void setHookswitchOnhook(Boolean hookswitchOnhook) {

@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class SnapshotCallData extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -18,19 +16,7 @@ public class SnapshotCallData extends CastorObject {
         _snapshotCallResponseInfoList.add(item);
     }
 
-    public SnapshotCallResponseInfo getSnapshotCallResponseInfo(int index) {
-        return _snapshotCallResponseInfoList.get(index);
-    }
-
     public SnapshotCallResponseInfo[] getSnapshotCallResponseInfo() {
         return _snapshotCallResponseInfoList.toArray(new SnapshotCallResponseInfo[0]);
-    }
-
-    public int getSnapshotCallResponseInfoCount() {
-        return _snapshotCallResponseInfoList.size();
-    }
-
-    public Enumeration<SnapshotCallResponseInfo> enumerateSnapshotCallResponseInfo() {
-        return Collections.enumeration(_snapshotCallResponseInfoList);
     }
 }

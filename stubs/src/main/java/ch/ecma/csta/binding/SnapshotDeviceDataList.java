@@ -7,8 +7,6 @@ package ch.ecma.csta.binding;
 import ch.ecma.csta.CastorObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 
 public class SnapshotDeviceDataList extends CastorObject {
     private static final long serialVersionUID = 1L;
@@ -18,19 +16,7 @@ public class SnapshotDeviceDataList extends CastorObject {
         _snapshotDeviceResponseInfoList.add(item);
     }
 
-    public SnapshotDeviceResponseInfo getSnapshotDeviceResponseInfo(int index) {
-        return _snapshotDeviceResponseInfoList.get(index);
-    }
-
     public SnapshotDeviceResponseInfo[] getSnapshotDeviceResponseInfo() {
         return _snapshotDeviceResponseInfoList.toArray(new SnapshotDeviceResponseInfo[0]);
-    }
-
-    public int getSnapshotDeviceResponseInfoCount() {
-        return _snapshotDeviceResponseInfoList.size();
-    }
-
-    public Enumeration<SnapshotDeviceResponseInfo> enumerateSnapshotDeviceResponseInfo() {
-        return Collections.enumeration(_snapshotDeviceResponseInfoList);
     }
 }

@@ -19,10 +19,6 @@ public class TransferCallResponse extends CastorObject {
         this._transferredCall = transferredCall;
     }
 
-    public ConnectionList getConnections() {
-        return _connections;
-    }
-
     public void setConnections(ConnectionList connections) {
         this._connections = connections;
     }

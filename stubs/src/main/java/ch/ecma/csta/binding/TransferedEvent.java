@@ -70,10 +70,6 @@ public class TransferedEvent extends CastorObject {
         this._deviceHistory = deviceHistory;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
     }
@@ -94,16 +90,8 @@ public class TransferedEvent extends CastorObject {
         this._localConnectionInfo = localConnectionInfo;
     }
 
-    public CallLinkageData getCallLinkageData() {
-        return _callLinkageData;
-    }
-
     public void setCallLinkageData(CallLinkageData callLinkageData) {
         this._callLinkageData = callLinkageData;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
     }
 
     public void setExtensions(CSTACommonArguments extensions) {

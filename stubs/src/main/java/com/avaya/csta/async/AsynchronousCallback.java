@@ -1,11 +1,9 @@
 /*
  * Stand-in for com.avaya.csta.async.AsynchronousCallback of the Avaya DMCC Java SDK, which no registry serves:
- * receives the answer or the error of an asynchronous request.
+ * the callback type an asynchronous request names. The switch stand-in refuses asynchronous requests, so it
+ * calls no method of it.
  */
 package com.avaya.csta.async;
 
 public interface AsynchronousCallback {
-    void deliverResponse(Object response);
-
-    void deliverException(Throwable exception);
 }

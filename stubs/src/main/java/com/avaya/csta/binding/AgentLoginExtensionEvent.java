@@ -4,7 +4,6 @@
  */
 package com.avaya.csta.binding;
 
-import ch.ecma.csta.binding.CSTACommonArguments;
 import ch.ecma.csta.CastorObject;
 
 public class AgentLoginExtensionEvent extends CastorObject {
@@ -12,7 +11,6 @@ public class AgentLoginExtensionEvent extends CastorObject {
     private boolean _isFinalResponse;
     private AgentLoginExtensionList _agentLoginExtensionList;
     private String _monitorCrossRefID;
-    private CSTACommonArguments _extensions;
 
     public boolean getIsFinalResponse() {
         return _isFinalResponse;
@@ -30,19 +28,7 @@ public class AgentLoginExtensionEvent extends CastorObject {
         this._agentLoginExtensionList = agentLoginExtensionList;
     }
 
-    public String getMonitorCrossRefID() {
-        return _monitorCrossRefID;
-    }
-
     public void setMonitorCrossRefID(String monitorCrossRefID) {
         this._monitorCrossRefID = monitorCrossRefID;
-    }
-
-    public CSTACommonArguments getExtensions() {
-        return _extensions;
-    }
-
-    public void setExtensions(CSTACommonArguments extensions) {
-        this._extensions = extensions;
     }
 }

@@ -18,18 +18,6 @@ public class AgentLoginExtensionList extends CastorObject {
         _agentExtensionList.add(item);
     }
 
-    public String getAgentExtension(int index) {
-        return _agentExtensionList.get(index);
-    }
-
-    public String[] getAgentExtension() {
-        return _agentExtensionList.toArray(new String[0]);
-    }
-
-    public int getAgentExtensionCount() {
-        return _agentExtensionList.size();
-    }
-
     public Enumeration<String> enumerateAgentExtension() {
         return Collections.enumeration(_agentExtensionList);
     }

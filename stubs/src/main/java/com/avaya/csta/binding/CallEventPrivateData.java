@@ -10,10 +10,6 @@ public class CallEventPrivateData extends CastorObject {
     private static final long serialVersionUID = 1L;
     private OriginalCallInfo _originalCallInfo;
 
-    public OriginalCallInfo getOriginalCallInfo() {
-        return _originalCallInfo;
-    }
-
     public void setOriginalCallInfo(OriginalCallInfo originalCallInfo) {
         this._originalCallInfo = originalCallInfo;
     }

@@ -15,16 +15,8 @@ public class GetDeviceId extends CastorObject {
     private DeviceInstance _deviceInstance;
     private Boolean _controllableByOtherSessions;
 
-    public String getSwitchName() {
-        return _switchName;
-    }
-
     public void setSwitchName(String switchName) {
         this._switchName = switchName;
-    }
-
-    public String getSwitchIPInterface() {
-        return _switchIPInterface;
     }
 
     public void setSwitchIPInterface(String switchIPInterface) {
@@ -39,16 +31,8 @@ public class GetDeviceId extends CastorObject {
         this._extension = extension;
     }
 
-    public DeviceInstance getDeviceInstance() {
-        return _deviceInstance;
-    }
-
     public void setDeviceInstance(DeviceInstance deviceInstance) {
         this._deviceInstance = deviceInstance;
-    }
-
-    public Boolean getControllableByOtherSessions() {
-        return _controllableByOtherSessions;
     }
 
     public void setControllableByOtherSessions(Boolean controllableByOtherSessions) {

@@ -11,10 +11,6 @@ public class GetThirdPartyDeviceId extends CastorObject {
     private String _switchName;
     private String _extension;
 
-    public String getSwitchName() {
-        return _switchName;
-    }
-
     public void setSwitchName(String switchName) {
         this._switchName = switchName;
     }

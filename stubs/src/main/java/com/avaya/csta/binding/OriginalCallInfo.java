@@ -12,16 +12,8 @@ public class OriginalCallInfo extends CastorObject {
     private ExtendedDeviceID _networkCallingDevice;
     private ExtendedDeviceID _networkCalledDevice;
 
-    public ExtendedDeviceID getNetworkCallingDevice() {
-        return _networkCallingDevice;
-    }
-
     public void setNetworkCallingDevice(ExtendedDeviceID networkCallingDevice) {
         this._networkCallingDevice = networkCallingDevice;
-    }
-
-    public ExtendedDeviceID getNetworkCalledDevice() {
-        return _networkCalledDevice;
     }
 
     public void setNetworkCalledDevice(ExtendedDeviceID networkCalledDevice) {

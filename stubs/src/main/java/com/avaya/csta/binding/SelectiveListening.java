@@ -20,10 +20,6 @@ public class SelectiveListening extends CastorObject {
         this._subjectConnection = subjectConnection;
     }
 
-    public boolean getAllParties() {
-        return _allParties;
-    }
-
     public void setAllParties(boolean allParties) {
         this._allParties = allParties;
     }

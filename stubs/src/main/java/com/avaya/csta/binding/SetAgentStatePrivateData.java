@@ -13,10 +13,6 @@ public class SetAgentStatePrivateData extends CastorObject {
     private short _reasonCode;
     private boolean _enablePending;
 
-    public WorkMode getWorkMode() {
-        return _workMode;
-    }
-
     public void setWorkMode(WorkMode workMode) {
         this._workMode = workMode;
     }
@@ -27,10 +23,6 @@ public class SetAgentStatePrivateData extends CastorObject {
 
     public void setReasonCode(short reasonCode) {
         this._reasonCode = reasonCode;
-    }
-
-    public boolean getEnablePending() {
-        return _enablePending;
     }
 
     public void setEnablePending(boolean enablePending) {

@@ -1,5 +1,11 @@
 package com.evbenex.tcc.phonesystem.ciscoucm.adapter;
 
+import static com.evbenex.tcc.TestSupport.awaitPort;
+import static com.evbenex.tcc.TestSupport.endpoint;
+import static com.evbenex.tcc.TestSupport.extension;
+import static com.evbenex.tcc.TestSupport.freePort;
+import static com.evbenex.tcc.TestSupport.next;
+import static com.evbenex.tcc.TestSupport.user;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -26,13 +32,10 @@ import io.vertx.core.json.JsonObject;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.telephony.Call;
 
@@ -132,7 +135,7 @@ class CiscoUcmAdapterTest {
                 .singleElement().satisfies(user -> assertThat(user.getExtensions(0).getNumber()).isEqualTo("1001"));
         assertThat(adapter.getAllExtensions()).contains("1001", "1002", "1003");
 
-        ResourceChangeEvent sync = (ResourceChangeEvent) next(event -> event instanceof ResourceChangeEvent change
+        ResourceChangeEvent sync = (ResourceChangeEvent) next(events, event -> event instanceof ResourceChangeEvent change
                 && change.getResourceType() == ResourceType.EXTENSION && change.getAction() == ResourceAction.SET
                 && change.getExtensionDevicesMap().keySet().stream().anyMatch(e -> e.getNumber().equals("1001")));
         assertThat(sync.getExtensionDevicesMap().values()).flatExtracting(devices -> devices)
@@ -233,6 +236,29 @@ class CiscoUcmAdapterTest {
 
     @Test
     @Order(8)
+    void blindTransferAfterAConferenceShrankToTwoHangsUpOnlyTheTransferringParty() throws Exception {
+        adapter.originatePsCall(extension("1001"), "1002");
+        CallEvent<Call> parent = callEvent("1001", PSCallStatus.Ringing);
+        CallEvent<Call> called = callEvent("1002", PSCallStatus.Ringing);
+        adapter.answerPsCall(new TenfoldCall<>(called), user("1002"));
+        callEvent("1002", PSCallStatus.Connected);
+        consult(parent, "1003");
+        adapter.executeCommand(Ccm.Command.Type.UserCallCompleteConference, new TenfoldCall<>(parent),
+                extension("1001"), endpoint("1003"), extension("1003"));
+        callEvent("1003", PSCallStatus.Connected);
+        control("hangup 1003");
+        callEvent("1003", PSCallStatus.Hangup);
+
+        adapter.executeCommand(Ccm.Command.Type.UserCallBlindTransfer, new TenfoldCall<>(called), extension("1002"),
+                endpoint("1003"), extension("1003"));
+        assertThat(((CallEvent<?>) next(events, event -> event instanceof CallEvent<?> callEvent
+                && callEvent.getStatus() == PSCallStatus.Hangup)).getExtension().getNumber()).isEqualTo("1002");
+        assertThat(callEvent("1003", PSCallStatus.Ringing).getParticipantsStrings()).containsExactly("1003", "1001");
+        assertThat(control("calls")).contains("1001:88/SEP0011AA001001:98 1003:83");
+    }
+
+    @Test
+    @Order(9)
     void muteUnmuteAndDtmfOnlyLogAndCancelIsNotImplemented() throws Exception {
         TenfoldCall<Call> call = new TenfoldCall<>(answeredOutsideCall("5556666", "1001"));
 
@@ -245,33 +271,33 @@ class CiscoUcmAdapterTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void agentLogsInThroughPresenceGetsItsStatusPushedBackAndLogsOut() throws Exception {
         Ccm.User jdoe = Ccm.User.newBuilder().setId("u-jdoe").setUsername("jdoe").build();
 
         assertThat(adapter.loginPsUser(jdoe, false)).isEqualTo("success");
-        assertThat(((AgentActionEvent) next(event -> event instanceof AgentActionEvent)).getAction()).isEqualTo("agentlogin");
+        assertThat(((AgentActionEvent) next(events, event -> event instanceof AgentActionEvent)).getAction()).isEqualTo("agentlogin");
 
         adapter.setPsUserStatus(jdoe, Ccm.UserStatus.newBuilder().setStatus("busy").setReasonCode("DND").build());
-        AgentStatusEvent status = (AgentStatusEvent) next(event -> event instanceof AgentStatusEvent);
+        AgentStatusEvent status = (AgentStatusEvent) next(events, event -> event instanceof AgentStatusEvent);
         assertThat(status.getStatus()).isEqualTo("busy");
         assertThat(status.getReason()).isEqualTo("DND");
         assertThat(adapter.getAllStatuses()).extracting(Ccm.UserStatus::getReasonCode).contains("Available", "DND");
 
         adapter.logoutPsUser(jdoe);
-        AgentActionEvent logout = (AgentActionEvent) next(event -> event instanceof AgentActionEvent);
+        AgentActionEvent logout = (AgentActionEvent) next(events, event -> event instanceof AgentActionEvent);
         assertThat(logout.getAction()).isEqualTo("agentlogout");
         assertThat(logout.getStatus()).isEqualTo("success");
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void reconcileDebugAgentDirectoryAndStatusDetails() throws Exception {
         Ccm.Command reconcile = Ccm.Command.newBuilder().setCommand(Ccm.Command.Type.CmdReconcileDevices)
                 .setUser(Ccm.User.newBuilder().setUsername("jdoe").setEmail("jdoe@example.com"))
                 .putCommandArgument("extensions", "[\"1001\"]").build();
         assertThat(adapter.getPsReconcileDevices(reconcile).getStatus()).isEqualTo(CommandResult.Status.SUCCESS);
-        ResourceChangeEvent devices = (ResourceChangeEvent) next(event -> event instanceof ResourceChangeEvent);
+        ResourceChangeEvent devices = (ResourceChangeEvent) next(events, event -> event instanceof ResourceChangeEvent);
         assertThat(devices.getExtensionDevicesMap().values()).flatExtracting(list -> list).extracting(Ccm.Device::getName)
                 .containsExactlyInAnyOrder("SEP0011AA001001", "CSFJDOE");
 
@@ -302,52 +328,13 @@ class CiscoUcmAdapterTest {
 
     @SuppressWarnings("unchecked")
     private static CallEvent<Call> callEvent(String extension, PSCallStatus status) throws InterruptedException {
-        return (CallEvent<Call>) next(event -> event instanceof CallEvent<?> callEvent
+        return (CallEvent<Call>) next(events, event -> event instanceof CallEvent<?> callEvent
                 && callEvent.getExtension().getNumber().equals(extension) && callEvent.getStatus() == status);
-    }
-
-    private static PSEvent next(Predicate<PSEvent> wanted) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            PSEvent event = events.poll(100, TimeUnit.MILLISECONDS);
-            if (event != null && wanted.test(event)) {
-                return event;
-            }
-        }
-        throw new AssertionError("expected event did not come");
     }
 
     private static String control(String line) {
         String reply = UcmSwitch.get().control(line);
         assertThat(reply).startsWith("OK");
         return reply;
-    }
-
-    private static Ccm.Extension extension(String number) {
-        return Ccm.Extension.newBuilder().setNumber(number).build();
-    }
-
-    private static Ccm.Endpoint endpoint(String number) {
-        return Ccm.Endpoint.newBuilder().setName(number).build();
-    }
-
-    private static Ccm.User user(String number) {
-        return Ccm.User.newBuilder().addExtensions(extension(number)).build();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static void awaitPort(int port) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(50);
-            }
-        }
     }
 }

@@ -15,12 +15,8 @@ class UsernameSuffixerTest {
     }
 
     @Test
-    void customDomainIsAppended() {
+    void customDomainIsAppendedOnlyToAUsernameWithoutOne() {
         assertThat(suffixer.suffixUsernameIfNeeded(user("jsmith"), "example.com")).isEqualTo("jsmith@example.com");
-    }
-
-    @Test
-    void usernameStaysWithoutDomainOrWhenItHasOne() {
         assertThat(suffixer.suffixUsernameIfNeeded(user("jsmith"), "")).isEqualTo("jsmith");
         assertThat(suffixer.suffixUsernameIfNeeded(user("jsmith@corp.example"), "example.com")).isEqualTo("jsmith@corp.example");
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ch.ecma.csta.binding.types.AgentState of the Avaya DMCC Java SDK, which no registry serves: an enum-like type
- * whose instances are compared with ==; getType() gives the integer code the project tests.
+ * whose instances are compared with ==.
  */
 package ch.ecma.csta.binding.types;
 
@@ -25,14 +25,6 @@ public final class AgentState implements Serializable {
         this.type = type;
         this.stringValue = stringValue;
         BY_TYPE.put(type, this);
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public static AgentState valueOf(int type) {
-        return BY_TYPE.get(type);
     }
 
     @Override

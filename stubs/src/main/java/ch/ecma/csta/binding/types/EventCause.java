@@ -18,7 +18,6 @@ public final class EventCause implements Serializable {
     public static final EventCause ACTIVEPARTICIPATION = new EventCause(4, "activeParticipation");
     public static final EventCause CALLPICKUP = new EventCause(22, "callPickup");
     public static final EventCause NEWCALL = new EventCause(32, "newCall");
-    public static final EventCause SINGLESTEPCONFERENCE = new EventCause(101, "singleStepConference");
     public static final EventCause SINGLESTEPTRANSFER = new EventCause(103, "singleStepTransfer");
     public static final EventCause TRANSFER = new EventCause(109, "transfer");
     public static final EventCause CONFERENCE = new EventCause(9, "conference");
@@ -34,10 +33,6 @@ public final class EventCause implements Serializable {
 
     public int getType() {
         return type;
-    }
-
-    public static EventCause valueOf(int type) {
-        return BY_TYPE.get(type);
     }
 
     @Override

@@ -17,8 +17,6 @@ public final class LocalConnectionState implements Serializable {
     public static final LocalConnectionState ALERTING = new LocalConnectionState(2, "alerting");
     public static final LocalConnectionState CONNECTED = new LocalConnectionState(3, "connected");
     public static final LocalConnectionState HOLD = new LocalConnectionState(4, "hold");
-    public static final LocalConnectionState QUEUED = new LocalConnectionState(5, "queued");
-    public static final LocalConnectionState FAIL = new LocalConnectionState(6, "fail");
 
     private final int type;
     private final String stringValue;
@@ -31,10 +29,6 @@ public final class LocalConnectionState implements Serializable {
 
     public int getType() {
         return type;
-    }
-
-    public static LocalConnectionState valueOf(int type) {
-        return BY_TYPE.get(type);
     }
 
     @Override

@@ -28,10 +28,6 @@ public final class TypeOfNumber implements Serializable {
         return type;
     }
 
-    public static TypeOfNumber valueOf(int type) {
-        return BY_TYPE.get(type);
-    }
-
     @Override
     public String toString() {
         return stringValue;

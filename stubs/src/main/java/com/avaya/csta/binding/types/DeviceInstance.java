@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.avaya.csta.binding.types.DeviceInstance of the Avaya DMCC Java SDK, which no registry serves: an enum-like type
- * whose instances are compared with ==; getType() gives the integer code the project tests.
+ * whose instances are compared with ==.
  */
 package com.avaya.csta.binding.types;
 
@@ -21,14 +21,6 @@ public final class DeviceInstance implements Serializable {
         this.type = type;
         this.stringValue = stringValue;
         BY_TYPE.put(type, this);
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public static DeviceInstance valueOf(int type) {
-        return BY_TYPE.get(type);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.avaya.csta.binding.types.DeviceType of the Avaya DMCC Java SDK, which no registry serves: an enum-like type
- * whose instances are compared with ==; getType() gives the integer code the project tests.
+ * whose instances are compared with ==.
  */
 package com.avaya.csta.binding.types;
 
@@ -22,14 +22,6 @@ public final class DeviceType implements Serializable {
         this.type = type;
         this.stringValue = stringValue;
         BY_TYPE.put(type, this);
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public static DeviceType valueOf(int type) {
-        return BY_TYPE.get(type);
     }
 
     @Override

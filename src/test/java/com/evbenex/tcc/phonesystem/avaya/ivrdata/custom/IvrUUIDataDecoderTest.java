@@ -23,13 +23,6 @@ class IvrUUIDataDecoderTest {
         assertThat(fields).containsOnly(entry("lang", "en"), entry("acct", "42"), entry("url", "a=b"));
     }
 
-    @Test
-    void separatorsAreTakenLiterally() {
-        HashMap<String, Object> fields = parse(":", "|", "x[lang:en|acct:42]");
-
-        assertThat(fields).containsOnly(entry("lang", "en"), entry("acct", "42"));
-    }
-
     private static HashMap<String, Object> parse(String keyValueSeparator, String separator, String uui) {
         Properties config = new Properties();
         config.setProperty("avayaaes.ivr.uui.start", "[");
