@@ -4,7 +4,7 @@
  * offers (given on the command line as repository:tag) and the local tags, and answers the calls
  * the upgrade makes: GET /_ping, POST /images/create?fromImage=REPO&tag=TAG (pull: 200, or 404 when
  * the registry has no such image), POST /images/NAME/tag?repo=REPO&tag=TAG (201, or 404 when NAME
- * is not local) and GET /images/NAME/json. Each request is
+ * is not local); GET /images/NAME/json (inspect) shows the tags an upgrade left. Each request is
  * printed, one line each.
  *
  * Listens on 127.0.0.1 only. Usage: DockerEngineStandIn PORT [REPO:TAG ...]; the first image given

@@ -1,6 +1,7 @@
 package com.evbenex.tcc.api;
 
 import static com.evbenex.tcc.TestSupport.await;
+import static com.evbenex.tcc.TestSupport.awaitPort;
 import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -70,14 +71,7 @@ class RestVerticleTest {
         eventProcessor = new PSEventProcessor();
         new Thread(eventProcessor, "PSEventProcessor").start();
         await(vertx.deployVerticle(new RestVerticle(state -> { }, HAState.ACTIVE)));
-        for (int i = 0; i < 100; i++) {
-            try {
-                await(client.get(port, "127.0.0.1", "/").send());
-                return;
-            } catch (Exception notYetListening) {
-                Thread.sleep(50);
-            }
-        }
+        awaitPort(port);
     }
 
     @AfterAll

@@ -1,6 +1,7 @@
 package com.evbenex.tcc.ha;
 
 import static com.evbenex.tcc.TestSupport.await;
+import static com.evbenex.tcc.TestSupport.awaitPort;
 import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -174,14 +175,7 @@ class HaPairTest {
 
     private void startRestApi(HighAvailabilityNode haNode) throws Exception {
         await(vertx.deployVerticle(new RestVerticle(haNode, HAState.HOT_STANDBY)));
-        for (int i = 0; i < 100; i++) {
-            try {
-                await(client.get(port, "127.0.0.1", "/").send());
-                return;
-            } catch (Exception notYetListening) {
-                Thread.sleep(50);
-            }
-        }
+        awaitPort(port);
     }
 
     /**
