@@ -6,11 +6,9 @@ import com.genesyslab.platform.applicationblocks.com.objects.CfgPlace;
 import com.evbenex.tcc.TccException;
 import com.evbenex.tcc.config.capability.CallSupportedCapability;
 import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
-import com.evbenex.tcc.manager.TfCallUserData;
-import com.evbenex.tcc.manager.TfQueue;
-import com.evbenex.tcc.manager.TfQueueParticipant;
 import com.evbenex.tcc.metrics.PsStatus;
 import com.evbenex.tcc.metrics.ServerStatus;
+import com.evbenex.tcc.phonesystem.NoCallControlPhoneSystem;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
 import com.evbenex.tcc.phonesystem.PhoneSystemState;
 import com.evbenex.tcc.phonesystem.genesys.config.ConfigServerClient;
@@ -20,16 +18,12 @@ import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
 import com.evbenex.tcc.phonesystem.tool.debug.DebugResult;
 import com.evbenex.tcc.setup.ConfigProperty;
 import com.evbenex.tcc.tfcloud.Ccm;
-import com.evbenex.tcc.tfcloud.model.AgentDirectoryParams;
 
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.NotImplementedException;
@@ -43,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * control or agent state in this adapter: those operations throw NotImplementedException, and the
  * capabilities say they are not supported.
  */
-public class GenesysAdapter extends PhoneSystem<Object> {
+public class GenesysAdapter extends NoCallControlPhoneSystem {
 
     private static final Logger logger = LoggerFactory.getLogger(GenesysAdapter.class);
 
@@ -56,7 +50,7 @@ public class GenesysAdapter extends PhoneSystem<Object> {
     private boolean connected;
 
     public GenesysAdapter() {
-        super(PhoneSystem.PHONE_SYSTEM.GENESYS);
+        super(PhoneSystem.PHONE_SYSTEM.GENESYS, NOT_SUPPORTED);
         this.phoneSystemState = PhoneSystemState.CREATED;
     }
 
@@ -146,37 +140,6 @@ public class GenesysAdapter extends PhoneSystem<Object> {
         return extensions;
     }
 
-    @Override
-    protected Collection<Ccm.Device> getDevices() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<String> getGroups() {
-        return null;
-    }
-
-    @Override
-    protected HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues() {
-        return null;
-    }
-
-    @Override
-    protected HashMap<Object, Object> getIvrData() {
-        return null;
-    }
-
-    @Override
-    protected byte[] getSnapshot() {
-        Map<String, Object> map = new HashMap<>();
-        return toByte(map);
-    }
-
-    @Override
-    protected void setSnapshot(Map<String, Object> data) {
-        logger.info("Received snapshot data");
-    }
-
     /**
      * Sends the user the status of each active campaign of the user's place or agent groups.
      */
@@ -194,137 +157,6 @@ public class GenesysAdapter extends PhoneSystem<Object> {
     @Override
     protected void logoutUser(Ccm.User user) {
         logger.info("Logout user: {}", user.getUsername());
-    }
-
-    @Override
-    protected void originateCall(Ccm.Extension extension, String phoneToCall) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void originateCall(Ccm.Extension extension, Ccm.Device device, String phoneToCall) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void answerCall(Object call, Ccm.User user) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void holdCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void retrieveCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void hangupCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void muteCall(Object call, Ccm.Extension muteExt) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void unmuteCall(Object call, Ccm.Extension unmuteExt) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    public void sendDTMF(Object call, Ccm.User user, String dtmfKey) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void transferCall(Object call, Ccm.Extension transferToExt, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void conferenceCall(Object conferenceCall, Ccm.Extension confExt, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void completeConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void cancelConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void cancelTransferCall(Object transferCall, Ccm.Extension transferToExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void completeTransferCall(Object transferCall, Ccm.Extension transferToExt,
-                                        Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected TfCallUserData getUserToUserInfo(Object call) {
-        return null;
-    }
-
-    @Override
-    protected String getUserStatus(Ccm.User user) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void setUserStatus(Ccm.User user, Ccm.UserStatus status) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void setCallData(Object call, Ccm.User user, List<Ccm.QueryParam> queryParams) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserNotReadyStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserReadyStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserLogoutStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserWrapupStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Ccm.CcmResponse.Builder getAgentDirectories(AgentDirectoryParams params) {
-        return Ccm.CcmResponse.newBuilder();
-    }
-
-    @Override
-    protected boolean validateConfigProperty(Properties config, String key) {
-        return false;
-    }
-
-    @Override
-    protected String getPhoneSystemDetails() {
-        throw new NotImplementedException("");
     }
 
     @Override

@@ -2,11 +2,9 @@ package com.evbenex.tcc.phonesystem.ipcbluewave;
 
 import com.evbenex.tcc.config.capability.CallSupportedCapability;
 import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
-import com.evbenex.tcc.manager.TfCallUserData;
-import com.evbenex.tcc.manager.TfQueue;
-import com.evbenex.tcc.manager.TfQueueParticipant;
 import com.evbenex.tcc.metrics.PsStatus;
 import com.evbenex.tcc.metrics.ServerStatus;
+import com.evbenex.tcc.phonesystem.NoCallControlPhoneSystem;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
 import com.evbenex.tcc.phonesystem.PhoneSystemState;
 import com.evbenex.tcc.phonesystem.ipcbluewave.bwclient.v3.jaxbgenerated.DataStatusUpdate;
@@ -27,7 +25,6 @@ import com.evbenex.tcc.rest.TfWebServer;
 import com.evbenex.tcc.rest.TfWebServerFactory;
 import com.evbenex.tcc.setup.ConfigProperty;
 import com.evbenex.tcc.tfcloud.Ccm;
-import com.evbenex.tcc.tfcloud.model.AgentDirectoryParams;
 
 import io.vertx.core.json.JsonObject;
 
@@ -35,9 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -53,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * event and update to this adapter. There is no BlueWave call control, agent state or directory in this
  * adapter: those operations throw NotImplementedException, and the capabilities say they are not supported.
  */
-public class BluewaveAdapter extends PhoneSystem<Object> implements CTIMonitorListener, DataMonitorListener {
+public class BluewaveAdapter extends NoCallControlPhoneSystem implements CTIMonitorListener, DataMonitorListener {
 
     private static final Logger logger = LoggerFactory.getLogger(BluewaveAdapter.class);
 
@@ -71,7 +66,7 @@ public class BluewaveAdapter extends PhoneSystem<Object> implements CTIMonitorLi
     private boolean dataMonitorSubscribed;
 
     public BluewaveAdapter() {
-        super(PhoneSystem.PHONE_SYSTEM.IPC_BLUEWAVE);
+        super(PhoneSystem.PHONE_SYSTEM.IPC_BLUEWAVE, NOT_SUPPORTED);
         this.phoneSystemState = PhoneSystemState.CREATED;
     }
 
@@ -189,37 +184,6 @@ public class BluewaveAdapter extends PhoneSystem<Object> implements CTIMonitorLi
     }
 
     @Override
-    protected Collection<Ccm.Device> getDevices() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<String> getGroups() {
-        return null;
-    }
-
-    @Override
-    protected HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues() {
-        return null;
-    }
-
-    @Override
-    protected HashMap<Object, Object> getIvrData() {
-        return null;
-    }
-
-    @Override
-    protected byte[] getSnapshot() {
-        Map<String, Object> map = new HashMap<>();
-        return toByte(map);
-    }
-
-    @Override
-    protected void setSnapshot(Map<String, Object> data) {
-        logger.info("Received snapshot data");
-    }
-
-    @Override
     protected void loginUser(Ccm.User user, boolean forceLogin) {
         throw new NotImplementedException(NOT_SUPPORTED);
     }
@@ -227,137 +191,6 @@ public class BluewaveAdapter extends PhoneSystem<Object> implements CTIMonitorLi
     @Override
     protected void logoutUser(Ccm.User user) {
         throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void originateCall(Ccm.Extension extension, String phoneToCall) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void originateCall(Ccm.Extension extension, Ccm.Device device, String phoneToCall) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void answerCall(Object call, Ccm.User user) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void holdCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void retrieveCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void hangupCall(Object call, Ccm.User user, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void muteCall(Object call, Ccm.Extension muteExt) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void unmuteCall(Object call, Ccm.Extension unmuteExt) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    public void sendDTMF(Object call, Ccm.User user, String dtmfKey) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void transferCall(Object call, Ccm.Extension transferToExt, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void conferenceCall(Object conferenceCall, Ccm.Extension confExt, Ccm.Endpoint endpointTarget) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void completeConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void cancelConferenceCall(Object confCall, Ccm.Extension confExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void cancelTransferCall(Object transferCall, Ccm.Extension transferToExt, Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void completeTransferCall(Object transferCall, Ccm.Extension transferToExt,
-                                        Ccm.Extension extensionToAdd) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected TfCallUserData getUserToUserInfo(Object call) {
-        return null;
-    }
-
-    @Override
-    protected String getUserStatus(Ccm.User user) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void setUserStatus(Ccm.User user, Ccm.UserStatus status) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected void setCallData(Object call, Ccm.User user, List<Ccm.QueryParam> queryParams) {
-        throw new NotImplementedException(NOT_SUPPORTED);
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserNotReadyStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserReadyStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserLogoutStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Collection<Ccm.UserStatus> getUserWrapupStatuses() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    protected Ccm.CcmResponse.Builder getAgentDirectories(AgentDirectoryParams params) {
-        return Ccm.CcmResponse.newBuilder();
-    }
-
-    @Override
-    protected boolean validateConfigProperty(Properties config, String key) {
-        return false;
-    }
-
-    @Override
-    protected String getPhoneSystemDetails() {
-        throw new NotImplementedException("");
     }
 
     /**

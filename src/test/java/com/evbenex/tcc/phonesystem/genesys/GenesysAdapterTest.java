@@ -153,9 +153,9 @@ class GenesysAdapterTest {
     void callControlAndAgentStateAreNotSupported() {
         Ccm.User agent1 = user("agent1", "5001");
 
-        assertThatThrownBy(() -> adapter.answerCall(new Object(), agent1)).isInstanceOf(NotImplementedException.class);
-        assertThatThrownBy(() -> adapter.setUserStatus(agent1, Ccm.UserStatus.getDefaultInstance()))
-                .isInstanceOf(NotImplementedException.class);
+        assertThatThrownBy(() -> adapter.sendDTMF(new Object(), agent1, "1")).isInstanceOf(NotImplementedException.class);
+        // The wrapper logs the NotImplementedException of getUserStatus and answers null.
+        assertThat(adapter.getPsUserStatus(agent1)).isNull();
         JsonObject callControls = adapter.getCapabilities().getJsonArray("supportedCapabilities").stream()
                 .map(JsonObject.class::cast).filter(c -> c.containsKey("callControls")).findFirst().orElseThrow()
                 .getJsonObject("callControls");
