@@ -756,8 +756,8 @@ public class FinesseStandIn {
 
     private void endDialog(Dialog dialog) {
         dialogs.remove(dialog.id);
-        // Once the call is gone no participant rings or talks any more: Finesse shows every one DROPPED.
-        dialog.parties.forEach(p -> p.setState("DROPPED"));
+        // A phone still ringing stops: Finesse shows it DROPPED; the last one talking stays as it was.
+        dialog.parties.stream().filter(p -> p.state.equals("ALERTING")).forEach(p -> p.setState("DROPPED"));
         dialog.state = "DROPPED";
         publishDialog(dialog, true);
         if (dialog.parentId != null && dialogs.containsKey(dialog.parentId)) {
@@ -904,6 +904,7 @@ public class FinesseStandIn {
                         out.append("dialog ").append(dialog.id).append(" left by ").append(words[1]).append('\n');
                     } else if (party == null && dialog.toAddress.equals(words[1]) && dialog.state.equals("INITIATED")) {
                         // The far end refuses the call that has not reached it yet.
+                        dialog.parties.forEach(p -> p.setState("DROPPED"));
                         endDialog(dialog);
                         out.append("dialog ").append(dialog.id).append(" refused by ").append(words[1]).append('\n');
                     }

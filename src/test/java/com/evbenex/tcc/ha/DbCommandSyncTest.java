@@ -6,15 +6,23 @@ import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.phonesystem.stateDb.DatabaseUpdater;
 import com.evbenex.tcc.phonesystem.stateDb.HADbCommandProcessor;
+import com.evbenex.tcc.phonesystem.stateDb.HADbCommandSender;
+import com.evbenex.tcc.phonesystem.stateDb.StateDb;
 import com.evbenex.tcc.phonesystem.stateDb.WebClientSingleton;
 import com.evbenex.tcc.phonesystem.stateDb.dbChangeCommand.DbChangeCommand;
 import com.evbenex.tcc.phonesystem.stateDb.dbChangeCommand.DbCommandFactory;
+import com.evbenex.tcc.phonesystem.stateDb.dbChangeCommand.SaveAgentChangesCommand;
+import com.evbenex.tcc.phonesystem.stateDb.model.AgentEntity;
+import com.evbenex.tcc.phonesystem.stateDb.model.ExtensionEntity;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.client.WebClient;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +94,36 @@ class DbCommandSyncTest {
 
         processor.handleFailover();
         vertx.close();
+    }
+
+    @Test
+    void anAgentChangeIsQueuedForTheOtherTccAsItWasWhenMade() throws Exception {
+        MainVerticle.appConfig = new ConfigurationHolder(new JsonObject());
+        MainVerticle.previousAppConfig = MainVerticle.appConfig;
+        Field haState = MainVerticle.class.getDeclaredField("haState");
+        haState.setAccessible(true);
+        haState.set(null, HAState.ACTIVE);
+        // The rows themselves are not under test: only the in-memory lists and the queue to the other TCC.
+        StateDb stateDb = new StateDb() {
+            @Override
+            public void runCommand(String sqlCommand) {
+            }
+        };
+        HADbCommandSender sender = new HADbCommandSender(stateDb);
+        DatabaseUpdater updater = new DatabaseUpdater(null, stateDb, null, sender);
+
+        AgentEntity loggedIn = new AgentEntity("4003");
+        loggedIn.setIsLoggedIn(true);
+        updater.saveAgentChanges(loggedIn, false, false);
+        AgentEntity atStation = new AgentEntity("4003");
+        atStation.setIsLoggedIn(true);
+        atStation.setExtensions(new LinkedList<>(List.of(new ExtensionEntity("3003", "4003"))));
+        updater.saveAgentChanges(atStation, true, false);
+
+        // The first command carries the agent as it was then, or the other TCC never saves the extension.
+        SaveAgentChangesCommand first = (SaveAgentChangesCommand) sender.getCommandsQueueToSend().peek();
+        assertThat(first.getParams().getNewAgent().getExtensions()).isEmpty();
+        haState.set(null, HAState.NOT_CONFIGURED);
     }
 
     private static void send(DbChangeCommandSender sender, String json) throws Exception {

@@ -154,7 +154,7 @@ public class DatabaseUpdater {
             return;
         }
 
-        SaveAgentChangesParams params = new SaveAgentChangesParams(newAgent, shouldSaveExtensionsChanges, sendCloudEvents);
+        SaveAgentChangesParams params = new SaveAgentChangesParams((AgentEntity) newAgent.clone(), shouldSaveExtensionsChanges, sendCloudEvents);
         SaveAgentChangesCommand agentChangesCommand = new SaveAgentChangesCommand(params);
         haDbCommandSender.addDbChangeToQueue(agentChangesCommand);
     }

@@ -193,16 +193,23 @@ class CiscoFinesseJobsTest {
 
     @Test
     @Order(6)
-    void consultThenConferenceJoinsAllThree() throws Exception {
+    void consultThenConferenceJoinsAllThreeAndTheHangupsEndIt() throws Exception {
         CallEvent<FinesseCall> parent = answeredOutsideCall("5552222", "1001");
         consult(parent);
 
         adapter.executeCommand(Ccm.Command.Type.UserCallCompleteConference, new TenfoldCall<>(parent),
                 extension("1001"), endpoint("1002"), extension("1002"));
-        next(event -> event instanceof CallEvent<?> conference && conference.getExtension().getNumber().equals("1002")
-                && conference.getStatus() == PSCallStatus.Connected && conference.getOriginatingPhoneNumber().equals("5552222"));
+        @SuppressWarnings("unchecked")
+        CallEvent<FinesseCall> conference = (CallEvent<FinesseCall>) next(event -> event instanceof CallEvent<?> joined
+                && joined.getExtension().getNumber().equals("1002") && joined.getStatus() == PSCallStatus.Connected
+                && joined.getOriginatingPhoneNumber().equals("5552222"));
         standIn(0, "hangup 5552222");
         callEvent("1002", PSCallStatus.Hangup);
+        // The two agents left talk on; when one hangs up, the other's call ends too.
+        callEvent("1001", PSCallStatus.Connected);
+        settle();
+        adapter.hangupPsCall(new TenfoldCall<>(conference), user("1002"), Ccm.Endpoint.getDefaultInstance());
+        callEvent("1001", PSCallStatus.Hangup);
     }
 
     @Test
