@@ -1,10 +1,16 @@
 package com.evbenex.tcc.phonesystem;
 
+import com.evbenex.tcc.config.capability.CallSupportedCapability;
+import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
 import com.evbenex.tcc.manager.TfCallUserData;
 import com.evbenex.tcc.manager.TfQueue;
 import com.evbenex.tcc.manager.TfQueueParticipant;
+import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
+import com.evbenex.tcc.phonesystem.tool.debug.DebugResult;
 import com.evbenex.tcc.tfcloud.Ccm;
 import com.evbenex.tcc.tfcloud.model.AgentDirectoryParams;
+
+import io.vertx.core.json.JsonObject;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -31,6 +37,22 @@ public abstract class NoCallControlPhoneSystem extends PhoneSystem<Object> {
     protected NoCallControlPhoneSystem(PHONE_SYSTEM phoneSystem, String notSupported) {
         super(phoneSystem);
         this.notSupported = notSupported;
+    }
+
+    @Override
+    protected DebugResult executeDebugCommand(DebugCommand debugCommand) {
+        logger.warn("[EXECUTE_DEBUG_COMMAND] Not implemented yet.");
+        return null;
+    }
+
+    /**
+     * The defaults: no call control and no agent status.
+     */
+    @Override
+    protected JsonObject getCapabilities() {
+        CapabilitiesBuilder builder = CapabilitiesBuilder.createDefaultCapabilityBuilder();
+        builder.addBuilder(builder.getBuilder(CallSupportedCapability.CALL_CONTROLS), false);
+        return builder.toJson();
     }
 
     @Override

@@ -4,8 +4,6 @@ import com.genesyslab.platform.applicationblocks.com.objects.CfgDN;
 import com.genesyslab.platform.applicationblocks.com.objects.CfgPerson;
 import com.genesyslab.platform.applicationblocks.com.objects.CfgPlace;
 import com.evbenex.tcc.TccException;
-import com.evbenex.tcc.config.capability.CallSupportedCapability;
-import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
 import com.evbenex.tcc.metrics.PsStatus;
 import com.evbenex.tcc.metrics.ServerStatus;
 import com.evbenex.tcc.phonesystem.NoCallControlPhoneSystem;
@@ -14,12 +12,8 @@ import com.evbenex.tcc.phonesystem.PhoneSystemState;
 import com.evbenex.tcc.phonesystem.genesys.config.ConfigServerClient;
 import com.evbenex.tcc.phonesystem.genesys.outboundserver.OutboundServerClient;
 import com.evbenex.tcc.phonesystem.genesys.tserver.TServerClient;
-import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
-import com.evbenex.tcc.phonesystem.tool.debug.DebugResult;
 import com.evbenex.tcc.setup.ConfigProperty;
 import com.evbenex.tcc.tfcloud.Ccm;
-
-import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -178,22 +172,6 @@ public class GenesysAdapter extends NoCallControlPhoneSystem {
         }
         logger.info("Shutting down Genesys was successful.");
         return true;
-    }
-
-    @Override
-    protected DebugResult executeDebugCommand(DebugCommand debugCommand) {
-        logger.warn("[EXECUTE_DEBUG_COMMAND] Not implemented yet.");
-        return null;
-    }
-
-    /**
-     * The defaults: no call control and no agent status.
-     */
-    @Override
-    protected JsonObject getCapabilities() {
-        CapabilitiesBuilder builder = CapabilitiesBuilder.createDefaultCapabilityBuilder();
-        builder.addBuilder(builder.getBuilder(CallSupportedCapability.CALL_CONTROLS), false);
-        return builder.toJson();
     }
 
     @Override

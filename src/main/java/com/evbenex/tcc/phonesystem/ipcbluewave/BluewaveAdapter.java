@@ -1,7 +1,5 @@
 package com.evbenex.tcc.phonesystem.ipcbluewave;
 
-import com.evbenex.tcc.config.capability.CallSupportedCapability;
-import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
 import com.evbenex.tcc.metrics.PsStatus;
 import com.evbenex.tcc.metrics.ServerStatus;
 import com.evbenex.tcc.phonesystem.NoCallControlPhoneSystem;
@@ -19,14 +17,10 @@ import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveHttpClient;
 import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveHttpRequest;
 import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveObjectMapper;
 import com.evbenex.tcc.phonesystem.ipcbluewave.rest.BlueWaveRequestExecutor;
-import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
-import com.evbenex.tcc.phonesystem.tool.debug.DebugResult;
 import com.evbenex.tcc.rest.TfWebServer;
 import com.evbenex.tcc.rest.TfWebServerFactory;
 import com.evbenex.tcc.setup.ConfigProperty;
 import com.evbenex.tcc.tfcloud.Ccm;
-
-import io.vertx.core.json.JsonObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -202,22 +196,6 @@ public class BluewaveAdapter extends NoCallControlPhoneSystem implements CTIMoni
         ctiMonitorSubscribed = false;
         dataMonitorSubscribed = false;
         return true;
-    }
-
-    @Override
-    protected DebugResult executeDebugCommand(DebugCommand debugCommand) {
-        logger.warn("[EXECUTE_DEBUG_COMMAND] Not implemented yet.");
-        return null;
-    }
-
-    /**
-     * The defaults: no call control and no agent status.
-     */
-    @Override
-    protected JsonObject getCapabilities() {
-        CapabilitiesBuilder builder = CapabilitiesBuilder.createDefaultCapabilityBuilder();
-        builder.addBuilder(builder.getBuilder(CallSupportedCapability.CALL_CONTROLS), false);
-        return builder.toJson();
     }
 
     @Override

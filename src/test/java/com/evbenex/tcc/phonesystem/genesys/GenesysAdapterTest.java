@@ -2,6 +2,7 @@ package com.evbenex.tcc.phonesystem.genesys;
 
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.ConfigurationHolder;
+import com.evbenex.tcc.config.capability.CapabilityEvent;
 import com.evbenex.tcc.manager.ResourceAction;
 import com.evbenex.tcc.manager.ResourceType;
 import com.evbenex.tcc.manager.psevents.ResourceChangeEvent;
@@ -150,13 +151,15 @@ class GenesysAdapterTest {
 
     @Test
     @Order(6)
-    void callControlAndAgentStateAreNotSupported() {
+    void callControlAndAgentStateAreNotSupported() throws Exception {
         Ccm.User agent1 = user("agent1", "5001");
 
         assertThatThrownBy(() -> adapter.sendDTMF(new Object(), agent1, "1")).isInstanceOf(NotImplementedException.class);
         // The wrapper logs the NotImplementedException of getUserStatus and answers null.
         assertThat(adapter.getPsUserStatus(agent1)).isNull();
-        JsonObject callControls = adapter.getCapabilities().getJsonArray("supportedCapabilities").stream()
+        adapter.sendPsCapabilitiesToCloud();
+        CapabilityEvent capabilities = (CapabilityEvent) events.poll(5, TimeUnit.SECONDS);
+        JsonObject callControls = capabilities.getCapabilities().getJsonArray("supportedCapabilities").stream()
                 .map(JsonObject.class::cast).filter(c -> c.containsKey("callControls")).findFirst().orElseThrow()
                 .getJsonObject("callControls");
         assertThat(callControls.getBoolean("supports")).isFalse();
