@@ -757,8 +757,11 @@ public class FinesseStandIn {
     private void endDialog(Dialog dialog) {
         dialogs.remove(dialog.id);
         // A phone still ringing stops: Finesse shows it DROPPED; the last one talking stays as it was.
+        // A dialog that never reached its far end keeps INITIATED in its DELETE.
         dialog.parties.stream().filter(p -> p.state.equals("ALERTING")).forEach(p -> p.setState("DROPPED"));
-        dialog.state = "DROPPED";
+        if (!dialog.state.equals("INITIATED")) {
+            dialog.state = "DROPPED";
+        }
         publishDialog(dialog, true);
         if (dialog.parentId != null && dialogs.containsKey(dialog.parentId)) {
             dialogs.get(dialog.parentId).consultId = null;

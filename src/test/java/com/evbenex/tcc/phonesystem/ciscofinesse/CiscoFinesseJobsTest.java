@@ -176,6 +176,16 @@ class CiscoFinesseJobsTest {
 
     @Test
     @Order(5)
+    void originatedCallHungUpBeforeTheFarEndAnswersEndsTheCall() throws Exception {
+        adapter.originatePsCall(extension("1001"), "5559991");
+        CallEvent<FinesseCall> ringing = callEvent("1001", PSCallStatus.Ringing);
+        adapter.hangupPsCall(new TenfoldCall<>(ringing), user("1001"), Ccm.Endpoint.getDefaultInstance());
+        assertThat(callEvent("1001", PSCallStatus.Hangup).getPhoneSystemConnectionId())
+                .isEqualTo(ringing.getPhoneSystemConnectionId());
+    }
+
+    @Test
+    @Order(6)
     void offeredCallIsAnsweredAndBlindTransferredToAnAgent() throws Exception {
         loginMjones();
         CallEvent<FinesseCall> call = answeredOutsideCall("5551111", "1001");
@@ -192,7 +202,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void consultThenConferenceJoinsAllThreeAndTheHangupsEndIt() throws Exception {
         CallEvent<FinesseCall> parent = answeredOutsideCall("5552222", "1001");
         consult(parent);
@@ -213,7 +223,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void consultThenWarmTransferHandsTheCallerOver() throws Exception {
         CallEvent<FinesseCall> parent = answeredOutsideCall("5553333", "1001");
         consult(parent);
@@ -228,7 +238,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void callerHangingUpWhileTheAgentsPhoneRingsEndsTheCall() throws Exception {
         standIn(0, "call 5554444 1001");
         CallEvent<FinesseCall> ringing = callEvent("1001", PSCallStatus.Ringing);
@@ -238,7 +248,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void agentDirectoryListsPhoneBooksAndFindsContacts() {
         assertThat(adapter.getPsAgentDirectories(List.of(param("name", "agent-directory"))).getAgentDirectoriesList())
                 .extracting(Ccm.AgentDirectoryEntry::getLabel).containsExactly("Partners", "Branches");
@@ -247,7 +257,7 @@ class CiscoFinesseJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void failoverMovesToTheSecondHostWhenTheFirstStopsAnswering() throws Exception {
         standIn(0, "down");
         adapter.onFinesseFailover();
