@@ -744,7 +744,10 @@ public class RestVerticle extends AbstractVerticle {
 
   private Set<String> setAllowedHeaders() {
     Set<String> allowedHeaders = new HashSet<>();
-    allowedHeaders.add("Access-Control-Allow-Headers: Origin, X-Requested-With, Content-Type, Accept");
+    allowedHeaders.add("Origin");
+    allowedHeaders.add("X-Requested-With");
+    allowedHeaders.add("Content-Type");
+    allowedHeaders.add("Accept");
     allowedHeaders.add("Access-Control-Allow-Origin");
     return allowedHeaders;
   }
