@@ -6,6 +6,7 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.ext.web.RoutingContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,9 @@ import org.slf4j.LoggerFactory;
 public class SnapshotDeserializer {
     private static final Logger logger = LoggerFactory.getLogger(SnapshotDeserializer.class);
     private static final String SNAPSHOT_PARAM = "snapshot";
+    private static final ObjectInputFilter SNAPSHOT_FILTER =
+            ObjectInputFilter.Config.createFilter(
+                    "java.base/*;com.evbenex.tcc.**;com.google.protobuf.*;com.google.common.**;ch.ecma.csta.**;!*");
 
     /**
      * Throws IllegalStateException when the "snapshot" query parameter names no snapshot type.
@@ -51,6 +55,7 @@ public class SnapshotDeserializer {
             return new HashMap<>();
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(SNAPSHOT_FILTER);
             Object object = in.readObject();
             logger.debug("[SNAPSHOT_SERIALIZATION] Deserialized {} bytes", data.length);
             return (Map<String, Object>) object;
