@@ -15,8 +15,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -172,11 +174,18 @@ public class SnapshotUtils {
      * Only fields declared by this class are walked, not inherited ones.
      */
     public static boolean isSerializable(Class<?> it) {
+        return isSerializable(it, new HashSet<>());
+    }
+
+    private static boolean isSerializable(Class<?> it, Set<Class<?>> visited) {
         boolean serializable = it.isPrimitive()
                 || it.isInterface()
                 || Serializable.class.isAssignableFrom(it);
         if (serializable == false) {
             return false;
+        }
+        if (!visited.add(it)) {
+            return true;
         }
 
         Field[] declaredFields = it.getDeclaredFields();
@@ -192,7 +201,7 @@ public class SnapshotUtils {
                 continue;
             }
             Class<?> fieldType = field.getType();
-            if (!isSerializable(fieldType)) {
+            if (!isSerializable(fieldType, visited)) {
                 logger.info("[SNAPSHOT_SERIALIZATION] Field that is not serializable: {}", fieldType);
                 return false;
             }
