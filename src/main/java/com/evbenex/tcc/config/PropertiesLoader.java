@@ -37,7 +37,7 @@ public class PropertiesLoader {
 
         if (props.stringPropertyNames().size() == 0 ){
             inputStream = externalInputStream(fileName);
-            props = loadProperties(inputStream);
+            props = inputStream != null ? loadProperties(inputStream) : new Properties();
         }
 
 
