@@ -102,8 +102,8 @@ public class HADataClient {
     }
 
     /**
-     * The future completes only on HTTP 200. On a null result or a failed request the handler
-     * completes nothing, and a non-200 status throws inside the handler.
+     * The future completes only on HTTP 200. A failed request or a non-200 status fails it; a
+     * null result completes nothing.
      */
     public Future<Void> sendCommand(TccInstance tcc, String commandType) {
         logger.info("Sending command: '{}' to {} TCC", commandType, tcc.getName());
@@ -112,11 +112,16 @@ public class HADataClient {
         return Future.future(promise -> webClient.get(port, host, "/api/internal/command")
                 .addQueryParam("command", commandType)
                 .send(response -> {
+                    if (response.failed()) {
+                        promise.fail(response.cause());
+                        return;
+                    }
                     if (response.result() != null) {
                         if (response.succeeded()) {
                             if (response.result().statusCode() != 200) {
                                 logger.info("TCC: '{}' failed to execute command: '{}'", tcc.getName(), commandType);
-                                throw new IllegalStateException(response.result().statusMessage());
+                                promise.fail(new IllegalStateException(response.result().statusMessage()));
+                                return;
                             }
                             logger.info("TCC: '{}' executed command: '{}' successfully", tcc.getName(), commandType);
                             promise.complete();
@@ -138,12 +143,17 @@ public class HADataClient {
         return Future.future(promise -> webClient.get(port, host, commandType)
                 .addQueryParam("command", commandType)
                 .send(response -> {
+                    if (response.failed()) {
+                        promise.fail(response.cause());
+                        return;
+                    }
                     if (response.result() != null) {
                         if (response.succeeded()) {
                             logger.info("Received response from getDbSnapshot request.");
                             if (response.result().statusCode() != 200) {
                                 logger.info("TCC: '{}' failed to execute command: '{}'", tcc.getName(), commandType);
-                                throw new IllegalStateException(response.result().statusMessage());
+                                promise.fail(new IllegalStateException(response.result().statusMessage()));
+                                return;
                             }
                             logger.info("TCC: '{}' executed command: '{}' successfully", tcc.getName(), commandType);
                             HttpResponse<?> result = response.result();
@@ -162,12 +172,16 @@ public class HADataClient {
     }
 
     /**
-     * Expects a JSON object body and returns null when the "ha-state" key is absent.
+     * Returns null when the body is not a JSON object or the "ha-state" key is absent.
      */
     private String getStateFromResponse(AsyncResult<HttpResponse<Buffer>> asyncResponse) {
         HttpResponse<?> result = asyncResponse.result();
-        JsonObject jsonObject = result.bodyAsJsonObject();
-        return jsonObject.getString("ha-state");
+        try {
+            JsonObject jsonObject = result.bodyAsJsonObject();
+            return jsonObject == null ? null : jsonObject.getString("ha-state");
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     /**
@@ -189,10 +203,15 @@ public class HADataClient {
      */
     private Future<Boolean> filterAndSend(Boolean success, SnapshotType snapshotType) {
         if (isDuplicate(snapshotType)) {
-            return Future.future(promise -> promise.complete(true));
+            return Future.future(promise -> promise.complete(success));
         }
         byte[] data = bytesStorage.get(snapshotType);
-        return sendData(success, snapshotType.toString(), data);
+        return sendData(success, snapshotType.toString(), data).map(sent -> {
+            if (!sent) {
+                bytesStorage.remove(snapshotType, data);
+            }
+            return sent;
+        });
     }
 
     /**

@@ -4,12 +4,14 @@ import static com.evbenex.tcc.TestSupport.await;
 import static com.evbenex.tcc.TestSupport.awaitPort;
 import static com.evbenex.tcc.TestSupport.freePort;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.api.RestVerticle;
 import com.evbenex.tcc.api.SnapshotDeserializer;
 import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.ha.command.HACommandHandler;
+import com.evbenex.tcc.ha.command.HACommandType;
 import com.evbenex.tcc.manager.psevents.CallEvent.PSCallDirection;
 import com.evbenex.tcc.manager.snapshot.SnapshotType;
 import com.evbenex.tcc.phonesystem.demopbx.DemoCall;
@@ -25,6 +27,7 @@ import io.vertx.ext.web.client.WebClient;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -151,6 +154,14 @@ class HaPairTest {
         assertThat(nodeStates.poll(10, TimeUnit.SECONDS)).isEqualTo(HAState.HOT_STANDBY);
         assertThat(command("execute sql command")).isEqualTo(500);
         assertThat(command("no such command")).isEqualTo(500);
+    }
+
+    @Test
+    void commandToAPeerThatIsDownFails() {
+        HAManager haManager = haManager(HAState.ACTIVE);
+
+        assertThatThrownBy(() -> await(haManager.sendCommand(HAManager.SECONDARY_TCC, HACommandType.PROMOTE)))
+                .isInstanceOf(ExecutionException.class);
     }
 
     private void configure(String haState) {
