@@ -55,7 +55,10 @@ public class HAManager {
 
     public Future<Void> moveToStandby(HighAvailabilityNode haNode) {
         resetHAState();
-        return Future.future(promise -> haNode.start(HAState.HOT_STANDBY));
+        return Future.future(promise -> {
+            haNode.start(HAState.HOT_STANDBY);
+            promise.complete();
+        });
     }
 
     /**
