@@ -86,7 +86,11 @@ public class HAOtherTccStateChecker {
                     // counts as success here, including 404 and 500.
                     if (asyncResult.succeeded() && shouldPrimaryTccBeQueriedAgain.get()) {
                         shouldPrimaryTccBeQueriedAgain.set(false);
-                        future.complete(getOtherTccStateBasedOnRestAnswer(asyncResult, HARole.PRIMARY));
+                        try {
+                            future.complete(getOtherTccStateBasedOnRestAnswer(asyncResult, HARole.PRIMARY));
+                        } catch (RuntimeException e) {
+                            future.completeExceptionally(e);
+                        }
                     }
                 });
 
@@ -100,6 +104,8 @@ public class HAOtherTccStateChecker {
             }
         } catch (InterruptedException e) {
             logger.error("Thread has been interrupted: ", e);
+            Thread.currentThread().interrupt();
+            future.complete(HAState.UNKNOWN);
         }
 
         return future;
