@@ -89,12 +89,17 @@ public class HealthCheckerVerticle extends AbstractVerticle {
     }
 
     private void sendState() {
-        haManager.handleTCCStates().compose(result -> haManager.dataSync());
+        try {
+            haManager.handleTCCStates().compose(result -> haManager.dataSync())
+                     .onFailure(cause -> logger.debug("HA state synchronization failed", cause));
+        } catch (Exception exception) {
+            logger.error("HA state synchronization failed", exception);
+        }
     }
 
     void checkHealth() {
         logger.debug("Number of failed HA health checks: {}", circuitBreaker.failureCount());
-        Integer port = MainVerticle.appConfig.getInt("app.ha.secondary.host.rest.api.port", 8080);
+        Integer port = MainVerticle.appConfig.getInt("app.ha.secondary.host.rest.api.port", 9595);
         String host = MainVerticle.appConfig.getString("app.ha.secondary.host.ip", "localhost");
         // The self-check uses app.ha.secondary.host.ip, but the request goes to secondary.host,
         // which falls back to that same IP.
