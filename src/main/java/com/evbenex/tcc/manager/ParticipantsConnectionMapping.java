@@ -145,6 +145,7 @@ public class ParticipantsConnectionMapping implements Serializable {
                         formattedOldOtherExtension,
                         formattedNewOtherExtension
                 );
+                return;
             }
             
             connectionIdByParticipants
