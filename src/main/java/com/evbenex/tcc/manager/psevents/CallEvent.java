@@ -232,9 +232,9 @@ public class CallEvent<T> extends PSEvent {
 
     public void setParticipants(Collection<String> participants){
         if(participants != null){
-            if(participants instanceof AbstractCollection){
+            if(this.participants == null || this.participants instanceof AbstractCollection){
                 // convert to ArrayList to accommodate add operation
-                this.participants = new ArrayList<>(this.participants);
+                this.participants = new ArrayList<>();
             }
             this.participants.clear();
             this.participants.addAll(participants);
