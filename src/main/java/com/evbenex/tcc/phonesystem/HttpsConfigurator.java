@@ -128,8 +128,9 @@ public class HttpsConfigurator {
                         .setPath(keyStoreFilePath)
                         .setPassword(keyStoreFilePassword));
                 break;
-            default: // do nothing
-                break;
+            default: // no key or certificate options for this extension, so SSL is not enabled
+                logger.warn("Keystore with extension {} is not supported. Cannot proceed with setting server options.", fileExtension);
+                return;
         }
         // SSL is enabled only on this path, never after the early return for an unknown extension.
         serverOptions.setSsl(true);
