@@ -472,6 +472,14 @@ public abstract class PhoneSystem<T> implements ConfigChangeListener {
             // Apply transformation rules to the phone to determine how to route the call
             phoneToCall = PhoneNumberFormatter.instance.formatDialledNumber(
                     phoneToCall, isInternalPhoneNumber);
+
+            PolicyCheckResult result =
+                    checkPolicy(Command.Type.UserCallInitiate, null, extension, Endpoint.newBuilder()
+                            .setName(phoneToCall).build());
+            if (result.getResult().equals(PolicyCheckResult.Result.COMMAND_RESTRICTED)) {
+                return new CommandResult(CommandResult.Status.ABORT, "Action prohibited.");
+            }
+
             // If configuration requires add the default prefix, use it.
             phoneToCall = prefixPhoneIfNeeded(phoneToCall);
 
