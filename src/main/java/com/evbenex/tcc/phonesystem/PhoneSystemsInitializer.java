@@ -96,11 +96,9 @@ public class PhoneSystemsInitializer {
 
     public static void initPhoneSystemsFromConfig(HashMap<PhoneSystem.PHONE_SYSTEM, Collection<PhoneSystem>> phoneSystemsMap) {
         final Properties config = MainVerticle.appConfig.toProperties();
-        for (Collection<PhoneSystem> phoneSystems : phoneSystemsMap.values()) {
-            for (PhoneSystem phoneSystem : phoneSystems) {
-                phoneSystem.initializePs(config);
-            }
-        }
+        // The keys share one collection, so each adapter is taken once.
+        phoneSystemsMap.values().stream().flatMap(Collection::stream).distinct()
+                .forEach(phoneSystem -> phoneSystem.initializePs(config));
     }
 
     private static void createDemoPbx(HashMap<PhoneSystem.PHONE_SYSTEM, Collection<PhoneSystem>> phoneSystemMap) {
