@@ -529,7 +529,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             boolean shouldPersistState = MainVerticle.appConfig.getBoolean("app.state.persist", true);
 
             // May return null. Every later use of pollAlgorithm in this class checks for null,
-            // except the debug refresh, reconnect and snapshot restore paths.
+            // except the debug refresh and reconnect paths.
             pollAlgorithm = PollManager.getPollAlgorithm(config, mappingHolder, this);
             if (pollAlgorithm != null) {
                 pollAlgorithm.initialize();
@@ -1400,8 +1400,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                 String callId = callResponse.getCallingDevice().getCallID();
                 AvayaCall avayaCall = avayaStation.getCall(callId);
                 if (avayaCall == null) {
-                    if ((phoneToCall.contains(agentFeatureAccessAgentCode)
-                        || phoneToCall.contains(agentFeatureLogoutAccessAgentCode))
+                    if (((StringUtils.isNotEmpty(agentFeatureAccessAgentCode) && phoneToCall.contains(agentFeatureAccessAgentCode))
+                        || (StringUtils.isNotEmpty(agentFeatureLogoutAccessAgentCode) && phoneToCall.contains(agentFeatureLogoutAccessAgentCode)))
                         && (callResponse.getCallingDevice().getDeviceID().getContent().contains(extension.getNumber()))) {
                         try {
                             hangupUnknownCall(callResponse.getCallingDevice(), "hangupCall from agent access code feature");
@@ -2991,7 +2991,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                 .filter(directory -> directory.getLabel().toLowerCase().contains(queryString.toLowerCase()))
                 .collect(Collectors.toList());
 
-            mergedLists = Stream.concat(labelFilteredExtension.stream(), labelFilteredAgents.stream())
+            mergedLists = Stream.concat(mergedLists.stream(),
+                    Stream.concat(labelFilteredExtension.stream(), labelFilteredAgents.stream()))
                 .collect(Collectors.toSet())
                 .stream()
                 .collect(Collectors.toList());
@@ -3414,10 +3415,12 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             logger.info("setting Snapshot - extensionAgentMap");
             // Agents restored from the snapshot go to high-priority polling, so their status is
             // refreshed soon after failover.
-            extensionAgentMap.values()
-                .stream()
-                .map(AvayaAgent::getAgentID)
-                .forEach(agentId -> pollAlgorithm.moveToHighPriority(agentId));
+            if (pollAlgorithm != null) {
+                extensionAgentMap.values()
+                    .stream()
+                    .map(AvayaAgent::getAgentID)
+                    .forEach(agentId -> pollAlgorithm.moveToHighPriority(agentId));
+            }
 
 
             logger.info("setting Snapshot - IbmIvrCache");
