@@ -294,7 +294,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
         // reported as a hangup and the call is dropped here.
         if (event.getCause().getType() == 22) {
             if (!event.getAlertingDevice().getDeviceIdentifier().getExtension().equals(extension)) {
-                call.raiseEvent(station, avayaTenfoldeventController.createCallHangupEvent(call));
+                if (call != null) {
+                    call.raiseEvent(station, avayaTenfoldeventController.createCallHangupEvent(call));
+                }
                 station.removeCall(event.getConnection().getCallID());
                 return;
             }
@@ -587,6 +589,10 @@ public class AvayaCallControlListener extends CallControlAdapter {
     public void diverted(DivertedEvent event) {
         logger.debug("Received Diverted {} {}", extension, AvayaUtil.logObjStr(event));
         AvayaCall call = station.getCall(event.getConnection().getCallID());
+        if (call == null) {
+            logger.debug("no active call, ignore DivertedEvent");
+            return;
+        }
         // A hangup is raised only when this extension is the diverting device. Other stations
         // seeing the divert keep their call.
         String divertingDeviceExtension = event.getDivertingDevice().getDeviceIdentifier().getExtension();
@@ -612,7 +618,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
     public void failed(FailedEvent event) {
         logger.debug("Received failed Event " + AvayaUtil.logObjStr(event));
         AvayaCall call = station.getCall(event.getFailedConnection().getCallID());
-        call.setFailedCall();
+        if (call != null) {
+            call.setFailedCall();
+        }
         // Only these three causes, and a failing device not starting with '#' or '*', are turned
         // into a synthetic ring-then-answer. The call is flagged failed first, so delivered()
         // replaces it through handleDeliveredEventForFailedCall rather than reusing it.
