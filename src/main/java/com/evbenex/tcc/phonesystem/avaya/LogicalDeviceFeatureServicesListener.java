@@ -169,17 +169,13 @@ public class LogicalDeviceFeatureServicesListener implements LogicalDeviceFeatur
         // Each part, final or not, records that the skill is monitored.
         StateTracker.addEvent("pbx.connection.status", String.format("Skill %s is monitored", skillID), TccEvent.Type.INFO);
 
-        // The wait runs before this part's own extensions are submitted below, so a final part's
-        // extensions are not among the awaited futures.
-        if (isFinalResponse) {
-            handleLastAgentLoginExtensionResponse();
-        }
-
         // A part with no extensions submits nothing, but a final empty part still triggers the
-        // completion handling above.
+        // completion handling.
         if (extensionsWithSkill.isEmpty()) {
             logger.info("No agent is currently logged in with skill: {}, so no new extension will be monitored", skillID);
-
+            if (isFinalResponse) {
+                handleLastAgentLoginExtensionResponse();
+            }
             return;
         }
 
@@ -190,6 +186,12 @@ public class LogicalDeviceFeatureServicesListener implements LogicalDeviceFeatur
         Runnable processAgentsTask = () -> this.avayaAdapter.processAgentsWithExtensions(extensionsWithSkill, skillID);
         Future<?> processAgentsFuture = executor.submit(processAgentsTask);
         agentLoginExtensionFutures.add(processAgentsFuture);
+
+        // The wait runs after this part's own extensions are submitted, so a final part's
+        // extensions are among the awaited futures.
+        if (isFinalResponse) {
+            handleLastAgentLoginExtensionResponse();
+        }
     }
 
     /**
