@@ -210,7 +210,9 @@ public class ProviderManager {
                                 firstConnect = false;
                             }
                             // Pause the thread
-                            wait();
+                            if (connected) {
+                                wait();
+                            }
                             adapter.setReconnectInProgress(true);
                             logger.info("Received disconnection notification");
                             // If shutdown was initiated then finish reconnection thread
