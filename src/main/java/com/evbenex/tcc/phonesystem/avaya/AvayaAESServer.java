@@ -41,6 +41,10 @@ public class AvayaAESServer {
     return this.serverIp;
   }
 
+  public String getServerHostname() {
+    return this.serverHostname;
+  }
+
   public String getUsername() {
     return this.username;
   }

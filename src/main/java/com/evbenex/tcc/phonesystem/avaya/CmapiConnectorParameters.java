@@ -16,6 +16,7 @@ public class CmapiConnectorParameters {
     private final String callServerIp;
     private final boolean secureConnection;
     private String cmIp;
+    private String cmHost;
     private int cmPort;
     private String username;
     private String password;
@@ -31,6 +32,7 @@ public class CmapiConnectorParameters {
         this.callServerIp = avayaAdapter.getCallServer();
         this.secureConnection = Boolean.parseBoolean(aesServer.getSecure());
         this.cmIp = aesServer.getServerIp();
+        this.cmHost = aesServer.getServerHostname();
         this.cmPort = Integer.parseInt(aesServer.getServerPort());
         this.username = aesServer.getUsername();
         this.password = aesServer.getPassword();
@@ -62,6 +64,14 @@ public class CmapiConnectorParameters {
 
     public void setCmIp(String cmIp) {
         this.cmIp = cmIp;
+    }
+
+    public String getCmHost() {
+        return cmHost;
+    }
+
+    public void setCmHost(String cmHost) {
+        this.cmHost = cmHost;
     }
 
     public int getCmPort() {

@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -108,6 +110,7 @@ public class SmartCmapiXMLConnector {
         // The port must be a decimal string; otherwise parseInt throws before the reconnect, with
         // IP, user and password already changed.
         cmapiConnectorParameters.setCmIp(aesServer.getServerIp());
+        cmapiConnectorParameters.setCmHost(aesServer.getServerHostname());
         cmapiConnectorParameters.setUsername(aesServer.getUsername());
         cmapiConnectorParameters.setPassword(aesServer.getPassword());
         cmapiConnectorParameters.setCmPort(Integer.parseInt(aesServer.getServerPort()));
@@ -122,8 +125,16 @@ public class SmartCmapiXMLConnector {
             logger.debug("[CMAPI] Connecting to IP: {}", cmapiConnectorParameters.getCmIp());
             //Secure or non-secure connection
             if (cmapiConnectorParameters.isSecureConnection()) {
-                // Uses the JVM default SSL socket factory and its default trust settings.
-                sock = SSLSocketFactory.getDefault().createSocket(cmapiConnectorParameters.getCmIp(), cmapiConnectorParameters.getCmPort());
+                // Uses the JVM default SSL socket factory and its default trust settings. The
+                // certificate is checked against the configured host name, else the IP.
+                SSLSocket sslSock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(
+                        new Socket(cmapiConnectorParameters.getCmIp(), cmapiConnectorParameters.getCmPort()),
+                        StringUtils.defaultIfEmpty(cmapiConnectorParameters.getCmHost(), cmapiConnectorParameters.getCmIp()),
+                        cmapiConnectorParameters.getCmPort(), true);
+                SSLParameters sslParams = sslSock.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSock.setSSLParameters(sslParams);
+                sock = sslSock;
             } else {
                 sock = new Socket(cmapiConnectorParameters.getCmIp(), cmapiConnectorParameters.getCmPort());
             }
