@@ -51,7 +51,10 @@ public class AgentManager {
             return false;
         }
 
-        AgentType agent = agentCache.get(agentId);
+        AgentType agent;
+        synchronized (agentCache) {
+            agent = agentCache.get(agentId);
+        }
 
         //If there is no such agent in cache, fetch it from CM and wait for the result
         if (agent ==  null) {
@@ -82,7 +85,9 @@ public class AgentManager {
             logger.warn("Agent {} was not found in CM", agentId);
             return null;
         }
-        agentCache.put(agentId, agent);
+        synchronized (agentCache) {
+            agentCache.put(agentId, agent);
+        }
         return agent;
     }
 
