@@ -296,6 +296,10 @@ public class SmsXmlClient {
 
     private synchronized Result sendRequest(SubmitRequestType request) {
         try {
+            if (this.port == null) {
+                logger.error("SystemManagementPort is not available, request not sent");
+                return null;
+            }
             logger.debug("Sending request to SmsXml");
             long start = System.currentTimeMillis();
             Result result = this.port.submitRequest(request.getModelFields(), request.getOperation(), request.getObjectname(), request.getQualifier());
@@ -320,6 +324,10 @@ public class SmsXmlClient {
 
     public void release() {
         try {
+            if (this.port == null) {
+                logger.error("SystemManagementPort is not available, nothing to release");
+                return;
+            }
             ReturnType result = this.port.release(null);
             logger.debug("The SmsXml session was released, result code: {}", result.getReturn().getResultCode());
         } catch (WebServiceException exception) {
