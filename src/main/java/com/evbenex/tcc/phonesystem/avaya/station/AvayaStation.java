@@ -430,7 +430,7 @@ public class AvayaStation {
 		// AvayaCall not serializable, use AvayaCallContainer
 		Map<String, AvayaCallContainer> consultCall = (Map<String, AvayaCallContainer>) data.get("consultCall");
 		this.consultCall = consultCall.entrySet().stream().collect(
-				Collectors.toMap(Map.Entry::getKey, e -> new AvayaCall(e.getValue())));
+				Collectors.toMap(Map.Entry::getKey, e -> new AvayaCall(e.getValue()), (e1, e2) -> e1, ConcurrentHashMap::new));
 	}
 
 	private void getCallsContainer(Map<String, Object> data) {
