@@ -174,8 +174,9 @@ public class PSCache implements CacheEventHandler, Snapshot {
 
         if (newIvrData == null && oldIvrData != null) {
             // The new user carries neither "username" nor "language", so the old IVR details are
-            // copied over. Old values also replace any new entry under the same key.
-            return newUser.toBuilder().putAllUserDetailMap(oldUser.getUserDetailMapMap()).build();
+            // copied over. New entries keep their values over old ones under the same key.
+            return newUser.toBuilder().putAllUserDetailMap(oldUser.getUserDetailMapMap())
+                    .putAllUserDetailMap(newUser.getUserDetailMapMap()).build();
         } else {
             return newUser;
         }
