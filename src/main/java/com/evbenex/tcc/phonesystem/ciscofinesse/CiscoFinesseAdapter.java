@@ -235,6 +235,14 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
         return Ccm.User.newBuilder().setUsername(config.getUsername()).setPassword(new String(config.getPassword())).build();
     }
 
+    private void disconnectQuietly(XmppClient client, String username) {
+        try {
+            client.disconnect(username);
+        } catch (Exception e) {
+            logger.error("Failed to disconnect XMPP client for user: {}", username, e);
+        }
+    }
+
     @Override
     protected Collection<Ccm.Device> getDevices() {
 
@@ -313,6 +321,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
     @Override //TODO How to force logout?
     protected void loginUser(Ccm.User user, boolean forceLogin) throws TccException {
 
+        XmppClient newXmppClient = null;
         try {
             String username = user.getUsername();
             Collection<Ccm.Extension> extensionsList = user.getExtensionsList();
@@ -344,6 +353,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
                     // callsCache.
                     XmppItemEventListener listener = new XmppItemEventListener(psEventListener, notificationsCache, callsCache);
                     xmppClient = new XmppClient(config, listener);
+                    newXmppClient = xmppClient;
                     xmppClient.initialize();
                     logger.info("created xmppclient for user {}", number);
                 }
@@ -361,6 +371,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
                 // Stored only after both logins succeeded; a client created for a failed attempt
                 // is not kept.
                 xmppClientMap.put(number, xmppClient);
+                newXmppClient = null;
 
                 logger.debug("User {} with extension {} saved in extensionCache ", user.getUsername(), number);
                 extensionCache.put(number, user);
@@ -370,6 +381,9 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
             }
         } catch (XMPPException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | IOException e) {
             logger.error("Failed to login user: {}", user.getUsername(), e);
+            if (newXmppClient != null) {
+                disconnectQuietly(newXmppClient, user.getUsername());
+            }
             throw new TccException(String.format("Failed to Login user: {}", e.getMessage(), user.getUsername()), TccException.ErrorCode.AGENT_LOGIN_AUTHENTICATION_FAILURE);
         }
 
@@ -479,7 +493,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
      */
     @Override
     protected void answerCall(CiscoFinesseCall callHandle, Ccm.User user) {
-        logger.info("CiscoFinesseAdapter: answerCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user);
+        logger.info("CiscoFinesseAdapter: answerCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
         if (user != null) {
             try {
                 Ccm.User cacheUser = getUserFromCache(user);
@@ -496,7 +510,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void holdCall(CiscoFinesseCall callHandle, Ccm.User user) {
-        logger.info("CiscoFinesseAdapter: Hold Call(): callHandle: {}, user {}", callHandle, user);
+        logger.info("CiscoFinesseAdapter: Hold Call(): callHandle: {}, user {}", callHandle, user == null ? null : user.getUsername());
         if(user != null) {
             try {
                 Ccm.User cacheUser = getUserFromCache(user);
@@ -513,7 +527,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void retrieveCall(CiscoFinesseCall callHandle, Ccm.User user) {
-        logger.info("CiscoFinesseAdapter: Retrieve: callHandle: {}, user {}", callHandle, user);
+        logger.info("CiscoFinesseAdapter: Retrieve: callHandle: {}, user {}", callHandle, user == null ? null : user.getUsername());
         if(user != null) {
             try {
                 Ccm.User cacheUser = getUserFromCache(user);
@@ -534,7 +548,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
     @Override
     protected void hangupCall(CiscoFinesseCall callHandle, Ccm.User user, Ccm.Endpoint endpointTarget) throws TccException {
 
-        logger.info("CiscoFinesseAdapter: hangupCall(): callHandle: {}, user {}", callHandle, user);
+        logger.info("CiscoFinesseAdapter: hangupCall(): callHandle: {}, user {}", callHandle, user == null ? null : user.getUsername());
         logger.info("callHandle(): {},", new Gson().toJson(callHandle));
         if (user != null) {
             Ccm.User cacheUser = getUserFromCache(user);

@@ -428,7 +428,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 
 	@Override
 	protected void answerCall(FinesseCall callHandle, User user) {
-		logger.info("[ANSWER_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user);
+		logger.info("[ANSWER_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 		if (user != null) {
 			try {
 				User cacheUser = getUserFromCache(user);
@@ -500,7 +500,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 
 	@Override
 	protected void holdCall(FinesseCall callHandle, User user, Endpoint holdTarget) {
-		logger.info("[HOLD_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user);
+		logger.info("[HOLD_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 		if (user != null) {
 			try {
 				User cacheUser = getUserFromCache(user);
@@ -517,7 +517,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 
 	@Override
 	protected void retrieveCall(FinesseCall callHandle, User user, Endpoint retrieveTarget) {
-		logger.info("[RETRIEVE_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user);
+		logger.info("[RETRIEVE_CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 		if (user != null) {
 			try {
 				User cacheUser = getUserFromCache(user);
@@ -532,7 +532,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 
 	@Override
 	protected void hangupCall(FinesseCall callHandle, User user, Endpoint endpointTarget) throws TccException {
-		logger.info("[HANGUP CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user);
+		logger.info("[HANGUP CALL] callHandle: {}, user: {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 		if (user != null) {
 			User cacheUser;
 			// The endpointTarget is checked instead of the user because in some cases, users attempt

@@ -358,7 +358,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void answerCall(CiscoFinesseCall callHandle, Ccm.User user) {
-        logger.info("answerCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user);
+        logger.info("answerCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 
         if (user != null) {
             try {
@@ -377,7 +377,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void holdCall(CiscoFinesseCall callHandle, Ccm.User user, Ccm.Endpoint holdTarget) {
-        logger.info("holdCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user);
+        logger.info("holdCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 
         if (user != null) {
             try {
@@ -396,7 +396,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void retrieveCall(CiscoFinesseCall callHandle, Ccm.User user, Ccm.Endpoint retrieveTarget) {
-        logger.info("retrieveCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user);
+        logger.info("retrieveCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
 
         if (user != null) {
             try {
@@ -447,7 +447,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected void hangupCall(CiscoFinesseCall callHandle, Ccm.User user, Ccm.Endpoint endpointTarget) throws TccException {
-        logger.info("hangupCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user);
+        logger.info("hangupCall(): callHandle: {}, user {}", new Gson().toJson(callHandle), user == null ? null : user.getUsername());
         if (user != null) {
             Ccm.User cacheUser = getUserFromCache(user);
             RestClient restClient = FinesseUtils.getRestClient(primaryHost);
