@@ -301,12 +301,12 @@ public class CiscoFinesseConfig {
     }
 
     /**
-     * SSL is on by default and verification off by default. Verification only counts when SSL is
+     * SSL is on by default and verification on by default. Verification only counts when SSL is
      * also enabled; with SSL disabled the verify flag is ignored.
      */
     private FinesseSecurityOption getFinesseSecurityOptionFromConfig(Properties config) {
         boolean enabledSsl = Boolean.parseBoolean(config.getProperty(SSL_ENABLED, "true"));
-        boolean verifySsl = Boolean.parseBoolean(config.getProperty(SSL_VERIFY, "false"));
+        boolean verifySsl = Boolean.parseBoolean(config.getProperty(SSL_VERIFY, "true"));
 
         if (verifySsl && enabledSsl) {
             return FinesseSecurityOption.SSL_CERTIFICATE_VALIDATION_ENABLED;
