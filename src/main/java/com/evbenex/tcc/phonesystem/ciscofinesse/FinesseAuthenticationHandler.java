@@ -49,7 +49,7 @@ public class FinesseAuthenticationHandler {
             // extension's XMPP client, so the lookup below normally builds a fresh one.
             if (FinesseUtils.getUserFromCache(extension, authData.extensionCache) != null) {
                 logger.warn("loginAgent(): user already logged in to extension: {}. Will try to logout first.", authData.extensionNr);
-                logoutAgent(originalUser);
+                logoutAgent(FinesseUtils.getUserFromCache(extension, authData.extensionCache));
             }
 
             String finesseUserId = restClient.getUser(originalUser,FinesseUtils.getAdminUser(authData.getCiscoFinesseConfig())).getId();
@@ -72,8 +72,15 @@ public class FinesseAuthenticationHandler {
 
             // Both logins must succeed before the event is sent and the maps are updated. A client
             // created above whose login then fails is not stored.
-            xmppClient.loginUser(originalUser);
-            restClient.loginUser(originalUser);
+            try {
+                xmppClient.loginUser(originalUser);
+                restClient.loginUser(originalUser);
+            } catch (Exception e) {
+                if (authData.xmppClientMap.get(authData.extensionNr) != xmppClient) {
+                    xmppClient.disconnect(originalUser.getUsername());
+                }
+                throw e;
+            }
             logger.info("loginAgent(): sending login event for agent with userId: {}, username: {} and extension: {}", originalUser.getId(), originalUser.getUsername(), authData.extensionNr);
             authData.psEventListener.handleEvent(new AgentActionEvent(originalUser,
                     "agentlogin", "success"));
@@ -97,12 +104,16 @@ public class FinesseAuthenticationHandler {
      * above failed.
      */
     protected void logoutAgent(Ccm.User user) {
+        logoutAgent(user, authData.extensionNr);
+    }
+
+    private void logoutAgent(Ccm.User user, String extensionNr) {
         try {
             RestClient restClient = FinesseUtils.getRestClient(authData.ciscoFinesseConfig);
 
             logger.info("logoutAgent(): starting logout process for agent: {}", user.getUsername());
             Ccm.Extension extension = Ccm.Extension.newBuilder()
-                    .setNumber(authData.extensionNr)
+                    .setNumber(extensionNr)
                     .build();
 
             Ccm.User cacheUser = FinesseUtils.getUserFromCache(extension, authData.extensionCache);
@@ -112,29 +123,28 @@ public class FinesseAuthenticationHandler {
                     .setPassword(new String(authData.ciscoFinesseConfig.getPassword()))
                     .build();
 
-            // Prefers the user cached on the extension, who may not be the one passed in, as when
-            // called from forceLogoutUser.
+            // Prefers the user cached on the extension, who may not be the one passed in.
             if (cacheUser == null) {
                 restClient.logoutUser(user, adminUser);
             } else {
                 restClient.logoutUser(cacheUser, adminUser);
             }
 
-            XmppClient xmppClient = authData.xmppClientMap.get(authData.extensionNr);
+            XmppClient xmppClient = authData.xmppClientMap.get(extensionNr);
             if (xmppClient != null) {
                 xmppClient.disconnect(user.getUsername());
             }
 
-            logger.debug("logoutAgent(): agent: {} with extension: {} has been removed from xmppClientMap, extensionCache and userLoginData", user.getUsername(), authData.extensionNr);
+            logger.debug("logoutAgent(): agent: {} with extension: {} has been removed from xmppClientMap, extensionCache and userLoginData", user.getUsername(), extensionNr);
             // Cleared only if the REST logout and disconnect did not throw; on failure the entries
             // stay.
-            authData.xmppClientMap.remove(authData.extensionNr);
-            authData.extensionCache.remove(authData.extensionNr);
+            authData.xmppClientMap.remove(extensionNr);
+            authData.extensionCache.remove(extensionNr);
             authData.userLoginMapper.removeUserLoginData(user.getUsername());
         } catch (Exception e) {
             logger.error("logoutAgent(): failed to logout user: {} ", user.getUsername(), e);
         }
-        logger.info("logoutAgent(): sending logout event for agent: {} with extension: {}", user.getUsername(), authData.extensionNr);
+        logger.info("logoutAgent(): sending logout event for agent: {} with extension: {}", user.getUsername(), extensionNr);
         authData.psEventListener.handleEvent(new AgentActionEvent(user,
                 "agentlogout", "success"));
     }
@@ -174,8 +184,8 @@ public class FinesseAuthenticationHandler {
     }
 
     /**
-     * Logs out whoever is cached on extensionNumber. logoutAgent clears only this handler's own
-     * extension, so the entry for extensionNumber is removed here as well.
+     * Logs out whoever is cached on extensionNumber. The entry for extensionNumber is removed here
+     * as well.
      */
     protected void forceLogoutUser(Ccm.User user, String extensionNumber) {
         String username = user.getUsername();
@@ -184,7 +194,7 @@ public class FinesseAuthenticationHandler {
 
         if (authData.extensionCache.containsKey(extensionNumber)) {
             otherUser = authData.extensionCache.get(extensionNumber);
-            logoutAgent(otherUser);
+            logoutAgent(otherUser, extensionNumber);
             authData.extensionCache.remove(extensionNumber);
             logger.info("forceLogoutUser(): force logging out user: {}. Reason: user: {} requested force login.", otherUser.getUsername(), user.getUsername());
         } else {
