@@ -227,7 +227,8 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 		this.autologinProperty = config.getAutologin();
 		this.currentHost = config.getCurrentHost();
 		// getSystemInfo reports failure through its return value rather than by throwing.
-		getSystemInfo();
+		if (!getSystemInfo())
+			throw new IllegalStateException("Failed to retrieve system info from Finesse API.");
 		initializeCiscoUCMModule();
 	}
 
@@ -1380,6 +1381,7 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 		finesseFailoverManager.removeListener(config.getPrimaryUcmHost());
 		config.setCurrentUcmHost(config.getPrimaryUcmHost());
 		shutdown(false);
+		this.executorService = new PhoneSystemExecutorService();
 		initializeWithRetry(FinesseFailoverType.UCM_FAILBACK);
 		finesseFailoverManager.addFinesseFailoverListener(this, config, FinesseFailoverType.UCM_FAILOVER);
 	}
@@ -1896,13 +1898,13 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 	}
 
 	/**
-	 * Builds its own client with no proxy data, separately from the adapter's provider. The status
+	 * Builds its own client with the adapter's proxy data, separately from the adapter's provider. The status
 	 * name must match exactly, including case.
 	 */
 	public boolean isAgentInGivenState(String currentHost, User cacheUser, FinesseStatus status, User adminUser)
 			throws ParserConfigurationException, IOException, SAXException {
 		RestClientProvider restClientProvider = new RestClientProvider();
-		RestClient restClient = restClientProvider.getRestClient(currentHost, null);
+		RestClient restClient = restClientProvider.getRestClient(currentHost, proxyData);
 		User userToCheck = restClient.getUser(cacheUser, adminUser);
 		boolean isAgentInGivenState = userToCheck.getStatus().getStatus().equals(status.getName());
 		logger.info("Checking if agent: {} is in status: {} - {}", cacheUser.getUsername(), status, isAgentInGivenState);

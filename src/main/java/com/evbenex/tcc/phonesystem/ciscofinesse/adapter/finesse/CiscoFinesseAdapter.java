@@ -143,9 +143,9 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
             autologinProperty = ciscoFinesseConfig.getAutologin();
             primaryHost = ciscoFinesseConfig.getPrimaryHost();
             // getSystemInfo needs primaryHost and adminUser, so it must run after both are
-            // assigned. Its false result is ignored, so initialization still returns true when
-            // system info could not be read.
-            getSystemInfo();
+            // assigned. Initialization fails when system info could not be read.
+            if (!getSystemInfo())
+                throw new IllegalStateException("Failed to retrieve system info from Finesse API.");
         } catch (Exception e) {
             logger.error("initialize(): failed to initialize Cisco Finesse Adapter.", e);
             return false;
