@@ -150,6 +150,13 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
             .onSuccess(promise -> completeLoginProcess(user, xmppClient, restClient))
             .onFailure(
                 promise -> {
+                    if (xmppClient != null && xmppClient != agentData.getXmppClientMap().get(agentData.getExtensionNr())) {
+                        try {
+                            xmppClient.disconnect(user.getUsername());
+                        } catch (Exception e) {
+                            logger.error("Failed to disconnect XMPP client for user: {}", user.getUsername(), e);
+                        }
+                    }
                     throw new RuntimeException(
                         String.format("Could not login user: %s with exception: %s", user.getUsername(), promise.getMessage())
                     );
@@ -523,7 +530,7 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
 
     public boolean isAgentInGivenState(String currentHost, Ccm.User cacheUser, CiscoFinesseStatuses.FinesseStatus status, Ccm.User adminUser) throws ParserConfigurationException, IOException, SAXException {
         RestClientProvider restClientProvider = new RestClientProvider();
-        RestClient restClient = restClientProvider.getRestClient(currentHost, null);
+        RestClient restClient = restClientProvider.getRestClient(currentHost, proxyData);
         Ccm.User userToCheck = restClient.getUser(cacheUser, adminUser);
         // Compares the status name from Finesse against the enum's name string.
         boolean isAgentInGivenState = (userToCheck.getStatus().getStatus().equals(status.getName()));
