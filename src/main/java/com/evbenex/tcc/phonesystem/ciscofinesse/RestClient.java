@@ -447,11 +447,11 @@ public class RestClient {
 			userid = userName;
 		}
 		
-		// A user with no password is logged out entirely as the admin user: both the path id and
-		// the credentials switch to adminUser.
+		// A user with no password is logged out with the admin user's credentials.
+		String authId = userid;
 		if(StringUtils.isEmpty(password)) {
 			password = adminUser.getPassword();
-			userid = adminUser.getId();
+			authId = adminUser.getUsername();
 		}
 	
 		logger.info("logoutUser() : id {}, user {}, extension {}",userid,userName,user.getExtensions(0).getNumber());
@@ -459,7 +459,7 @@ public class RestClient {
 			// WebApplicationException is swallowed, so a logout rejected by the server (any
 			// non-202 from put) does not reach the caller. Other runtime exceptions still
 			// propagate.
-			put("User/" + userid, PayloadBuilder.getLogoutPayload(), userid, password);
+			put("User/" + userid, PayloadBuilder.getLogoutPayload(), authId, password);
 		} catch (javax.ws.rs.WebApplicationException exception) {
 			//ignoring
 			logger.warn("Ignoring WebApplicationException for logout");

@@ -1206,16 +1206,17 @@ public class RestClient {
             userId = userName;
         }
 
+        String authUserId = userId;
         if (StringUtils.isEmpty(password)) {
             // Without the agent's password the logout is sent with the admin's credentials.
             password = adminUser.getPassword();
-            userId = adminUser.getId();
+            authUserId = getUserID(adminUser);
         }
 
         logger.info("Logging out agent with user ID: {}, username: {} and extension: {}.", userId, userName, extensionNr);
         try {
             String requestEndpoint = concat(USER_ENDPOINT, userId);
-            executePutRequest(requestEndpoint, LOGOUT_OPERATION, PayloadBuilder.getLogoutPayload(), userId, password);
+            executePutRequest(requestEndpoint, LOGOUT_OPERATION, PayloadBuilder.getLogoutPayload(), authUserId, password);
         } catch (WebApplicationException exception) {
             logger.warn("Ignoring WebApplicationException for logout.");
         }
