@@ -100,7 +100,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
     protected String primaryHost;
     protected Ccm.User adminUser;
     /**
-     * Reassigned in conferenceCall, so code holding the previous map keeps the old counts.
+     * Cleared in conferenceCall; the same map instance is shared with the authentication handlers.
      */
     public Map<String, Integer> consultHeldCounter = new ConcurrentHashMap<>();
     /**
@@ -528,9 +528,9 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
         Ccm.Extension extensionToConference = Ccm.Extension.newBuilder().setNumber(endpointToConference.getName()).build();
         logger.info("conferenceCall(): callHandle: {}, extensionFrom {}, extensionToConference {} ", new Gson().toJson(callHandle), extensionFrom, extensionToConference);
         logger.debug("conferenceCall(): resetting held events counter: consultHeldCounter");
-        // Replaces the counter map with a new empty one on every conference request, so held
-        // counts from earlier consults are dropped. The field is reassigned, not cleared.
-        consultHeldCounter = new ConcurrentHashMap<>();
+        // Empties the counter map on every conference request, so held counts from earlier
+        // consults are dropped. The map is cleared in place, not reassigned.
+        consultHeldCounter.clear();
 
         Collection<Participant> parentParticipantsInConferenceCall;
         parentParticipantsInConferenceCall = new ArrayList<>();
