@@ -405,11 +405,14 @@ public class CiscoUcceAdapter extends CiscoFinesseAdapter {
 
     @Override
     public void setSnapshot(Map<String, Object> data) throws ClassCastException {
-        // Parent state is restored first. Entries are then merged into the current map, so the
-        // snapshot must contain this key.
+        // Parent state is restored first. Entries are then merged into the current map when the
+        // snapshot holds this key.
         super.setSnapshot(data);
 
-        this.finesseBlindTransferData.putAll((Map<String, UcceBlindTransferDetails>)
-                data.get(SnapshotData.UCCE_BLIND_TRANSFER_DETAILS.toString()));
+        Map<String, UcceBlindTransferDetails> blindTransferDetails = (Map<String, UcceBlindTransferDetails>)
+                data.get(SnapshotData.UCCE_BLIND_TRANSFER_DETAILS.toString());
+        if (blindTransferDetails != null) {
+            this.finesseBlindTransferData.putAll(blindTransferDetails);
+        }
     }
 }

@@ -148,11 +148,14 @@ public class CiscoUccxAdapter extends CiscoFinesseAdapter {
 
     @Override
     public void setSnapshot(Map<String, Object> data) throws ClassCastException {
-        // Parent state is restored first. Entries are then merged into the current map, so the
-        // snapshot must contain this key.
+        // Parent state is restored first. Entries are then merged into the current map when the
+        // snapshot holds this key.
         super.setSnapshot(data);
 
-        this.finesseBlindTransferData.putAll((Map<String, List<String>>)
-                                            data.get(SnapshotData.UCCX_BLIND_TRANSFER_DETAILS.toString()));
+        Map<String, List<String>> blindTransferDetails = (Map<String, List<String>>)
+                data.get(SnapshotData.UCCX_BLIND_TRANSFER_DETAILS.toString());
+        if (blindTransferDetails != null) {
+            this.finesseBlindTransferData.putAll(blindTransferDetails);
+        }
     }
 }

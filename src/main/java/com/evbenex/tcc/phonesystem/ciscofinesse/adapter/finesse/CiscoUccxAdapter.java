@@ -112,7 +112,10 @@ public class CiscoUccxAdapter extends CiscoFinesseAdapter {
         super.setSnapshot(data);
         // Merges into the current map rather than replacing it, so entries recorded before the
         // restore are kept.
-        finesseBlindTransferData.putAll((Map<String, List<String>>) data.get(SnapshotData.UCCX_BLIND_TRANSFER_DETAILS.toString()));
+        Map<String, List<String>> blindTransferDetails = (Map<String, List<String>>) data.get(SnapshotData.UCCX_BLIND_TRANSFER_DETAILS.toString());
+        if (blindTransferDetails != null) {
+            finesseBlindTransferData.putAll(blindTransferDetails);
+        }
     }
 
     /**
