@@ -73,12 +73,12 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 			
 			Ccm.Extension extension = Ccm.Extension.newBuilder().setNumber(authData.extensionNr).build();
 
-			// logoutAgent uses the cached occupant for the REST logout but sends the logout event
-			// for originalUser.
+			// logoutAgent is given the cached occupant, so the REST logout and the logout event
+			// are for the occupant.
 			if (FinesseUtils.getUserFromCache(extension, authData.extensionCache) != null) {
 				logger.warn("loginAgent(): user already logged in to extension: {}. Will try to logout first.",
 						authData.extensionNr);
-				logoutAgent(originalUser);
+				logoutAgent(FinesseUtils.getUserFromCache(extension, authData.extensionCache));
 			}		
 
 			// Failures are only logged, so login continues without a mapping. updateCcmUser then
@@ -121,17 +121,24 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 		loginProcessErrorOccurred = false;
 		
 		// onComplete runs on success and on failure. The client and user are stored for the
-		// extension, and status is synchronized, even when a step failed.
+		// extension, and status is synchronized, only when every step succeeded; else a new client
+		// is disconnected.
 		loginUserIntoFinesse(user, xmppClient, resClient)
 				.compose(result -> createRunnableForCheckingLoginProcess(authData.ciscoFinesseConfig, user))		
 				.compose(handler -> sendLoginEventToCloud(user))
-				.onComplete(promise -> completeLoginProcess(user, xmppClient, resClient));
+				.onComplete(promise -> {
+					if (promise.succeeded()) {
+						completeLoginProcess(user, xmppClient, resClient);
+					} else if (xmppClient != authData.xmppClientMap.get(authData.extensionNr)) {
+						xmppClient.disconnect(user.getUsername());
+					}
+				});
 	}
 	
 	/**
 	 * An existing client for the extension is reused, and the listener is replaced only when a new
-	 * client is made. If the constructor throws, this returns null. If initialize throws, it
-	 * returns a client that was never initialized.
+	 * client is made. If the constructor or initialize throws, an IllegalStateException is
+	 * thrown.
 	 */
 	private XmppClient createXmppClient(Ccm.User user){
 		XmppClient xmppClient = authData.xmppClientMap.get(authData.extensionNr);
@@ -151,8 +158,10 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 			}
 		} catch(MalformedURLException e) {
 			logger.error("createXmppClient(): malformed primary host address has been provided: {}.", user.getUsername(), e);
+			throw new IllegalStateException("createXmppClient(): failed to create XMPP client.", e);
 		} catch (XMPPException e) {
 			logger.error("createXmppClient(): failed to initialize XMPP client for user: {}.", user.getUsername(), e);
+			throw new IllegalStateException("createXmppClient(): failed to initialize XMPP client.", e);
 		}
 		
 		return xmppClient;
@@ -449,7 +458,7 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 		// A null user or a user with an empty password is invalid.
 		boolean isValidUser = (user != null) && (StringUtils.isNotEmpty(user.getPassword()));
 
-		logger.debug("isValidUser(): isValidUser({}) returning {}.", user, isValidUser);
+		logger.debug("isValidUser(): isValidUser({}) returning {}.", user != null ? user.getUsername() : null, isValidUser);
 
 		return isValidUser;
 	}
