@@ -71,10 +71,14 @@ public class CiscoFinesseConfEvHandler {
         Participant secondAgent = findParticipantOtherThanFromAndToAddress(finesseCallEvent, participants);
 
         /** Creating endpoint changed event for first agent and caller's call. */
-        EndpointChangedEvent endpointChangedEvent = new EndpointChangedEvent(secondAgent.getMediaAddress(), firstAgent.getMediaAddress(), caller.getMediaAddress());
-        callEventsList.add(endpointChangedEvent);
-        logger.debug("createConferenceConnectedEvents: endpoint changed event has been created - second agent: {}, first agent: {}, caller: {}.",
-                secondAgent.getMediaAddress(), firstAgent.getMediaAddress(), caller.getMediaAddress());
+        if (caller != null && firstAgent != null && secondAgent != null) {
+            EndpointChangedEvent endpointChangedEvent = new EndpointChangedEvent(secondAgent.getMediaAddress(), firstAgent.getMediaAddress(), caller.getMediaAddress());
+            callEventsList.add(endpointChangedEvent);
+            logger.debug("createConferenceConnectedEvents: endpoint changed event has been created - second agent: {}, first agent: {}, caller: {}.",
+                    secondAgent.getMediaAddress(), firstAgent.getMediaAddress(), caller.getMediaAddress());
+        } else {
+            logger.debug("createConferenceConnectedEvents: endpoint changed event has not been created - at least one of participants is null.");
+        }
 
         /** Creating a new call event between caller and second agent. */
         Collection<String> participantsForFirstCall = setParticipants(caller, secondAgent);
@@ -118,7 +122,7 @@ public class CiscoFinesseConfEvHandler {
             logger.debug("createConferenceConnectedEvents: conference inbound event (first caller call) has not been created - at least one of participants is null.");
         }
 
-        // The endpoint changed event is always first, followed by zero to two call events.
+        // The endpoint changed event, when created, is first, followed by zero to two call events.
         return callEventsList;
     }
 
