@@ -734,7 +734,7 @@ public class CiscoFinesseConfHangupEvHandler {
 			// calling side, so the event is outbound. Every other case is reported inbound.
 			if (participants.size() == 1
 					&& isParticipantAsFromAddress(finesseCallEvent, firstParticipant)) {
-				setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), Hangup, null);
+				setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), secondParticipant.getMediaAddress(), Hangup, null);
 				logger.debug("createConferenceHangupEvents: hangup outbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			} else {

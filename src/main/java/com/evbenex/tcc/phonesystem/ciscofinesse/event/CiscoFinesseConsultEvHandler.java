@@ -397,7 +397,7 @@ public class CiscoFinesseConsultEvHandler
 			// both branches the originating number is the event's fromAddress, not
 			// secondParticipant.
 			if (participants.size() == 1 && isParticipantAsFromAddress(finesseCallEvent, firstParticipant)) {
-				setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
+				setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), secondParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
 				logger.debug("createConsultHangupEvents: hangup outbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			} else {

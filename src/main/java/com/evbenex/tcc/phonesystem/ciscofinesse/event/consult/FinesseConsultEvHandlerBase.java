@@ -440,7 +440,7 @@ public abstract class FinesseConsultEvHandlerBase {
         // participant and is itself the from address. Every other case is recorded as inbound.
         if (participants.size() == 1 && FinesseParticipantUtils.isParticipantAsFromAddress(finesseCallEvent, firstParticipant)) {
             FinesseHandlerUtils.setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(),
-                    firstParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
+                    secondParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
             logger.debug("Hangup outbound event for {} and {} has been created for dialog: {}.", secondParticipant.getMediaAddress(),
                     firstParticipant.getMediaAddress(), dialogId);
         } else {

@@ -48,4 +48,11 @@ class FinesseConsultEvHandlerTest {
         assertThat(events(Method.DELETE, CallState.ACTIVE, p("1001", State.ACTIVE), p("1002", State.DROPPED)))
                 .containsExactly("1002 Hangup Inbound", "1001 Hangup Outbound");
     }
+
+    @Test
+    void consultingAgentLeftAloneEndsTheCallToTheTargetBothWays() {
+        assertThat(events(Method.DELETE, CallState.DROPPED, p("1001", State.DROPPED)))
+                .containsExactly("1002 Hangup Outbound", "1001 Hangup Outbound");
+    }
+
 }
