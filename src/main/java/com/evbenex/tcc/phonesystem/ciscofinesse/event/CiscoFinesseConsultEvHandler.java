@@ -504,6 +504,7 @@ public class CiscoFinesseConsultEvHandler
 					logger.debug("createConnectedEvents: connected inbound event for {} and {} has been created.",
 							firstParticipant.getMediaAddress(), secondParticipant.getMediaAddress());
 				}
+				setCallVariables(callEvent, callVariables);
 				CallEventsList.add(callEvent);
 			}
 		} else {
