@@ -259,11 +259,10 @@ public class FinesseParentCallFinder {
   public Collection<FinesseParticipant> getParticipantsByExtensions(String dialogId, 
         String consultCallSourceAddress, String consultCallTargetAddress, 
         String queueCtiRoutePointRegex) {
-    // The outer cache key is matched with contains, not equality. A source of "100" also matches a
-    // key "1001", and findAny may pick any one of several matching keys.
+    // The outer cache key must equal the source address exactly.
     Map<String, Collection<FinesseParticipant>> conferenceCallParticipants = 
           CiscoFinesseAdapter.consultCallData.entrySet().stream()
-            .filter(e -> e.getKey().contains(consultCallSourceAddress))
+            .filter(e -> e.getKey().equals(consultCallSourceAddress))
             .map(Map.Entry::getValue)
             .findAny()
             .orElse(new LinkedHashMap<>());
