@@ -465,7 +465,7 @@ public abstract class FinesseConfHangupEvHandlerBase {
         }
 
         // The consult call target and the controller stay on the call, so their leg is reported as
-        // hung up and then connected again. The Hangup event has to be added before the two
+        // hung up and then connected again. The two Hangup events have to be added before the two
         // Connected events that follow.
         Collection<String> participantsForFifthCall = FinesseParticipantUtils
                 .createParticipantsList(conferenceController, consultCallTarget);
@@ -478,6 +478,18 @@ public abstract class FinesseConfHangupEvHandlerBase {
                         "created for dialog: {}.",
                 conferenceController.getMediaAddress(), consultCallTarget.getMediaAddress(), dialogId);
         callEventsList.add(fifthCallEvent);
+
+        Collection<String> participantsForInboundHangupCall = FinesseParticipantUtils
+                .createParticipantsList(consultCallTarget, conferenceController);
+        CallEvent<FinesseCall> inboundHangupCallEvent = new CallEvent<>(finesseCall, participantsForInboundHangupCall);
+        FinesseHandlerUtils.setInboundCallParameters(inboundHangupCallEvent, conferenceController, consultCallTarget,
+                CallEvent.PSCallStatus.Hangup);
+        FinesseHandlerUtils.setCallVariables(inboundHangupCallEvent, callVariables);
+        logger.debug(
+                "[THIRD_PARTY_HANGUP_STANDARD_CONFERENCE] Inbound hangup event for {} and {} has been " +
+                        "created for dialog: {}.",
+                consultCallTarget.getMediaAddress(), conferenceController.getMediaAddress(), dialogId);
+        callEventsList.add(inboundHangupCallEvent);
 
         Collection<String> participantsForSixthCall = FinesseParticipantUtils
                 .createParticipantsList(conferenceController, consultCallTarget);
