@@ -342,7 +342,7 @@ public abstract class FinesseConsultEvHandlerBase {
         }
 
         // Added after the hangups, so consumers see the hangups before the ringing.
-        CallEvent<FinesseCall> ringingEvent = createRingingEventBetweenAgentAndQueue(caller, queue);
+        CallEvent<FinesseCall> ringingEvent = queue != null ? createRingingEventBetweenAgentAndQueue(caller, queue) : null;
 
         if (ringingEvent != null) {
             callEventsList.add(ringingEvent);

@@ -55,4 +55,10 @@ class FinesseConsultEvHandlerTest {
                 .containsExactly("1002 Hangup Outbound", "1001 Hangup Outbound");
     }
 
+    @Test
+    void consultTargetHangingUpWhileTheCallerStaysEndsTheConsult() {
+        assertThat(events(Method.DELETE, CallState.ACTIVE, p("1001", State.ACTIVE), p("1002", State.DROPPED),
+                p("5551234", State.ACTIVE)))
+                .containsExactly("1002 Hangup Inbound", "1001 Hangup Outbound");
+    }
 }
