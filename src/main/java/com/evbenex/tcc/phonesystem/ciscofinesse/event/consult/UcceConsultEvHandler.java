@@ -222,9 +222,9 @@ public class UcceConsultEvHandler extends FinesseConsultEvHandlerBase {
         if (isInternal(secondParticipant)) {
             final CallEvent<FinesseCall> secondCallEvent = createCallEventForInternalParticipant(finesseCallEvent, secondParticipant, firstParticipant);
 
-            // This gate tests firstParticipant, as the first block does, so both events are
-            // checked or neither is.
-            if (isQueuedAgentsCall(finesseCallEvent) && isParticipantAsFromAddress(finesseCall, firstParticipant)) {
+            // This gate tests secondParticipant, as the first block tests the participant its
+            // event is created for.
+            if (isQueuedAgentsCall(finesseCallEvent) && isParticipantAsFromAddress(finesseCall, secondParticipant)) {
                 try {
                     final RestClient restClient = restClientProvider.getRestClient(currentHost, adminUser, proxyData);
                     final String oppositeParticipantAddress = secondParticipant.getMediaAddress();
