@@ -119,12 +119,12 @@ public abstract class FinesseOfferedHangupEvHandlerBase {
 			// hangup for outbound call from caller
 			Collection<String> participantsForFourthCall = createParticipantsList(agent, fromAddress);
 			CallEvent<CiscoFinesseCall> fourthCallEvent = new CallEvent<>(ciscoFinesseCall, participantsForFourthCall);
-			setOutboundCallParameters(fourthCallEvent, external, fromAddress, PSCallStatus.Hangup, null);
+			setOutboundCallParameters(fourthCallEvent, fromAddress, agent, PSCallStatus.Hangup, null);
 
 			setCallVariables(fourthCallEvent, callVariables);
 
 			logger.debug("createHangupEventsFromThirdAgentHangupAfterBlindTransferFromCallingAgent: hangup outbound event for {} and {} has been created.",
-					external.getMediaAddress(), fromAddress.getMediaAddress());
+					fromAddress.getMediaAddress(), agent.getMediaAddress());
 			callEventsList.add(fourthCallEvent);			
 		}
 		return callEventsList;
