@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds hangup events when a blind transfer to a queue is rejected. Once a remaining participant
- * is found, there is always one outbound event for the dropped participant, plus an inbound event
+ * and a dropped participant are found, there is always one outbound event for the dropped participant, plus an inbound event
  * when the remaining participant is internal.
  */
 public class OfferedHangupBlindTransferToQueueRejectStrategy implements IOfferedCreateEventsStrategy {
@@ -55,6 +55,12 @@ public class OfferedHangupBlindTransferToQueueRejectStrategy implements IOffered
         // When every active participant is a queue route point or CTI port, no events are created.
         if (remainingParticipantOptional.isEmpty()) {
             logger.info("Cannot create hangup events for reject after queued blind transfer for dialog: {}, because there is no remaining participant in call.",
+                    dialogId);
+            return Collections.emptyList();
+        }
+
+        if (droppedAgent == null) {
+            logger.info("Cannot create hangup events for reject after queued blind transfer for dialog: {}, because there is no dropped participant in call.",
                     dialogId);
             return Collections.emptyList();
         }
