@@ -132,13 +132,14 @@ public class FinesseCallEvent extends FinesseEvent {
         // outbound calls, for consult ALERTING PUTs, and for consult ACTIVE events with an empty
         // request id. Otherwise it is toAddress.
         String extension = callEvent.fromAddress;
-        if (!callEvent.isOutbound()
-            && !(callEvent.isConsult()
-                && callEvent.getState().equals(CallState.ALERTING)
-                && callEvent.getEvent().equals(FinesseEvent.Method.PUT))
-            && !(callEvent.isConsult()
-                && callEvent.getState().equals(CallState.ACTIVE)
-                && StringUtils.isEmpty(callEvent.getRequestId()))) {
+        if (callEvent.mediaProperties == null
+            || (!callEvent.isOutbound()
+                && !(callEvent.isConsult()
+                    && callEvent.getState().equals(CallState.ALERTING)
+                    && callEvent.getEvent().equals(FinesseEvent.Method.PUT))
+                && !(callEvent.isConsult()
+                    && callEvent.getState().equals(CallState.ACTIVE)
+                    && StringUtils.isEmpty(callEvent.getRequestId())))) {
           extension = callEvent.toAddress;
         }
         callEvent.participants =
