@@ -81,7 +81,7 @@ public class FinesseHealthCheck {
      */
     private String[] extractAddressAndPortFromHost(String host) throws IllegalArgumentException {
         // A value with no ":port" suffix never matches and is rejected.
-        final String addressPattern = "(([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3})|(\\w*.\\w*.\\w*)):[0-9]{1,5}";
+        final String addressPattern = "(([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3})|([\\w-]+(\\.[\\w-]+)*)):[0-9]{1,5}";
         final Pattern compiledAddressPattern = Pattern.compile(addressPattern);
 
         Matcher addressMatcher = compiledAddressPattern.matcher(host);

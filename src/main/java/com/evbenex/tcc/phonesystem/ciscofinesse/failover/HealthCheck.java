@@ -49,7 +49,7 @@ public class HealthCheck {
 	}
 
 	private String[] extractAddressAndPortFromHost(final String host) throws IllegalArgumentException {
-		final String addressPattern = "(([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3})|(\\w*.\\w*.\\w*)):[0-9]{1,5}";
+		final String addressPattern = "(([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3})|([\\w-]+(\\.[\\w-]+)*)):[0-9]{1,5}";
 		final Pattern compiledAddressPattern = Pattern.compile(addressPattern);
 		final Matcher addressMatcher = compiledAddressPattern.matcher(host);
 
