@@ -71,12 +71,14 @@ public abstract class HealthChecker implements Runnable {
 
     @Override
     public void run() {
-        // Only URISyntaxException is caught. Any other exception leaving run() cancels all later
-        // scheduled runs.
+        // Runtime exceptions are caught and logged as well, since any exception leaving run()
+        // cancels all later scheduled runs.
         try {
             doHealthCheck();
         } catch (URISyntaxException e) {
             logger.error("Failed to perform failover health check for: {}.", finesseHealthCheck);
+        } catch (RuntimeException e) {
+            logger.error("Failed to perform failover health check for: {}.", finesseHealthCheck, e);
         }
     }
 
