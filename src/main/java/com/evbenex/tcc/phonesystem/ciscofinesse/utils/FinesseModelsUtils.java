@@ -475,24 +475,29 @@ public class FinesseModelsUtils {
 
         // iterate over each map with team data, as there can be one team or more
         for (String key : teamsRawData.keySet()) {
-            // Each value must itself be a map of team fields. Empty ones are skipped, and a
-            // non-map value fails the cast.
-            Map<String, Object> data = (Map<String, Object>) teamsRawData.get(key);
+            // Each value must be a map of team fields, or a list of such maps when the element
+            // repeats. Empty ones are skipped, and any other value fails the cast.
+            Object rawValue = teamsRawData.get(key);
+            Collection<Object> rawTeams = rawValue instanceof Collection
+                    ? (Collection<Object>) rawValue : Collections.singletonList(rawValue);
+            for (Object rawTeam : rawTeams) {
+                Map<String, Object> data = (Map<String, Object>) rawTeam;
 
-            // if no data of team, just don't create the object
-            // skip and go to another team
-            if (MapUtils.isEmpty(data)) {
-                continue;
+                // if no data of team, just don't create the object
+                // skip and go to another team
+                if (MapUtils.isEmpty(data)) {
+                    continue;
+                }
+
+                // parse data to create the object
+                String id = (String) data.getOrDefault("id", "");
+                String name = (String) data.getOrDefault("name", "");
+                String uri = (String) data.getOrDefault("uri", "");
+                FinesseTeam team = new FinesseTeam(id, name, uri);
+
+                // put team object into the collection
+                teams.add(team);
             }
-
-            // parse data to create the object
-            String id = (String) data.getOrDefault("id", "");
-            String name = (String) data.getOrDefault("name", "");
-            String uri = (String) data.getOrDefault("uri", "");
-            FinesseTeam team = new FinesseTeam(id, name, uri);
-
-            // put team object into the collection
-            teams.add(team);
         }
 
         return teams;

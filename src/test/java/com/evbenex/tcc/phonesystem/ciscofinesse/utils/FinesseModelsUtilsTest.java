@@ -82,6 +82,17 @@ class FinesseModelsUtilsTest {
     }
 
     @Test
+    void agentOfTwoTeamsKeepsBoth() throws Exception {
+        FinesseEvent userEvent = FinesseModelsUtils.parseFinesseEventXml(item("<data><user><extension>1001</extension>"
+                + "<loginId>agent1</loginId><state>READY</state><teams>"
+                + "<Team><id>3</id><name>Sales</name><uri>/finesse/api/Team/3</uri></Team>"
+                + "<Team><id>4</id><name>Support</name><uri>/finesse/api/Team/4</uri></Team>"
+                + "</teams></user></data><event>PUT</event><source>/finesse/api/User/agent1</source>"));
+
+        assertThat(FinesseModelsUtils.buildAgent(userEvent).teams()).hasSize(2);
+    }
+
+    @Test
     void apiErrorEventIsRecognised() throws Exception {
         FinesseEvent errorEvent = FinesseModelsUtils.parseFinesseEventXml(item("<data><apiErrors><apiError>"
                 + "<errorData>1001</errorData><errorMessage>CF_INVALID_LOGON_DEVICE_SPECIFIED</errorMessage>"
