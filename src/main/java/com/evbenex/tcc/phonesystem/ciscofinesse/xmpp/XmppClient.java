@@ -180,7 +180,7 @@ public class XmppClient {
         proxyAddress,
         proxyPort,
         config.getXmppProxyUsername(),
-        config.getXmppProxyUsername());
+        new String(config.getXmppProxyPassword()));
   }
 
   private void initializeSecuritySettings(ConnectionConfiguration connectionConfiguration) {
