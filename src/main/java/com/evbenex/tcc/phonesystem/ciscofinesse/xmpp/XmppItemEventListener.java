@@ -210,8 +210,8 @@ public class XmppItemEventListener implements ItemEventListener {
 
     /**
      * Removes the consult call entry from the shared consult call data, and only when its source
-     * and its target are both in this dialog and at least one of them is DROPPED. Each failed
-     * check returns without changing anything.
+     * and its target are both in this dialog and at least one of them is DROPPED. A failed check
+     * on an entry moves on to the next entry without changing anything.
      */
     private void removeConsultCallDataEntry(FinesseCallEvent finesseCallEvent) {
         String username = user.getUsername();
@@ -239,7 +239,7 @@ public class XmppItemEventListener implements ItemEventListener {
             return;
         }
 
-        // Only the first consult call entry is examined.
+        // Entries are examined in turn until one is removed.
         for(Map.Entry<String, String> entry : consultCallParticipants.entrySet()) {
             String consultCallSourceAddress = entry.getKey();
             String consultCallTargetAddress = entry.getValue();
@@ -254,7 +254,7 @@ public class XmppItemEventListener implements ItemEventListener {
                 logger.debug("Consult call source: {} is not present in dialog: {} processed by user: {}. Cannot proceed with removing data.",
                         consultCallSourceAddress, dialogId, username);
 
-                return;
+                continue;
             }
 
             logger.debug("Consult call source: {} is present in dialog: {} processed by user: {}.", consultCallSourceAddress, dialogId, username);
@@ -265,7 +265,7 @@ public class XmppItemEventListener implements ItemEventListener {
                 logger.debug("Consult call target: {} is not present in dialog: {} processed by user: {}. Cannot proceed with removing data.",
                         consultCallTargetAddress, dialogId, username);
 
-                return;
+                continue;
             }
 
             logger.debug("Consult call target: {} is present in dialog: {} processed by user: {}.", consultCallTargetAddress, dialogId, username);
@@ -279,7 +279,7 @@ public class XmppItemEventListener implements ItemEventListener {
             if(!isConsultCallParticipantDropped) {
                 logger.debug("None of consult call participants is in DROPPED state in dialog: {} processed by user: {}. Cannot proceed with removing data.", dialogId, username);
 
-                return;
+                continue;
             }
 
             logger.debug("At least one of consult call participants is in DROPPED state in dialog: {} processed by user: {}.", dialogId, username);
