@@ -349,6 +349,12 @@ public class JtapiClient {
     public void originateCall(Ccm.Extension extension, String dest) throws MethodNotSupportedException, ResourceUnavailableException, InterruptedException, InvalidArgumentException, InvalidStateException, InvalidPartyException, PrivilegeViolationException {
 
         Address src = getAddress(extension.getNumber());
+
+        if (src == null) {
+            logger.error("Source address is null for extension: {}", extension);
+            return;
+        }
+
         Terminal[] terminals = src.getTerminals();
 
         logger.info("Terminals available: {}", terminals.length);
@@ -491,6 +497,7 @@ public class JtapiClient {
                 .orElse(Collections.emptyList())
                 .stream()
                 .filter(Objects::nonNull)
+                .filter(c -> c.getAddress() != null && number.equalsIgnoreCase(c.getAddress().getName()))
                 .map(Connection::getTerminalConnections)
                 .filter(Objects::nonNull)
                 .flatMap(Arrays::stream)
@@ -504,9 +511,9 @@ public class JtapiClient {
                 .findFirst()
                 .orElse(null);
 
-        // The search looks first at the connections of the call created above, then falls back to
+        // The search looks first at the connections of the original call handle, then falls back to
         // every connection on the extension's address.
-        terminalConnection = findTerminalConnection.apply(call.getConnections());
+        terminalConnection = findTerminalConnection.apply(callHandle != null ? callHandle.getConnections() : null);
         if (terminalConnection == null) {
             logger.debug("Not found TerminalConnections in callHandle. Try find in address");
             terminalConnection = findTerminalConnection.apply(address.getConnections());
