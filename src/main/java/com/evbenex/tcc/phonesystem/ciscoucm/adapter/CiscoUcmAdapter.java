@@ -885,6 +885,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> {
             calls = CiscoUCMUtils.findCallsToComplete(tapiClient, extension, extensionToTransfer);
         } catch (InvalidArgumentException e) {
             logger.error("completeTransferCall - exception occurred", e);
+            return;
         }
 
         CiscoConsultCall ciscoConsultCall = calls.getLeft();
