@@ -70,6 +70,7 @@ public class CallHangupHelper {
 
             // Only the user's first extension is used for matching.
             Optional<String> userExtension = Optional.of(user)
+                    .filter(u -> u.getExtensionsCount() > 0)
                     .map(u -> u.getExtensions(0))
                     .map(Ccm.Extension::getNumber);
 
@@ -103,6 +104,7 @@ public class CallHangupHelper {
         if (callHandle instanceof CiscoCall && !((CiscoCall) callHandle).isConference()) {
             CiscoCall callControlCall = (CiscoCall) callHandle;
             Optional<String> userExtension = Optional.of(user)
+                    .filter(u -> u.getExtensionsCount() > 0)
                     .map(u -> u.getExtensions(0))
                     .map(Ccm.Extension::getNumber);
 
@@ -142,7 +144,7 @@ public class CallHangupHelper {
             // Voicemail is tried only when the current called party is still alerting and is the
             // user hanging up, which means the user is rejecting a ringing call. If the redirect
             // reports failure, the call is dropped below.
-            if (calledAddressName.isPresent() && calledAddressConnectionRinging && userExtension.get().equals(calledAddressName.get())) {
+            if (calledAddressName.isPresent() && calledAddressConnectionRinging && userExtension.isPresent() && userExtension.get().equals(calledAddressName.get())) {
                 boolean callRedirectedSuccessfully = voicemailHandler.redirectCallToVoicemail(callControlCall, currentCalledAddress.get(), calledAddressConnection.get());
                 if (callRedirectedSuccessfully) {
                     return;
@@ -312,11 +314,11 @@ public class CallHangupHelper {
                 }
             });
             executorService.submitRunnable(disconnectRunnable);
+            return;
         }
 
-        // The drop is submitted for any CallControlCall, whether or not a connection disconnect
-        // was also submitted just above. The order in which the two tasks run is up to the
-        // executor.
+        // The drop is submitted for any CallControlCall when no connection disconnect was
+        // submitted just above. The drop runs on the executor.
         try {
             if (callHandle instanceof CallControlCall) {
                 Runnable dropRunnable = runnableFactory.createRunnable(() -> {
