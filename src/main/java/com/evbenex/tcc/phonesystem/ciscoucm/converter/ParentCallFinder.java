@@ -181,9 +181,11 @@ public class ParentCallFinder {
                         .get();
                 var huntMemberName = ciscoHuntConnection.getAddress().getName();
                 huntAgentsConnections = ciscoHuntConnection.getAgentConnections();
-                var huntAgentConnection = Arrays.stream(huntAgentsConnections).findFirst().get();
+                var huntAgentConnection = huntAgentsConnections == null ? null : Arrays.stream(huntAgentsConnections).findFirst().orElse(null);
 
-                if (callingAddress.equals(huntMemberName)) {
+                if (huntAgentConnection == null) {
+                    logger.debug("No hunt agent connections found.");
+                } else if (callingAddress.equals(huntMemberName)) {
                     callingAddress = huntAgentConnection.getAddress().getName(); // fix for hunt group calls
                 } else if (calledAddress.equals(huntMemberName)) {
                     calledAddress = huntAgentConnection.getAddress().getName(); // fix for hunt group calls
@@ -258,7 +260,7 @@ public class ParentCallFinder {
         var calledExt = Ccm.Extension.newBuilder().setNumber(calledAddress).build();
         var callingExt = Ccm.Extension.newBuilder().setNumber(callingAddress).build();
 
-        Collection<Ccm.Extension> parentExtensions = new ArrayList<>();
+        Collection<Ccm.Extension> parentExtensions = Arrays.asList(calledExt, callingExt);
         Collection<Ccm.Extension> childExtensions = Arrays.asList(calledExt, callingExt);
         TenfoldCall<?> callByExtensions = CallManager.getInstance().findCallByExtensions(childExtensions);
 
