@@ -92,9 +92,9 @@ public class VoicelinkConnectionIdGenerator {
 		    	logger.info("Trying to find phone number on a call with current extension in the mapping:  other participant phoneNumber: {}, extension: {}",
 		    			otherParticipantAddress, extension.getNumber());
 		    	// Pairs are only appended here, never removed, so one number can appear more than
-		    	// once. findAny may then return any of them, not the latest.
+		    	// once. The last matching pair, the most recently added, is taken.
 		    	Optional<CallParticipantConnectionIdPair> foundPair = callParticipantConnectionIdMapping.stream()
-		    			.filter(pair -> areNumbersMatching(pair.callParticipant, otherParticipantAddress)).findAny();
+		    			.filter(pair -> areNumbersMatching(pair.callParticipant, otherParticipantAddress)).reduce((first, second) -> second);
 		    	if (! foundPair.isPresent()) {
 		    		logger.info("Cannot find phone number: {} in the mapping, so there is no connectionId that we can use for callEvent (leaving it as null).", otherParticipantAddress);
 		    		return;

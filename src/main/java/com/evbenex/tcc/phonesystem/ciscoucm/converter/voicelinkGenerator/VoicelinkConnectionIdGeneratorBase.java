@@ -310,7 +310,7 @@ public abstract class VoicelinkConnectionIdGeneratorBase {
                 Optional<CallParticipantConnectionIdPair> foundPair = this.callParticipantConnectionIdMapping
                     .stream()
                     .filter(pair -> this.areNumbersMatching(pair.callParticipant, otherParticipantAddress))
-                    .findAny();
+                    .reduce((first, second) -> second);
 
                 if (!foundPair.isPresent()) {
                     logger.info("Cannot find phone number: {} in the mapping, so there is no connectionId that we can use for callEvent (leaving it as null).", otherParticipantAddress);
