@@ -282,7 +282,7 @@ public class StoreBasedEventHandler {
                 logger.info("Handle merge participant hangup for: {} (agent 2)", extension);
 
                 // agent1 and customer are now talking. This is the same as a transfer
-                callEvents.addAll(recreateCall(ciscoStoreCall, consultCall.getPhoneNumber(), lastRedirectedAddress));
+                callEvents.addAll(recreateCall(ciscoStoreCall, ciscoStoreCall.getPhoneNumber(), lastRedirectedAddress));
                 ciscoStoreCall.setPhoneNumber(lastRedirectedAddress);
             } else {
                 logger.info("Ignoring ConnDisconnectedEv event");
