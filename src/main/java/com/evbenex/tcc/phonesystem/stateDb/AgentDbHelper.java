@@ -62,8 +62,8 @@ public class AgentDbHelper {
             ivrLanguage = ivrData.language;
             ivrUserName = ivrData.userName;
         }
-        return String.format("INSERT INTO Agent (loginId, isLoggedIn, ivrLanguage, ivrUserName, skill) VALUES (%s, %b, '%s', '%s', '%s')",
-                agent.getLoginId(), agent.getIsLoggedIn(), escapeSqlString(ivrLanguage), escapeSqlString(ivrUserName), escapeSqlString(agent.getSkill()));
+        return String.format("INSERT INTO Agent (loginId, isLoggedIn, ivrLanguage, ivrUserName, skill) VALUES (%s, %b, %s, %s, %s)",
+                agent.getLoginId(), agent.getIsLoggedIn(), formatForSql(ivrLanguage), formatForSql(ivrUserName), formatForSql(agent.getSkill()));
     }
 
     public String createInsertForAgents(List<AgentEntity> agents) {
