@@ -379,6 +379,7 @@ public class DatabaseUpdater {
         ExtensionDbHelper extensionDbHelper = stateDb.getExtensionDbHelper();
         String command = extensionDbHelper.createDeleteForExtension(extensionEntity);
         stateDb.runCommand(command);
+        stateDb.getAllDbExtensions().removeIf(extensionDb -> Objects.equals(extensionDb.getId(), extensionId));
 
         AgentDbHelper agentDbHelper = stateDb.getAgentDbHelper();
         LinkedList<ExtensionEntity> extensionEntities = new LinkedList<>();

@@ -9,6 +9,7 @@ import com.evbenex.tcc.phonesystem.stateDb.model.IvrData;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -223,6 +224,7 @@ public class DbCommandExecutor {
         // The extension DELETE runs before the agent DELETE.
         String command = extensionDbHelper.createDeleteForExtension(extensionEntity);
         stateDb.runCommandAndSendToSecondary(command);
+        stateDb.allDbExtensions.removeIf(extensionDb -> Objects.equals(extensionDb.getId(), extensionId));
 
         AgentDbHelper agentDbHelper = stateDb.getAgentDbHelper();
         LinkedList<ExtensionEntity> extensionEntities = new LinkedList<>();
