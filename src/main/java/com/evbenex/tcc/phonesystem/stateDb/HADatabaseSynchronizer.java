@@ -114,16 +114,16 @@ public class HADatabaseSynchronizer {
                 // A snapshot tick sends nothing else. Normal command sending resumes on the next
                 // tick.
                 if (snapshotState == SendingDbSnapshotState.SHOULD_RETRIEVE_SNAPSHOT) {
+                    //clearing queue before the snapshot is taken
+                    commandsQueueToSend.clear();
                     currentDbSnapshot = stateDb.createDbSnapshot();
 
                     if (currentDbSnapshot != null) {
+                        // Set before sending, so a failed send can request a new snapshot. Queued
+                        // commands were dropped just above in favour of the snapshot.
+                        sendingDbSnapshotState.set(SendingDbSnapshotState.SENDING_NOT_NEEDED);
                         //sending snapshot
                         sendDbSnapshot();
-                        //and clearing queue
-                        commandsQueueToSend.clear();
-                        // Overrides the SNAPSHOT_SENT set inside sendDbSnapshot. Queued commands
-                        // were dropped just above in favour of the snapshot.
-                        sendingDbSnapshotState.set(SendingDbSnapshotState.SENDING_NOT_NEEDED);
                     } else {
                         // The flag stays SHOULD_RETRIEVE_SNAPSHOT, so the next tick tries again.
                         logger.error("Retrieved snapshot is null! It is invalid TCC state, please restart TCC.");
@@ -251,10 +251,10 @@ public class HADatabaseSynchronizer {
                     promise.complete();
                     logger.info("sendingDbCommand completed!");
                 } else {
-                    logger.info("sendingDbCommand failed, so adding it to the beginning of the queue.");
-                    // add puts the command at the tail, behind any commands queued since, and a
-                    // later tick resends it.
-                    commandsQueueToSend.add(currentCommand);
+                    logger.info("sendingDbCommand failed, so requesting a new db snapshot.");
+                    // A full snapshot replaces the failed command, so it is not replayed after
+                    // newer commands.
+                    sendingDbSnapshotState.set(SendingDbSnapshotState.SHOULD_RETRIEVE_SNAPSHOT);
                 }
             });
         } catch (Exception ex) {
@@ -271,6 +271,9 @@ public class HADatabaseSynchronizer {
             return;
         }
 
+        //set to SNAPSHOT_SENT before the result is known; a failed send requests a new snapshot
+        sendingDbSnapshotState.set(SendingDbSnapshotState.SNAPSHOT_SENT);
+
         // The snapshot goes through the same sender as ordinary commands.
         Future<Void> snapshotSendingFuture = commandSender.sendDbChangeCommand(currentDbSnapshot);
 
@@ -280,11 +283,9 @@ public class HADatabaseSynchronizer {
                 logger.info("Db snapshot was send successfully.");
             } else {
                 logger.error("Failed to send db snapshot!");
+                sendingDbSnapshotState.set(SendingDbSnapshotState.SHOULD_RETRIEVE_SNAPSHOT);
             }
         });
-
-        //set to SNAPSHOT_SENT even if sending the snapshot failed
-        sendingDbSnapshotState.set(SendingDbSnapshotState.SNAPSHOT_SENT);
     }
 
     public void shutdown() {
