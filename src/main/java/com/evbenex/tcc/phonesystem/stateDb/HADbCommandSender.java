@@ -14,10 +14,11 @@ import io.vertx.core.Promise;
 import io.vertx.ext.web.client.WebClient;
 
 import java.util.Date;
+import java.util.Deque;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,7 +80,7 @@ public class HADbCommandSender {
         commandSender = new DbChangeCommandSender(webClient, secondaryTcc);
         haDataClient = new HADataClient(webClient, secondaryTcc);
 
-        commandsQueueToSend = new LinkedBlockingQueue<>();
+        commandsQueueToSend = new LinkedBlockingDeque<>();
 
         // Period of the HA state poll in ms, 1000 by default.
         this.periodicCheckTime = MainVerticle.appConfig.getInt("app.ha.healthcheck.periodic", 1000);
@@ -139,13 +140,12 @@ public class HADbCommandSender {
                     // The timestamp is reset before the snapshot is created, so a null snapshot
                     // waits another 10 minutes instead of retrying every tick.
                     timeOfSendingSnapshot = System.currentTimeMillis();
+                    // Commands queued before the snapshot are dropped, not sent after it.
+                    commandsQueueToSend.clear();
                     currentDbSnapshot = stateDb.createDbSnapshot();
 
                     if (currentDbSnapshot != null) {
                         sendDbSnapshot();
-                        // Commands queued before the snapshot are dropped, not sent after it. The
-                        // snapshot send is asynchronous and may still fail.
-                        commandsQueueToSend.clear();
                     } else {
                         logger.error("Retrieved snapshot is null! It is invalid TCC state, please restart TCC.");
                     }
@@ -175,15 +175,13 @@ public class HADbCommandSender {
                 // bad-to-good transition. The resync snapshot takes this tick instead of a queued
                 // command.
                 if (snapshotState == SendingDbSnapshotState.SHOULD_RETRIEVE_SNAPSHOT) {
+                    commandsQueueToSend.clear();
                     currentDbSnapshot = stateDb.createDbSnapshot();
 
+                    // On a null snapshot the state stays SHOULD_RETRIEVE_SNAPSHOT and the next
+                    // tick retries.
                     if (currentDbSnapshot != null) {
                         sendDbSnapshot();
-                        commandsQueueToSend.clear();
-                        // Overrides the SNAPSHOT_SENT written by sendDbSnapshot. On a null
-                        // snapshot the state stays SHOULD_RETRIEVE_SNAPSHOT and the next tick
-                        // retries.
-                        sendingDbSnapshotState.set(SendingDbSnapshotState.SENDING_NOT_NEEDED);
                     } else {
                         logger.error("Retrieved snapshot is null! It is invalid TCC state, please restart TCC.");
                     }
@@ -353,7 +351,7 @@ public class HADbCommandSender {
                     logger.info("sendingDbCommand completed!");
                 } else {
                     logger.info("sendingDbCommand failed, so adding it to the beginning of the queue.");
-                    commandsQueueToSend.add(currentCommand);
+                    ((Deque<DbChangeCommand<?>>) commandsQueueToSend).addFirst(currentCommand);
                 }
             });
 
@@ -364,8 +362,8 @@ public class HADbCommandSender {
     }
 
     /**
-     * The state is marked SNAPSHOT_SENT when sending starts, not on success. A failed send is only
-     * logged and not retried here.
+     * The state is marked SNAPSHOT_SENT when sending starts, not on success. A failed send asks for
+     * a new snapshot.
      */
     public void sendDbSnapshot() {
         logger.info("Sending db snapshot to TCC Secondary.");
@@ -375,6 +373,7 @@ public class HADbCommandSender {
             return;
         }
 
+        sendingDbSnapshotState.set(SendingDbSnapshotState.SNAPSHOT_SENT);
         Future<Void> snapshotSendingFuture = commandSender.sendDbChangeCommand(currentDbSnapshot);
 
         snapshotSendingFuture.onComplete(result -> {
@@ -382,10 +381,9 @@ public class HADbCommandSender {
                 logger.info("Db snapshot was send successfully.");
             } else {
                 logger.error("Failed to send db snapshot!");
+                sendingDbSnapshotState.set(SendingDbSnapshotState.SHOULD_RETRIEVE_SNAPSHOT);
             }
         });
-
-        sendingDbSnapshotState.set(SendingDbSnapshotState.SNAPSHOT_SENT);
     }
 
     public void shutdown() {
