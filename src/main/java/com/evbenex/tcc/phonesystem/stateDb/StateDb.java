@@ -73,8 +73,8 @@ public class StateDb {
 
   /**
    * Returns true once the db is open and server mode is running. Returns false when the file
-   * should be rebuilt from the JSON dump, or on any other failure. Throws only for an unsupported
-   * file version when dump loading is off.
+   * should be rebuilt from the JSON dump, or on any other failure. Throws for an unsupported file
+   * version when dump loading is off, and when server mode cannot start.
    */
   public boolean proceedWithInitialization() throws TccException {
     try {
@@ -99,6 +99,8 @@ public class StateDb {
 
       return true;
 
+    } catch (TccException e) {
+      throw e;
     } catch (Exception e) {
       String errorMessage = e.getMessage();
 
@@ -190,7 +192,7 @@ public class StateDb {
   }
 
 
-  public void initInServerMode() {
+  public void initInServerMode() throws TccException {
     logger.info("Initializing StateDb...");
     createTcpServer(dbServerPort);
 
@@ -198,11 +200,11 @@ public class StateDb {
     url = DbUrlTools.createUrlWithSettings(url, urlSettings);
     jdbiModule = new JdbiModule(url, username, password);
     try {
-      // A failure is only logged. The retrievers are still built on this module and the sync below
-      // runs against it.
+      // A failure is logged and rethrown, so no retrievers are built on a module that failed.
       jdbiModule.init();
     } catch (Exception e) {
       logger.error("Error occurred during initialization of jdbiModule.", e);
+      throw new TccException("Initialization of jdbiModule in server mode failed.", TccException.ErrorCode.INITIALIZATION_FAILED);
     }
     extensionDbRetriever = new ExtensionDbRetriever(jdbiModule);
     agentDbRetriever = new AgentDbRetriever(jdbiModule);
@@ -279,16 +281,17 @@ public class StateDb {
   }
 
 
-  private void createTcpServer(Integer port) {
+  private void createTcpServer(Integer port) throws TccException {
     logger.info("Starting TCP database server...");
     try {
-      // On failure server keeps its previous value (null on first start) and only the error is
-      // logged.
+      // On failure server keeps its previous value (null on first start), the error is logged and
+      // rethrown.
       server = Server.createTcpServer("-tcpPort", port.toString());
       server.start();
       logger.info("TCP database server successfully created.");
     } catch (SQLException e) {
       logger.error("TCP database server creation failed.", e);
+      throw new TccException("TCP database server creation failed.", TccException.ErrorCode.INITIALIZATION_FAILED);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.evbenex.tcc.phonesystem.stateDb.json;
 
 import com.google.gson.Gson;
+import com.evbenex.tcc.TccException;
 import com.evbenex.tcc.phonesystem.stateDb.AgentsSavingSettings;
 import com.evbenex.tcc.phonesystem.stateDb.DatabaseUpdater;
 import com.evbenex.tcc.phonesystem.stateDb.DbUrlTools;
@@ -64,7 +65,7 @@ public class StateDbImporter {
      * Method that deletes the StateDb file, creates a new database with its tables
      * and initializes StateDb instance in server mode afterwards.
      */
-    public void createAndInitializeNewDb() {
+    public void createAndInitializeNewDb() throws TccException {
         // Only the .mv.db file is removed. The extension is appended to the base path here.
         Path dbFilePath = Paths.get(stateDb.getDbFilePath().toString().concat(StateDbUtils.H2_DATABASE_EXT));
         // Files.delete throws on a missing file too. The error is only logged, and the existence
