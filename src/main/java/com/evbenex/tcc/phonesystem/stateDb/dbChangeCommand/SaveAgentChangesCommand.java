@@ -11,6 +11,7 @@ public class SaveAgentChangesCommand extends DbChangeCommand<SaveAgentChangesPar
      */
     public SaveAgentChangesCommand() {
         super(nextCommandId, new SaveAgentChangesParams());
+        this.commandType = DbChangeCommandType.SaveAgentChanges;
     }
 
     public SaveAgentChangesCommand(String json) {
