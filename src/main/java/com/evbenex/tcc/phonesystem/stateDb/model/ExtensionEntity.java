@@ -96,6 +96,11 @@ public class ExtensionEntity extends DbEntity implements Cloneable, Comparable<E
         return compareTo(other) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, pkAgentId);
+    }
+
     public JsonObject convertToJson() {
         JsonObject extensionJson = new JsonObject();
         extensionJson.put("id", id);
