@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public class StringExtractUtils {
     public String[] extractAddressAndPortFromHost(String host) throws IllegalArgumentException {
-        String addressPattern = "(([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3})|(\\w*.\\w*.\\w*)):[0-9]{1,5}$";
+        String addressPattern = "(([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3})|([\\w-]+(\\.[\\w-]+)*)):[0-9]{1,5}$";
         Pattern compiledAddressPattern = Pattern.compile(addressPattern);
         Matcher addressMatcher = compiledAddressPattern.matcher(host);
 
