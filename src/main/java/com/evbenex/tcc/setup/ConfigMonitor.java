@@ -72,8 +72,8 @@ public class ConfigMonitor {
         Properties properties = new Properties();
 
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
-            // wait till the BufferedReader is ready
-            while (!bufferedReader.ready()) {
+            // wait till the BufferedReader is ready, unless the file is empty
+            while (!bufferedReader.ready() && file.length() > 0) {
                 Thread.sleep(10);
             }
 
