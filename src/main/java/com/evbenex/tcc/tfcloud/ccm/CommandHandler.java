@@ -297,7 +297,7 @@ public abstract class CommandHandler {
                     response = Ccm.CcmResponse.newBuilder()
                             .setSuccess(false)
                             .setCommand(command)
-                            .setError(t.getMessage())
+                            .setError(StringUtils.defaultString(t.getMessage()))
                             .build();
                 }
                 sendResponse(response);
@@ -415,7 +415,7 @@ public abstract class CommandHandler {
                 response = Ccm.CcmResponse.newBuilder()
                         .setSuccess(false)
                         .setCommand(command)
-                        .setError(e.getMessage())
+                        .setError(StringUtils.defaultString(e.getMessage()))
                         .build();
                 logger.error("Failed to execute command: {}, config.properties not found", command.getCommand());
                 sendResponse(response);
@@ -439,7 +439,7 @@ public abstract class CommandHandler {
                     response = Ccm.CcmResponse.newBuilder()
                             .setSuccess(false)
                             .setCommand(command)
-                            .setError(e.getMessage())
+                            .setError(StringUtils.defaultString(e.getMessage()))
                             .build();
                     logger.error("Failed to execute command: {}, config.properties not found", command.getCommand());
                     sendResponse(response);
