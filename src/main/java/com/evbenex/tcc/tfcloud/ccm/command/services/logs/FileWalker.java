@@ -69,7 +69,7 @@ public class FileWalker {
     logger.debug(pathToLogs);
 
     if (!fileExists(Paths.get(pathToLogs))) {
-      if (depth < 3) {
+      if (depth < 3 && file.getParentFile() != null) {
         return findPath(file.getParentFile(), directory, ++depth);
       } else {
         logger.error("Failed to find directory: {} in {}", directory, pathToLogs);
