@@ -367,7 +367,9 @@ public class CcmWsChannel extends CcmChannel {
                 try {
                     // Woken up by the close and error socket events
                     synchronized (this) {
-                        wait();
+                        if (socketOpened) {
+                            wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     logger.error("InterruptedException in connectionWatchdogThread", e);
