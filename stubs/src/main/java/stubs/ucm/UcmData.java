@@ -52,8 +52,7 @@ public class UcmData {
             tables.put(table.toLowerCase(), rows);
             columns.put(table.toLowerCase(), tableColumns);
         }
-        JsonArray servers = json.getJsonArray("applicationservers", new JsonArray());
-        for (Object server : servers) {
+        for (Object server : json.getJsonArray("applicationservers", new JsonArray())) {
             applicationServers.add(toMap((JsonObject) server));
         }
         JsonObject presenceJson = json.getJsonObject("presence", new JsonObject());

@@ -69,8 +69,7 @@ class HaPairTest {
 
     @Test
     void healthCheckAndStateRoutesAnswerAndSetTheState() throws Exception {
-        MainVerticle mainVerticle = new MainVerticle();
-        startRestApi(mainVerticle);
+        startRestApi(new MainVerticle());
 
         HttpResponse<Buffer> health = await(client.get(port, "127.0.0.1", "/api/internal/ha/healthcheck").send());
         assertThat(health.statusCode()).isEqualTo(200);

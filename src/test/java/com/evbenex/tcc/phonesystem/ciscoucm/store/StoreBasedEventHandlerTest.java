@@ -35,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.ucm.UcmSwitch;
+import stubs.ucm.UcmTerminalConnection;
 
 /**
  * The store-based conversion of one line's JTAPI events (line 1002 of the in-process switch stand-in, watched
@@ -146,7 +147,7 @@ class StoreBasedEventHandlerTest {
     private static CallControlTerminalConnection talking(String number) throws Exception {
         for (Connection connection : connections(number)) {
             for (TerminalConnection terminalConnection : connection.getTerminalConnections()) {
-                if (((CallControlTerminalConnection) terminalConnection).getCallControlState() == 98) {
+                if (((CallControlTerminalConnection) terminalConnection).getCallControlState() == UcmTerminalConnection.CC_TALKING) {
                     return (CallControlTerminalConnection) terminalConnection;
                 }
             }

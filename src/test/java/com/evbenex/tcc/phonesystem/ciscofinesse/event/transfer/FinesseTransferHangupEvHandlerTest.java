@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evbenex.tcc.manager.psevents.CallEvent;
 import com.evbenex.tcc.manager.psevents.CallEvent.PSCallStatus;
-import com.evbenex.tcc.phonesystem.PSEvent;
 import com.evbenex.tcc.phonesystem.ciscofinesse.adapter.CiscoFinesseAdapter;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.FinesseCallEvent;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.FinesseCallEvent.CallState;
@@ -13,7 +12,6 @@ import com.evbenex.tcc.phonesystem.ciscofinesse.model.FinesseMediaProperties;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.FinesseParticipant;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.FinesseParticipant.State;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,8 +46,7 @@ class FinesseTransferHangupEvHandlerTest {
                         .callVariables(List.of()).build())
                 .participants(List.of(participants)).build();
         event.setEvent(method);
-        Collection<? extends PSEvent> events = new UccxTransferHangupEvHandler().getCallEvents(event, List.of(participants));
-        return events.stream().map(e -> (CallEvent<?>) e)
+        return new UccxTransferHangupEvHandler().getCallEvents(event, List.of(participants)).stream().map(e -> (CallEvent<?>) e)
                 .peek(e -> assertThat(e.getStatus()).isEqualTo(PSCallStatus.Hangup))
                 .map(e -> e.getExtension().getNumber() + "<" + e.getOriginatingPhoneNumber()).toList();
     }
