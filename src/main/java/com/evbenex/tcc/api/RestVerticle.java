@@ -684,7 +684,7 @@ public class RestVerticle extends AbstractVerticle {
   private void getStatus(RoutingContext rc) {
     JsonObject json = new JsonObject();
     json.put("status", "ok");
-    json.put("version", "1.0.0-Beta");
+    json.put("version", MainVerticle.VERSION);
     rc.response().setStatusCode(200).putHeader(HttpHeaders.CONTENT_TYPE.toString(), "application/json").end(json.toString());
   }
 

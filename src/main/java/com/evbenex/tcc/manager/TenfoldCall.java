@@ -415,7 +415,7 @@ public class TenfoldCall<T> extends TfEvent implements Serializable, SnapshotSer
                 dataJson.put("device", deviceJson);
             }
             
-            jo.put("version", "1.0.0");
+            jo.put("version", VERSION);
             jo.put("type", AGENT_CALL_TYPE);
             if (error != null) {
                 jo.put("error", new JsonObject(error.getJsonObjectAsString()));
