@@ -15,6 +15,7 @@ import ch.ecma.csta.binding.NetworkReachedEvent;
 import ch.ecma.csta.binding.OriginatedEvent;
 import ch.ecma.csta.binding.ServiceInitiatedEvent;
 import ch.ecma.csta.binding.UserData;
+import ch.ecma.csta.binding.types.TypeOfNumber;
 
 import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.api.SnapshotSerializable;
@@ -460,7 +461,7 @@ public class AvayaCall implements SnapshotSerializable {
 	private void setType(ExtendedDeviceID... devices) {
 		for (ExtendedDeviceID dev : devices) {
 			// The type-of-number check runs before the extension check on every device.
-			if (dev.getDeviceIdentifier().getTypeOfNumber().getType() != 17) {
+			if (dev.getDeviceIdentifier().getTypeOfNumber().getType() != TypeOfNumber.INTERNAL.getType()) {
 				callType = CallType.External;
 			}
 			logger.debug("number type is " + dev.getDeviceIdentifier().getTypeOfNumber());

@@ -135,9 +135,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
             logger.debug("Call is {}", call);
             if (call != null) {
 
-                // For connection-info type 3, the event is passed straight to the adapter's
+                // For connection-info type CONNECTED, the event is passed straight to the adapter's
                 // listener, and the call is not removed from the station in this branch.
-                if (event.getLocalConnectionInfo().getType() == 3) {
+                if (event.getLocalConnectionInfo().getType() == LocalConnectionState.CONNECTED.getType()) {
                     if (event.getReleasingDevice().getDeviceIdentifier().getExtension().equals(extension)) {
                         logger.info("Processing ConnectionCleared event as Hangup Event. Hangup event will be sent to cloud for {}", station.getExtension());
                         adapter.getEventListener().handleEvent(avayaTenfoldeventController.createCallEvent(call, event));
@@ -218,7 +218,7 @@ public class AvayaCallControlListener extends CallControlAdapter {
                 // is not one of the call's active parties. Any other state, or a releasing active
                 // party, is processed.
                 if (!(event.getLocalConnectionInfo().equals(LocalConnectionState.HOLD) && !activeParties.contains(releasingDeviceExtension))) {
-                    if (event.getLocalConnectionInfo().getType() == 3) {
+                    if (event.getLocalConnectionInfo().getType() == LocalConnectionState.CONNECTED.getType()) {
                         if (event.getReleasingDevice().getDeviceIdentifier().getExtension().equals(extension)) {
                             logger.info("Processing ConnectionCleared event as Hangup Event. Hangup event will be sent to cloud for {}", station.getExtension());
                         } else {
@@ -290,9 +290,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
         logger.debug("Received Delivered {}  {}", extension, AvayaUtil.logObjStr(event));
         AvayaCall call = station.getCall(event.getConnection().getCallID());
 
-        // For cause type 22, a Delivered event whose alerting device is another extension is
-        // reported as a hangup and the call is dropped here.
-        if (event.getCause().getType() == 22) {
+        // For cause type CALLPICKUP, a Delivered event whose alerting device is another extension
+        // is reported as a hangup and the call is dropped here.
+        if (event.getCause().getType() == EventCause.CALLPICKUP.getType()) {
             if (!event.getAlertingDevice().getDeviceIdentifier().getExtension().equals(extension)) {
                 if (call != null) {
                     call.raiseEvent(station, avayaTenfoldeventController.createCallHangupEvent(call));
@@ -305,9 +305,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
             //if this Event has triggered a new call, then ring an event
             if (call == null) {
                 AvayaCallConverter avayaCallConverter = new AvayaCallConverter(event, this, extension);
-                // Cause type 103 builds the call as a single-step transfer; any other cause builds
-                // an ordinary delivered call.
-                if (event.getCause().getType() == 103) {
+                // Cause type SINGLESTEPTRANSFER builds the call as a single-step transfer; any other
+                // cause builds an ordinary delivered call.
+                if (event.getCause().getType() == EventCause.SINGLESTEPTRANSFER.getType()) {
                     call = avayaCallConverter.createSingleStepTransferCallForDeliveredEvent();
                 } else {
                     call = avayaCallConverter.createAvayaCallForDeliveredEvent();
@@ -529,9 +529,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
             AvayaCall call = updateCallForConferencedEvent(event);
             int eventCause = (event.getCause().getType());
             // The call id has already been moved by updateCallForConferencedEvent at this point. A
-            // conferenced event with cause type 4 or 101 still re-keys the call even though
-            // nothing is raised for it.
-            if(eventCause != 4 && eventCause != 101){
+            // conferenced event with cause type ACTIVEPARTICIPATION or 101 still re-keys the call
+            // even though nothing is raised for it.
+            if(eventCause != EventCause.ACTIVEPARTICIPATION.getType() && eventCause != 101){
                 // Captured before either branch runs, so the event carries the calling party as it
                 // was before this conference.
                 String parentCallExtension = call.getCallingParty();
@@ -764,9 +764,9 @@ public class AvayaCallControlListener extends CallControlAdapter {
 
             if (call != null) {
                 logger.debug("event cause type is :" + event.getCause().getType());
-                // Cause type 109 is handled as a consult transfer. Any other cause is handled as a
-                // blind transfer, which clears this call.
-                if (event.getCause().getType() == 109) {
+                // Cause type TRANSFER is handled as a consult transfer. Any other cause is handled as
+                // a blind transfer, which clears this call.
+                if (event.getCause().getType() == EventCause.TRANSFER.getType()) {
                     // This station received the transfer. The parties are reset and rebuilt from
                     // the original call info, so the remote number becomes the calling party and
                     // this extension the called party.

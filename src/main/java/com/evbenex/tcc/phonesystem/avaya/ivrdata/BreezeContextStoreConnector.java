@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import kong.unirest.HttpResponse;
+import kong.unirest.HttpStatus;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -50,7 +51,7 @@ public class BreezeContextStoreConnector implements IVRDataExchange {
                 for (Map.Entry<String, Object> entry : new JsonObject(response.getBody())) {
                     data.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
                 }
-            } else if (response.getStatus() == 404) {
+            } else if (response.getStatus() == HttpStatus.NOT_FOUND) {
                 logger.info("No context for UCID {}", call.getUCID());
             } else {
                 data.put("error", new JsonObject().put("source", "ContextStore").put("status", response.getStatus())
