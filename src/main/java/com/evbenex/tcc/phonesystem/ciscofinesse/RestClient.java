@@ -23,6 +23,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import kong.unirest.HttpResponse;
+import kong.unirest.HttpStatus;
 import kong.unirest.Unirest;
 
 import org.apache.commons.lang3.StringUtils;
@@ -1126,14 +1127,14 @@ public class RestClient {
                 .header("Content-Type", "application/xml").body(payload).asString();  
         logger.info("PUT RESPONSE: {} {}", endpoint, url);
         String xml = response.getBody();
-        // Only 202 counts as success here. Any other status, 401 included, is logged and thrown as
-        // a WebApplicationException with BAD_REQUEST, so every caller of put sees one exception
-        // type for all server rejections.
-        if (response.getStatus() != 202) {
+        // Only ACCEPTED counts as success here. Any other status, UNAUTHORIZED included, is logged
+        // and thrown as a WebApplicationException with BAD_REQUEST, so every caller of put sees one
+        // exception type for all server rejections.
+        if (response.getStatus() != HttpStatus.ACCEPTED) {
             logger.error("PUT RESPONSE ERROR: {} {} {}", endpoint, response.getStatus(), xml);
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
         }
-        if (response.getStatus() == 401) {
+        if (response.getStatus() == HttpStatus.UNAUTHORIZED) {
             logger.error("PUT RESPONSE ERROR: {} {} {}", endpoint, response.getStatus(), xml);
             throw new WebApplicationException(Response.Status.UNAUTHORIZED);
         }
@@ -1151,16 +1152,16 @@ public class RestClient {
     				.basicAuth(user.getUsername(), user.getPassword())
     				.header("Content-Type", "application/xml").body(payload).asString();    			
 		logger.info("POST RESPONSE: {} {}", endpoint, url);
-		// POST accepts only 202. Anything else, including a 200, is thrown as PRECONDITION_FAILED
+		// POST accepts only ACCEPTED. Anything else, including an OK, is thrown as PRECONDITION_FAILED
 		// before the body is parsed.
-		if (response.getStatus() != 202) {
+		if (response.getStatus() != HttpStatus.ACCEPTED) {
 			logger.error("POST RESPONSE ERROR: {} {}", endpoint, response.getStatus());
 			throw new WebApplicationException(Response.Status.PRECONDITION_FAILED);
 		}
 		String xml = response.getBody();
 		logger.debug("POST RESPONSE XML: {} {} {}", endpoint, url, xml);
-		// The 202 body is parsed as XML, so a call that succeeds with an empty or non-XML body can
-		// still fail here.
+		// The ACCEPTED body is parsed as XML, so a call that succeeds with an empty or non-XML body
+		// can still fail here.
 		Document document = (new XmppXmlParser(xml)).parse();
 		return document;	
 	}
@@ -1174,10 +1175,10 @@ public class RestClient {
 
         HttpResponse<String> response = Unirest.get(url).basicAuth(user.getUsername(), password).asString();            
         logger.info("GET RESPONSE: {} {}", endpoint, url);
-        // Any status other than 200 returns null instead of throwing. Callers that read the
+        // Any status other than OK returns null instead of throwing. Callers that read the
         // document straight away fail on that null; getUserWrapupReasons is the only method here
         // that checks for it.
-        if (response.getStatus() != 200) {
+        if (response.getStatus() != HttpStatus.OK) {
             logger.error("GET RESPONSE ERROR: {} {}", endpoint, response.getStatus());
             return null;
         }
@@ -1197,8 +1198,8 @@ public class RestClient {
         logger.info("DELETE REQUEST: {} {}", endpoint, url);                      
         HttpResponse<String> response = Unirest.delete(url).basicAuth(username != null? username : this.username  , password != null? password : new String (this.password)).asString();            
         logger.info("DELETE RESPONSE: {} {}", endpoint, url);
-        // Like get, delete returns null on any status other than 200.
-        if (response.getStatus() != 200) {
+        // Like get, delete returns null on any status other than OK.
+        if (response.getStatus() != HttpStatus.OK) {
             logger.error("DELETE RESPONSE ERROR: {} {}", endpoint, response.getStatus());
             return null;
         }

@@ -41,6 +41,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import kong.unirest.HttpResponse;
+import kong.unirest.HttpStatus;
 import kong.unirest.Unirest;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -1850,10 +1851,10 @@ public class RestClient {
     /**
      * Every GET goes through here. The base URL and the endpoint fill FINESSE_API_URL, so base "B"
      * and endpoint "SystemInfo" give "B/finesse/api/SystemInfo". The call authenticates with the
-     * given user's username and password. A 200 response is parsed and returned. Any other status
-     * except 404 is logged and returns null. Callers that call getElementsByTagName on the result
-     * straight away then throw NullPointerException, so some of them guard against it with a null
-     * check or a catch.
+     * given user's username and password. An OK response is parsed and returned. Any other status
+     * except NOT_FOUND is logged and returns null. Callers that call getElementsByTagName on the
+     * result straight away then throw NullPointerException, so some of them guard against it with a
+     * null check or a catch.
      */
     public Document executeGetRequest(final User user, final String endpoint)
             throws ParserConfigurationException, SAXException, IOException {
@@ -1869,12 +1870,12 @@ public class RestClient {
                 .basicAuth(getUserName(user), password)
                 .asString();
 
-        // A 404 is logged but does not return. Its body is still parsed and returned, which is
+        // A NOT_FOUND is logged but does not return. Its body is still parsed and returned, which is
         // what lets isDialogNotFound read the ApiError element of a dialog that no longer exists.
-        if (response.getStatus() == 404) {
+        if (response.getStatus() == HttpStatus.NOT_FOUND) {
             logger.error("[GET_RESPONSE] NOT FOUND ERROR: user: {}, endpoint: {}."
                     , getUserName(user), endpoint);
-        } else if (response.getStatus() != 200) {
+        } else if (response.getStatus() != HttpStatus.OK) {
             logger.error("[GET RESPONSE] ERROR: user: {}, endpoint: {}, status: {}."
                     , getUserName(user), endpoint, response.getStatus());
             return null;
@@ -1910,10 +1911,10 @@ public class RestClient {
                 .basicAuth(getUserName(user), password)
                 .asString();
 
-        if (response.getStatus() == 404) {
+        if (response.getStatus() == HttpStatus.NOT_FOUND) {
             logger.error("[GET_RESPONSE] NOT FOUND ERROR: user: {}, endpoint: {}."
                     , getUserName(user), endpoint);
-        } else if (response.getStatus() != 200) {
+        } else if (response.getStatus() != HttpStatus.OK) {
             logger.error("[GET RESPONSE] ERROR: user: {}, endpoint: {}, status: {}."
                     , getUserName(user), endpoint, response.getStatus());
             return null;
@@ -1933,9 +1934,9 @@ public class RestClient {
     }
 
     /**
-     * Finesse accepts these updates with 202, and anything else throws. A 401 throws UNAUTHORIZED,
-     * and every other non-202 status throws BAD_REQUEST. Null credentials are sent as empty
-     * strings. The raw response body is returned on success.
+     * Finesse accepts these updates with ACCEPTED, and anything else throws. An UNAUTHORIZED status
+     * throws UNAUTHORIZED, and every other non-ACCEPTED status throws BAD_REQUEST. Null credentials
+     * are sent as empty strings. The raw response body is returned on success.
      */
     public String executePutRequest(final String endpoint, final String operation, final String payload,
                                   final String username, final String password) {
@@ -1951,11 +1952,11 @@ public class RestClient {
                 .asString();
         final String xml = response.getBody();
 
-        if (response.getStatus() == 401) {
+        if (response.getStatus() == HttpStatus.UNAUTHORIZED) {
             logger.error("[PUT_RESPONSE] UNAUTHORIZED ERROR: user: {}, operation: {}, endpoint: {}, xml: {}."
                     , username, operation, endpoint, xml);
             throw new WebApplicationException(Response.Status.UNAUTHORIZED);
-        } else if (response.getStatus() != 202) {
+        } else if (response.getStatus() != HttpStatus.ACCEPTED) {
             logger.error("[PUT_RESPONSE] ERROR: user: {}, operation: {}, endpoint: {}, status: {}, xml: {}."
                     , username, operation, endpoint, response.getStatus(), xml);
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
@@ -1966,7 +1967,7 @@ public class RestClient {
     }
 
     /**
-     * Only 202 counts as success, and any other status throws PRECONDITION_FAILED. No SSL flag is
+     * Only ACCEPTED counts as success, and any other status throws PRECONDITION_FAILED. No SSL flag is
      * set here, so this request uses whatever the shared Unirest configuration currently holds.
      */
     public void executePostRequest(final User user, final String operation, final String endpoint,
@@ -1980,7 +1981,7 @@ public class RestClient {
                 .body(payload)
                 .asString();
 
-        if (response.getStatus() != 202) {
+        if (response.getStatus() != HttpStatus.ACCEPTED) {
             logger.error("[POST_RESPONSE] ERROR: user: {}, operation: {}, endpoint: {}, status: {}."
                     , getUserName(user), operation, endpoint, response.getStatus());
             throw new WebApplicationException(Response.Status.PRECONDITION_FAILED);
