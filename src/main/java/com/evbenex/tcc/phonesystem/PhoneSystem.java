@@ -550,7 +550,7 @@ public abstract class PhoneSystem<T> implements ConfigChangeListener {
                                 .getCountryCodeForRegion(countryCode))))) {
                     phoneBuffer.append(internationalPrefix);
                 }
-                phoneBuffer.append(String.valueOf(countryCodeString)).append(pnString); // +91
+                phoneBuffer.append(countryCodeString).append(pnString); // +91
             } else {
                 phoneBuffer.append(phoneToCall);
             }

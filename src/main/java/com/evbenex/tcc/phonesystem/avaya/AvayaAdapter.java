@@ -3545,8 +3545,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
     @Override
     protected TfCallUserData getUserToUserInfo(AvayaCall callHandle) {
-        AvayaUserInfo userInfo = new AvayaUserInfo(callHandle.getUuiData());
-        return userInfo;
+        return new AvayaUserInfo(callHandle.getUuiData());
     }
 
     @Override
@@ -3784,8 +3783,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             try {
                 GenerateDigits request = new GenerateDigits();
                 request.setConnectionToSendDigits(callHandle.getConnection());
-                String digitsToSend = dtmf;
-                request.setCharactersToSend(digitsToSend);
+                request.setCharactersToSend(dtmf);
                 // Each digit is sent with a tone duration of 100 and a pause of 50.
                 long toneDuration = 100;
                 request.setToneDuration(toneDuration);

@@ -541,11 +541,7 @@ public class AvayaCall implements SnapshotSerializable {
 
 	@Override
 	public String toString() {
-		String myStr = "";
-
-		myStr = AvayaUtil.getJsonString(this); 
-
-		return myStr;
+		return AvayaUtil.getJsonString(this);
 	}
 
 	public ConnectionID getConnection() {

@@ -69,8 +69,7 @@ public class DbDataCompareTool {
             } else {
                 agentDbsToUpdate.add(newAgentDb);
 
-                boolean shouldLogoutOldAgent = shouldLogoutOldAgent(oldAgent, newAgentDb);
-                if (shouldLogoutOldAgent) {
+                if (shouldLogoutOldAgent(oldAgent, newAgentDb)) {
                     agentsToLogout.add(oldAgent);
                 }
             }

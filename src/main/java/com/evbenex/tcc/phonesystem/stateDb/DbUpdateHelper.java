@@ -32,7 +32,7 @@ public class DbUpdateHelper {
      * extension.
      */
     public static ExtensionEntity getExtensionFromAgent(AgentEntity newAgent) {
-        ExtensionEntity newExtension = Optional
+        return Optional
                 .ofNullable(newAgent)
                 .map(AgentEntity::getExtensions)
                 .map(extensions -> {
@@ -42,7 +42,6 @@ public class DbUpdateHelper {
                     return extensions.get(0);
                 })
                 .orElse(null);
-        return newExtension;
     }
 
     public boolean checkIfAgentWithIdExists(LinkedList<AgentEntity> allDbAgents, String pkAgentId) {

@@ -136,9 +136,7 @@ public class StateDb {
 
 
   private boolean shouldInitializeDbInIfExistsFalseMode(String errorMessage) {
-    var databaseNotFound = errorMessage.contains("Database") && errorMessage.contains("not found, and IFEXISTS=true, so we cant auto-create it");
-
-    return databaseNotFound;
+    return errorMessage.contains("Database") && errorMessage.contains("not found, and IFEXISTS=true, so we cant auto-create it");
   }
 
 

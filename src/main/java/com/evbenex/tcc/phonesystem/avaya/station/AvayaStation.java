@@ -359,8 +359,7 @@ public class AvayaStation {
 		final GetRegistrationState request = new GetRegistrationState();
 		request.setDevice(this.deviceID);
 		final GetRegistrationStateResponse resp = regSvcs.getRegistrationState(request);
-		final RegistrationState state = resp.getRegistrationState();
-		return state;
+		return resp.getRegistrationState();
 	}
 	
     public boolean isExtensionInService() {

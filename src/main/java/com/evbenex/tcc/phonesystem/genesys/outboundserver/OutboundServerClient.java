@@ -249,27 +249,23 @@ public class OutboundServerClient {
 						// 101 and group 7 both give "101:7". If either format changes alone, every
 						// event is logged as an unknown campaign.
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventCampaignRegistered) message).getGroupCampaignStatus(),
-								((EventCampaignRegistered) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventCampaignLoaded) {
 						EventCampaignLoaded event = (EventCampaignLoaded) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventCampaignLoaded) message).getGroupCampaignStatus(),
-								((EventCampaignLoaded) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventCampaignStatus) {
 						EventCampaignStatus event = (EventCampaignStatus) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventCampaignStatus) message).getGroupCampaignStatus(),
-								((EventCampaignStatus) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventCampaignUnloaded) {
 
 						EventCampaignUnloaded event = (EventCampaignUnloaded) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventCampaignUnloaded) message).getGroupCampaignStatus(),
-								((EventCampaignUnloaded) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventCampaignUnregistered) {
 
@@ -279,20 +275,17 @@ public class OutboundServerClient {
 					} else if (message instanceof EventDialingModeChanged) {
 						EventDialingModeChanged event = (EventDialingModeChanged) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventDialingModeChanged) message).getGroupCampaignStatus(),
-								((EventDialingModeChanged) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventDialingStarted) {
 						EventDialingStarted event = (EventDialingStarted) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventDialingStarted) message).getGroupCampaignStatus(),
-								((EventDialingStarted) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else if (message instanceof EventDialingStopped) {
 						EventDialingStopped event = (EventDialingStopped) message;
 						key = event.getCampaignId() + ":" + event.getGroupId();
-						setCampaignAttributes(key, ((EventDialingStopped) message).getGroupCampaignStatus(),
-								((EventDialingStopped) message).getDialMode());
+						setCampaignAttributes(key, event.getGroupCampaignStatus(), event.getDialMode());
 
 					} else {
 						logger.info("unknown campaign msg received {}", message);

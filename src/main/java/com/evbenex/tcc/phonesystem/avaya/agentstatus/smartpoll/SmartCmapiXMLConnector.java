@@ -18,8 +18,6 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -145,10 +143,8 @@ public class SmartCmapiXMLConnector {
             sock.setSoTimeout(90000);
 
             // Get socket streams
-            OutputStream os = sock.getOutputStream();
-            dos = new DataOutputStream(os);
-            InputStream is = sock.getInputStream();
-            dis = new DataInputStream(is);
+            dos = new DataOutputStream(sock.getOutputStream());
+            dis = new DataInputStream(sock.getInputStream());
 
             // Create the background thread
             this.readerRunnable = new ReaderRunnable(dis);
@@ -364,7 +360,7 @@ public class SmartCmapiXMLConnector {
                     else {
                         // Keyed by the raw 4-character id, e.g. "0002", which readResponse
                         // removes.
-                        responseMap.put(new String(invokeID), response);
+                        responseMap.put(invokeID, response);
                         logger.info(response);
                     }
                 } catch (java.net.SocketTimeoutException socketTimeoutException) {
