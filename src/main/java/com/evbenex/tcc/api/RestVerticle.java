@@ -270,8 +270,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void debugPSCommand(RoutingContext routingContext) {
     logger.debug("Executing Debug command.");
-    final ApiRequestHandler apiRequestHandler = new ApiRequestHandler(routingContext, phoneSystem);
-    apiRequestHandler.debugPSCommand();
+    new ApiRequestHandler(routingContext, phoneSystem).debugPSCommand();
   }
 
   private void returnErrorNoBody(final RoutingContext routingContext) {
@@ -318,8 +317,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void getOrgmappings(final RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      HashMap<String, Set<String>> mappings = hndlr.getOrgMappings();
+      HashMap<String, Set<String>> mappings = new ApiRequestHandler(rc, phoneSystem).getOrgMappings();
       JsonObject respJson = new JsonObject();
       JsonArray jsonMappings = new JsonArray();
       for (String obj : mappings.keySet()) {
@@ -374,8 +372,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void login(final RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.login();
+      new ApiRequestHandler(rc, phoneSystem).login();
     } catch (TccException e) {
       logger.error("Failed to Complete Transfer Call. Reason: ", e);
     }
@@ -396,8 +393,7 @@ public class RestVerticle extends AbstractVerticle {
   private void reinitializePhoneSystem(final RoutingContext routingContext) {
     logger.info("Reinitialize Phone System manually");
     try {
-      final ApiRequestHandler apiRequestHandler = new ApiRequestHandler(routingContext, phoneSystem);
-      apiRequestHandler.reinitializePhoneSystem();
+      new ApiRequestHandler(routingContext, phoneSystem).reinitializePhoneSystem();
     } catch (TccException e) {
       logger.error("Failed to reload PhoneSystem", e);
     }
@@ -405,8 +401,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void setUserStatus(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.setUserStatus();
+      new ApiRequestHandler(rc, phoneSystem).setUserStatus();
     } catch (TccException e) {
       logger.error("Failed to Complete Transfer Call. Reason: ", e);
     }
@@ -414,8 +409,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void completeTransfer(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.completeTransfer();
+      new ApiRequestHandler(rc, phoneSystem).completeTransfer();
     } catch (TccException e) {
       logger.error("Failed to Complete Transfer Call. Reason: ", e);
     }
@@ -423,8 +417,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void completeConferenceCall(final RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.completeConferenceCall();
+      new ApiRequestHandler(rc, phoneSystem).completeConferenceCall();
     } catch (TccException e) {
       logger.error("Failed to complete Conference Call. Reason: ", e);
     }
@@ -432,8 +425,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void cancelTransfer(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.cancelTransfer();
+      new ApiRequestHandler(rc, phoneSystem).cancelTransfer();
     } catch (TccException e) {
       logger.error("Failed to cancel Transfer Call. Reason: ", e);
     }
@@ -441,8 +433,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void cancelConferenceCall(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.cancelConferenceCall();
+      new ApiRequestHandler(rc, phoneSystem).cancelConferenceCall();
     } catch (TccException e) {
       logger.error("Failed to cancel Conference Call. Reason: ", e);
     }
@@ -493,8 +484,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void editPhoneSystemConfig(final RoutingContext rc) {
     try {
-      final AdminRequestHandler adminRequestHandler = new AdminRequestHandler(rc, phoneSystem);
-      adminRequestHandler.editPhoneSystemConfiguration();
+      new AdminRequestHandler(rc, phoneSystem).editPhoneSystemConfiguration();
     } catch (Exception e) {
       logger.error("Failed to edit phone system. ", e);
       rc.response().setStatusCode(500).end();
@@ -548,8 +538,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void getPhoneSystemConfig(final RoutingContext rc) {
     try {
-      final AdminRequestHandler adminRequestHandler = new AdminRequestHandler(rc, phoneSystem);
-      adminRequestHandler.getPhoneSystemConfiguration();
+      new AdminRequestHandler(rc, phoneSystem).getPhoneSystemConfiguration();
     } catch (Exception e) {
       logger.error("Failed to get config. ", e);
       rc.response().setStatusCode(500).end();
@@ -558,8 +547,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void getPhoneSystems(final RoutingContext rc) {
     try {
-      final AdminRequestHandler adminRequestHandler = new AdminRequestHandler(rc, phoneSystem);
-      adminRequestHandler.getPhoneSystems();
+      new AdminRequestHandler(rc, phoneSystem).getPhoneSystems();
     } catch (Exception e) {
       logger.error("Failed to get phone systems list. ", e);
       rc.response().setStatusCode(500).end();
@@ -568,8 +556,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void getPhoneSystemSetup(final RoutingContext rc) {
     try {
-      final AdminRequestHandler adminRequestHandler = new AdminRequestHandler(rc, phoneSystem);
-      adminRequestHandler.getPhoneSystemSetup();
+      new AdminRequestHandler(rc, phoneSystem).getPhoneSystemSetup();
     } catch (Exception e) {
       logger.error("Failed to get TCC setup. ", e);
       rc.response().setStatusCode(500).end();
@@ -578,8 +565,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void getPropertiesToConfig(final RoutingContext rc) {
     try {
-      final AdminRequestHandler adminRequestHandler = new AdminRequestHandler(rc, phoneSystem);
-      adminRequestHandler.getPropertiesToConfig();
+      new AdminRequestHandler(rc, phoneSystem).getPropertiesToConfig();
     } catch (Exception e) {
       logger.error("Failed to get TCC config keys. ", e);
       rc.response().setStatusCode(500).end();
@@ -589,8 +575,7 @@ public class RestVerticle extends AbstractVerticle {
   private void hangupCall(RoutingContext rc) {
     try {
       logger.debug("Received hangup call request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.hangupCall();
+      new ApiRequestHandler(rc, phoneSystem).hangupCall();
     } catch (TccException e) {
       logger.error("Failed to Hangup call. Reason: ", e);
       rc.response().setStatusCode(200).end();
@@ -599,8 +584,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void muteCall(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.muteCall();
+      new ApiRequestHandler(rc, phoneSystem).muteCall();
     } catch (TccException e) {
       logger.error("Failed to Mute call. Reason: ", e);
     }
@@ -608,8 +592,7 @@ public class RestVerticle extends AbstractVerticle {
 
   private void unmuteCall(RoutingContext rc) {
     try {
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.unmuteCall();
+      new ApiRequestHandler(rc, phoneSystem).unmuteCall();
     } catch (TccException e) {
       logger.error("Failed to Unmute call. Reason: ", e);
     }
@@ -617,15 +600,13 @@ public class RestVerticle extends AbstractVerticle {
 
   private void initiateCall(RoutingContext rc) {
     logger.debug("Received initiate call request");
-    final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-    hndlr.initiateCall();
+    new ApiRequestHandler(rc, phoneSystem).initiateCall();
   }
 
   private void retrieveCall(RoutingContext rc) {
     try {
       logger.debug("Received retrieve call request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.retrieveCall();
+      new ApiRequestHandler(rc, phoneSystem).retrieveCall();
     } catch (TccException e) {
       logger.error("Failed to Hold Call. Reason: ", e);
     }
@@ -634,8 +615,7 @@ public class RestVerticle extends AbstractVerticle {
   private void sendDtmf(RoutingContext rc) {
     try {
       logger.debug("Received send DTMF request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.sendDtmf();
+      new ApiRequestHandler(rc, phoneSystem).sendDtmf();
     } catch (TccException e) {
       logger.error("Failed to send DTMF. Reason: ", e);
     }
@@ -644,8 +624,7 @@ public class RestVerticle extends AbstractVerticle {
   private void transferCall(RoutingContext rc) {
     try {
       logger.debug("Received transfer call request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.transferCall();
+      new ApiRequestHandler(rc, phoneSystem).transferCall();
     } catch (TccException e) {
       logger.error("Failed to Transfer Call. Reason: ", e);
     }
@@ -654,8 +633,7 @@ public class RestVerticle extends AbstractVerticle {
   private void conferenceCall(RoutingContext rc) {
     try {
       logger.debug("Received conference call request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.conferenceCall();
+      new ApiRequestHandler(rc, phoneSystem).conferenceCall();
     } catch (TccException e) {
       logger.error("Failed to Conference Call. Reason: ", e);
     }
@@ -664,8 +642,7 @@ public class RestVerticle extends AbstractVerticle {
   private void holdCall(RoutingContext rc) {
     try {
       logger.debug("Received hold call request");
-      final ApiRequestHandler hndlr = new ApiRequestHandler(rc, phoneSystem);
-      hndlr.holdCall();
+      new ApiRequestHandler(rc, phoneSystem).holdCall();
     } catch (TccException e) {
       logger.error("Failed to Hold Call. Reason: ", e);
     }
@@ -674,8 +651,7 @@ public class RestVerticle extends AbstractVerticle {
   private void answerCall(RoutingContext rc) {
     try {
       logger.debug("Received answer call request");
-      final ApiRequestHandler commandHandler = new ApiRequestHandler(rc, phoneSystem);
-      commandHandler.answerCall();
+      new ApiRequestHandler(rc, phoneSystem).answerCall();
     } catch (TccException e) {
       logger.error("Failed to answer call. Reason: ", e);
     }

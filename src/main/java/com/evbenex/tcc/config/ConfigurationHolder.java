@@ -205,7 +205,7 @@ public class ConfigurationHolder implements Cloneable {
      */
     public boolean isEncrypted(String password) {
         StandardPBEStringEncryptor standardPBEStringEncryptor = new StandardPBEStringEncryptor();
-        standardPBEStringEncryptor.setPassword(EncryptionUtils.getCryptoPassword().toString());
+        standardPBEStringEncryptor.setPassword(EncryptionUtils.getCryptoPassword());
         try {
             standardPBEStringEncryptor.decrypt(password);
             return true;
@@ -262,8 +262,7 @@ public class ConfigurationHolder implements Cloneable {
     public ConfigurationHolder clone() throws CloneNotSupportedException {
         // Round-trips through JSON text into the constructor, which normalizes keys and decrypts
         // again. Values that are already plaintext fail decryption and are kept as they are.
-        JsonObject jsonObjectCopy = new JsonObject(innerConfig.toString());
-        return new ConfigurationHolder(jsonObjectCopy);
+        return new ConfigurationHolder(new JsonObject(innerConfig.toString()));
     }
 
     /**

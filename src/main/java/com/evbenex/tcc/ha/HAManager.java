@@ -39,8 +39,7 @@ public class HAManager {
     }
 
     public Future<Void> sendCommand(String tcc, HACommandType command) {
-        TccInstance tccInstance = getTcc(tcc);
-        return haDataClient.sendHACommand(tccInstance, command);
+        return haDataClient.sendHACommand(getTcc(tcc), command);
     }
 
     /**

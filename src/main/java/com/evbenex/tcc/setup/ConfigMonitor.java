@@ -145,15 +145,13 @@ public class ConfigMonitor {
     private Map<String, Object> prepareConfiguration() throws Exception {
         logConfig("Old configuration: ");
         Properties newFileProperties = fileProperties(file);
-        Map<String, Object> systemPropertiesMap = toMap(systemProperties);
-        newFileProperties.putAll(systemPropertiesMap);
+        newFileProperties.putAll(toMap(systemProperties));
 
         return toMap(newFileProperties);
     }
 
     protected void updateConfiguration(Map<String, Object> allPropertiesMap) {
-        JsonObject json = new JsonObject(allPropertiesMap);
-        String jsonAsString = json.toString();
+        String jsonAsString = new JsonObject(allPropertiesMap).toString();
         Map<String, Object> snapshotMap = Collections.singletonMap(CONFIG, jsonAsString);
         MainVerticle.appConfig.setSnapshot(snapshotMap);
         logConfig("New configuration: ");

@@ -45,8 +45,7 @@ public class StateManager implements Snapshot {
     public void saveOnShutdown() {
         logger.info("saveOnShutdown. Is app.state.persist enabled? {}", isEnabled());
 
-        PhoneSystemManager phoneSystemManager = PhoneSystemManager.getInstance();
-        PhoneSystem<?> currentPhoneSystem = phoneSystemManager.getConfiguredPhoneSystems();
+        PhoneSystem<?> currentPhoneSystem = PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
         if (currentPhoneSystem.getRecoveryStrategy() == RecoveryStrategy.STATE_DB) {
             logger.info("State manager will not be saved on TCC shutdown because current Phone System " +
                     "recovery strategy is StateDb. In case of this Phone System, State File functionality is not " +
@@ -71,8 +70,7 @@ public class StateManager implements Snapshot {
     public void loadOnStart() {
         logger.info("loadOnStart. Is app.state.persist enabled? {}", isEnabled());
 
-        PhoneSystemManager phoneSystemManager = PhoneSystemManager.getInstance();
-        PhoneSystem<?> currentPhoneSystem = phoneSystemManager.getConfiguredPhoneSystems();
+        PhoneSystem<?> currentPhoneSystem = PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
         if (currentPhoneSystem.getRecoveryStrategy() == RecoveryStrategy.STATE_DB) {
             logger.info("TCC State File will not be loaded because current phone system recovery is " +
                     "StateDb. In case of this Phone System, State File functionality is not working " +
@@ -172,15 +170,13 @@ public class StateManager implements Snapshot {
     }
 
     private Map<String, Object> toMap(byte[] bytes) {
-        Buffer buffer = Buffer.buffer(bytes);
-        return snapshotDeserializer.extractData(buffer);
+        return snapshotDeserializer.extractData(Buffer.buffer(bytes));
     }
 
     private void useSnapshot(SnapshotType snapshotType, Map<String, Object> snapshotMap) {
         PhoneSystem<?> phoneSystem = PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
         if (phoneSystem instanceof CiscoUcmAdapter) {
-            SnapshotHolder snapshotHolder = SnapshotHolder.getInstance();
-            snapshotHolder.setData(snapshotType, snapshotMap);
+            SnapshotHolder.getInstance().setData(snapshotType, snapshotMap);
             logger.debug("Added {} snapshot data", snapshotType);
         } else {
             logger.debug("Setting snapshot to: {}", snapshotType);

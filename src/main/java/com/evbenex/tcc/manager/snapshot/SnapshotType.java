@@ -1,7 +1,6 @@
 package com.evbenex.tcc.manager.snapshot;
 
 import com.evbenex.tcc.MainVerticle;
-import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.manager.CallManager;
 import com.evbenex.tcc.metrics.StateTracker;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
@@ -40,15 +39,13 @@ public enum SnapshotType implements Snapshot {
     APP_CONFIG("appConfig") {
         @Override
         public byte[] getSnapshot() {
-            ConfigurationHolder appConfig = MainVerticle.appConfig;
             // Only this constant goes through toByte; the other sources already return byte[].
-            return toByte(appConfig.getSnapshot());
+            return toByte(MainVerticle.appConfig.getSnapshot());
         }
 
         @Override
         public void setSnapshot(Map<String, Object> data) throws ClassCastException {
-            ConfigurationHolder appConfig = MainVerticle.appConfig;
-            appConfig.setSnapshot(data);
+            MainVerticle.appConfig.setSnapshot(data);
         }
     },
     STATE_TRACKER("stateTracker") {
@@ -67,8 +64,7 @@ public enum SnapshotType implements Snapshot {
      * Resolves the configured phone system on every call rather than caching it.
      */
     PhoneSystem<?> phoneSystem() {
-        PhoneSystemManager phoneSystemManager = PhoneSystemManager.getInstance();
-        return phoneSystemManager.getConfiguredPhoneSystems();
+        return PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
     }
 
     private final String state;

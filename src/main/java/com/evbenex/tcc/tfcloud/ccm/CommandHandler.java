@@ -580,8 +580,7 @@ public abstract class CommandHandler {
     }
 
     private Ccm.TccInfo getTccConfig() throws IOException {
-        Ccm.TccInfo propertiesInCcmFormat = PropertiesManager.getConfigPropertiesInCcmFormat();
-        return propertiesInCcmFormat;
+        return PropertiesManager.getConfigPropertiesInCcmFormat();
     }
 
     /**
