@@ -92,7 +92,7 @@ public class FinessePsPolicyChecker {
 
         if (!skillIdCache.containsKey(agentUserName)) {
             try {
-                String agentsSkillId = (String) restClientProvider.getRestClient(config.getCurrentHost(), null)
+                String agentsSkillId = restClientProvider.getRestClient(config.getCurrentHost(), null)
                         .getUser(agent, adminUser)
                         .getUserDetailMapMap()
                         .get("skillid");

@@ -1162,8 +1162,7 @@ public class RestClient {
 		logger.debug("POST RESPONSE XML: {} {} {}", endpoint, url, xml);
 		// The ACCEPTED body is parsed as XML, so a call that succeeds with an empty or non-XML body
 		// can still fail here.
-		Document document = (new XmppXmlParser(xml)).parse();
-		return document;	
+		return (new XmppXmlParser(xml)).parse();
 	}
 	
 	public Document get(Ccm.User user, String endpoint) throws ParserConfigurationException, SAXException, IOException {
@@ -1212,8 +1211,7 @@ public class RestClient {
 	public SystemInfo getSysInfo (Ccm.User user) throws IOException,SAXException, ParserConfigurationException, TransformerException  {		
 		Document doc = get (user, "SystemInfo");
 		// The parsed document is serialised back to text so that SystemInfo can parse it itself.
-		SystemInfo sysInfo =  SystemInfo.parseXml(XmlUtilities.convertDocumentToXML(doc));
-		return sysInfo;		
+		return SystemInfo.parseXml(XmlUtilities.convertDocumentToXML(doc));
 	}
 	
 	public String getUserStatus(Ccm.User user) throws IOException,SAXException, ParserConfigurationException {

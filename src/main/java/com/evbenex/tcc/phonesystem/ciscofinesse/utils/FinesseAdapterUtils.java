@@ -28,12 +28,11 @@ public class FinesseAdapterUtils {
         Collection<TenfoldCall> tenfoldCalls =
                 CallManager.getInstance().findAllCalls();
 
-        final List<CiscoFinesseCall> finesseCallList = tenfoldCalls.stream()
+        return tenfoldCalls.stream()
                 .map(t -> t.getCall())
                 .filter(finesseCall -> finesseCall instanceof CiscoFinesseCall)
                 .map(finesseCall -> (CiscoFinesseCall) finesseCall)
                 .collect(Collectors.toList());
-        return finesseCallList;
     }
 
     /**

@@ -433,13 +433,12 @@ public class CallHangupHelper {
     private String getConsultingAgentAddress(CiscoCall consultCall) {
         Optional<CiscoCall> ciscoCallOptional = Optional.ofNullable(consultCall);
 
-        String consultedAgentAddress = ciscoCallOptional.map(c -> (CiscoConsultCall) c)
+        return ciscoCallOptional.map(c -> (CiscoConsultCall) c)
                 .map(CiscoConsultCall::getConsultingTerminalConnection)
                 .map(TerminalConnection::getConnection)
                 .map(Connection::getAddress)
                 .map(Address::getName)
                 .orElse(null);
-        return consultedAgentAddress;
     }
 
     /**
@@ -489,11 +488,11 @@ public class CallHangupHelper {
      */
     private CiscoCall getFirstConferenceCall(CiscoCall consultCall) {
         Optional<CiscoCall> ciscoCallOptional = Optional.ofNullable(consultCall);
-        Optional<CiscoCall> firstConferenceCall = ciscoCallOptional.map(c -> (CiscoConsultCall) c)
+        return ciscoCallOptional.map(c -> (CiscoConsultCall) c)
                 .map(CiscoConsultCall::getConsultingTerminalConnection)
                 .map(TerminalConnection::getConnection)
-                .map(Connection::getCall).filter(CiscoCall.class::isInstance).map(CiscoCall.class::cast);
-        return firstConferenceCall.orElse(null);
+                .map(Connection::getCall).filter(CiscoCall.class::isInstance).map(CiscoCall.class::cast)
+                .orElse(null);
     }
 
     public VoicemailHandler getVoicemailHandler() {
