@@ -750,7 +750,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
         Map<String, AvayaAgent> extensionAgentMap = extensionAgentMapAfterRestart
             .entrySet()
             .stream()
-            .filter(loginIdExtensionPair -> extensionsWithSkillSet.contains(loginIdExtensionPair.getKey()))
+            .filter(extensionAgentEntry -> extensionsWithSkillSet.contains(extensionAgentEntry.getKey()))
             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         logger.info("Setting mappings between logged in users and their extensions...");
@@ -1284,12 +1284,12 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
      */
     private void waitForStatusUpdate(StatusReasonCodePair status, Ccm.User user) {
         long elapsedTimeMs = 0;
-        long startTime = 4;
+        long delayMs = 4;
         while (status == null || status.getStatus().equals(AgentStatusType.OFFLINE.getName())) {
-            SleepUtil.sleep(startTime);
+            SleepUtil.sleep(delayMs);
             status = mappingHolder.getStatusByAgent(user.getUsername());
-            elapsedTimeMs += startTime;
-            startTime *= 2;
+            elapsedTimeMs += delayMs;
+            delayMs *= 2;
             logger.debug("Thread waiting for async status change");
 
             // The delay doubles from 4 ms, so the sleeps run 4, 8, 16 up to 512 ms. The running
@@ -1696,7 +1696,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                     logger.debug(getString("hangupCall by hand over button, {}", clearConnection));
                     callControlSvcs.clearConnection(clearConnection);
                 } else {
-                    ClearConnection confclreq = new ClearConnection();
+                    ClearConnection clearConnectionRequest = new ClearConnection();
                     AvayaCall parentCallToBeRemovedAfterHandover = callHandle.getParentCallToBeRemovedAfterHandover();
                     // A call that has a parent call waiting to be removed after handover clears
                     // the middle party. Which route it takes depends on whether a connection list
@@ -1708,9 +1708,9 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                             clearMiddleConnectionAfterMerge(callHandle);
                         }
                     } else if (callHandle.getConnConference() != null) {
-                        logger.debug("hangup conference call request {}", confclreq);
-                        confclreq.setConnectionToBeCleared(callHandle.getConnConference());
-                        callControlSvcs.clearConnection(confclreq);
+                        logger.debug("hangup conference call request {}", clearConnectionRequest);
+                        clearConnectionRequest.setConnectionToBeCleared(callHandle.getConnConference());
+                        callControlSvcs.clearConnection(clearConnectionRequest);
                     } else if (callHandle.getDeliveredEvent() != null
                         && callHandle.getDeliveredEvent().getCause() != null
                         && (callHandle.getDeliveredEvent().getCause() == EventCause.DESTNOTOBTAINABLE
@@ -1722,8 +1722,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                             "hangupCall from visible unknown calls feature");
                     } else {
                         logger.debug("normal hangup");
-                        confclreq.setConnectionToBeCleared(callHandle.getConnection());
-                        callControlSvcs.clearConnection(confclreq);
+                        clearConnectionRequest.setConnectionToBeCleared(callHandle.getConnection());
+                        callControlSvcs.clearConnection(clearConnectionRequest);
                     }
                 }
             } catch (Exception e) {
@@ -1744,11 +1744,11 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
         String extensionTarget = endpointTarget.getName();
         ClearConnection clearConnection = new ClearConnection();
 
-        Enumeration<ConnectionListItem> connectionListOptional = callHandle.getConnections()
+        Enumeration<ConnectionListItem> connectionItems = callHandle.getConnections()
             .enumerateConnectionListItem();
 
-        while (connectionListOptional.hasMoreElements()) {
-            ConnectionListItem item = connectionListOptional.nextElement();
+        while (connectionItems.hasMoreElements()) {
+            ConnectionListItem item = connectionItems.nextElement();
             String targetString = item.getEndpoint().getDeviceID().getExtension();
             // The first item whose endpoint extension equals the target name is used. With no
             // match, the request has no connection set.
@@ -2327,13 +2327,13 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
             // Looked up by the station's own extension; a station with no device ID or no listener
             // is skipped.
-            AvayaCallControlListener ccAdapter = extCallControlListenerMap.get(avayaStation.getExtension());
+            AvayaCallControlListener callControlListener = extCallControlListenerMap.get(avayaStation.getExtension());
 
-            if (ccAdapter != null) {
+            if (callControlListener != null) {
                 logger.debug("Removing Call Control Listener for extension: {} using Avaya Station: {}",
-                    ccAdapter.getExtension(), avayaStation.getExtension());
+                    callControlListener.getExtension(), avayaStation.getExtension());
 
-                montSvcs.removeCallControlListener(id, ccAdapter);
+                montSvcs.removeCallControlListener(id, callControlListener);
             }
         }
     }
@@ -2475,8 +2475,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
     //////////getters setters//////////////////
     public AvayaStation getStation(Ccm.Extension extension) {
-        String t_id = extension.getNumber();
-        AvayaStation station = stations.get(t_id);
+        String extensionNumber = extension.getNumber();
+        AvayaStation station = stations.get(extensionNumber);
         // Returns null for an extension that is not monitored. Callers that dereference the result
         // without a check throw.
         if (station == null) {
@@ -2486,12 +2486,11 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
     }
 
     public AvayaStation getStation(String extension) {
-        String t_id = extension;
-        AvayaStation st = stations.get(t_id);
-        if (st == null) {
+        AvayaStation station = stations.get(extension);
+        if (station == null) {
             logger.debug("ERROR getting extension, user is not logged in");
         }
-        return st;
+        return station;
     }
 
     @Override
@@ -2531,7 +2530,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
     @Override
     protected String getUserStatus(Ccm.User user) {
 
-        String agentState_Str = null;
+        String agentStateName = null;
 
         GetAgentState request = new GetAgentState();
         try {
@@ -2556,7 +2555,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                     .getAgentInfoItem(0).getAgentState();
 
                 logger.debug(getString("getUserStatus  ", response));
-                agentState_Str = agentState.toString();
+                agentStateName = agentState.toString();
 
                 pendingState =
                     response.getAgentStateList()
@@ -2568,7 +2567,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
         } catch (Exception e) {
             logger.error("getUserStatus Exception for user " + user.getExtensions(0).getNumber(), e);
         }
-        return agentState_Str;
+        return agentStateName;
     }
 
     //Set user status//
@@ -3109,26 +3108,26 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
     public Collection<Ccm.AgentDirectoryEntry> getAgentDirs() {
         logger.info("Received request for Agent Directory -> Agent.");
         ArrayList<Ccm.AgentDirectoryEntry> dirs = new ArrayList<>();
-        ArrayList<String> users = new ArrayList<>();
+        ArrayList<String> extensions = new ArrayList<>();
 
         for (List<String> listOfExentsions : listofextension.values()) {
             for (String extension : listOfExentsions) {
-                if (!users.contains(extension)) {
-                    users.add(extension);
+                if (!extensions.contains(extension)) {
+                    extensions.add(extension);
                 }
             }
         }
 
         //add all user in user directory
-        for (String user : users) {
+        for (String extension : extensions) {
             // Only extensions with a mapped user appear as agents.
-            Ccm.User loggedAgent = mappingHolder.getUserByExtension(user);
+            Ccm.User loggedAgent = mappingHolder.getUserByExtension(extension);
 
             if (loggedAgent != null) {
                 Ccm.AgentDirectoryEntry entry = Ccm.AgentDirectoryEntry
                     .newBuilder()
                     .setLabel(loggedAgent.getUsername())
-                    .addEndpoints(Ccm.Endpoint.newBuilder().setName(user).setType(Ccm.Endpoint.Type.Extension).build())
+                    .addEndpoints(Ccm.Endpoint.newBuilder().setName(extension).setType(Ccm.Endpoint.Type.Extension).build())
                     .setType("agent")
                     .build();
                 dirs.add(entry);
@@ -3310,15 +3309,15 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
         HashMap<TfQueue, Collection<TfQueueParticipant>> queues = new HashMap<>();
         // One queue per skill, named by getSkillName, which is "" for a skill that is not
         // configured.
-        for (String i : listofextension.keySet()) {
-            TfQueue tfQueue = new TfQueue(getSkillName(i));
-            tfQueue.setId(i);
-            ArrayList<TfQueueParticipant> tfPlist = new ArrayList<>();
-            for (String ext : listofextension.get(i)) {
-                TfQueueParticipant tfP = new TfQueueParticipant(ext);
-                tfPlist.add(tfP);
+        for (String skill : listofextension.keySet()) {
+            TfQueue tfQueue = new TfQueue(getSkillName(skill));
+            tfQueue.setId(skill);
+            ArrayList<TfQueueParticipant> participants = new ArrayList<>();
+            for (String ext : listofextension.get(skill)) {
+                TfQueueParticipant participant = new TfQueueParticipant(ext);
+                participants.add(participant);
             }
-            queues.put(tfQueue, tfPlist);
+            queues.put(tfQueue, participants);
         }
         logger.debug(getString("getQueues returnning", queues));
         return queues;

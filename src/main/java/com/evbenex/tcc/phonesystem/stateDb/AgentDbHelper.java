@@ -131,13 +131,13 @@ public class AgentDbHelper {
     }
 
     public String createDeleteForManyAgents(List<AgentEntity> agents) {
-        StringBuilder agentsToAddBuilder = new StringBuilder();
-        agentsToAddBuilder.append("DELETE FROM Agent \nWHERE loginId IN (");
+        StringBuilder agentsToDeleteBuilder = new StringBuilder();
+        agentsToDeleteBuilder.append("DELETE FROM Agent \nWHERE loginId IN (");
         List<String> agentLoginIdsList = agents.stream().map(AgentEntity::getLoginId).map(Object::toString).collect(Collectors.toList());
         String agentLoginIds = String.join(", ", agentLoginIdsList);
-        agentsToAddBuilder.append(agentLoginIds);
-        agentsToAddBuilder.append(")");
-        return agentsToAddBuilder.toString();
+        agentsToDeleteBuilder.append(agentLoginIds);
+        agentsToDeleteBuilder.append(")");
+        return agentsToDeleteBuilder.toString();
     }
 
     public String createDeleteForAllAgents() {

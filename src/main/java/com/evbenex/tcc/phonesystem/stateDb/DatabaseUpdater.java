@@ -348,9 +348,9 @@ public class DatabaseUpdater {
         Set<ExtensionEntity> extensionEntitySet = new HashSet<>(stateDb.getAllDbExtensions());
         extensionEntitySet
                 .stream()
-                .filter(extensionDb1 -> extensionDb1.getId().equals(extensionEntity.getId()))
+                .filter(storedExtension -> storedExtension.getId().equals(extensionEntity.getId()))
                 .findFirst()
-                .ifPresent(extensionDb1 -> extensionDb1.setPkAgentId(pkAgentId));
+                .ifPresent(storedExtension -> storedExtension.setPkAgentId(pkAgentId));
 
         ExtensionDbHelper extensionDbHelper = stateDb.getExtensionDbHelper();
         String updateForExtension = extensionDbHelper.createUpdateForExtension(extensionEntity, pkAgentId);
@@ -377,16 +377,16 @@ public class DatabaseUpdater {
 
         ExtensionEntity extensionEntity = new ExtensionEntity(extensionId, agentId);
         ExtensionDbHelper extensionDbHelper = stateDb.getExtensionDbHelper();
-        String command = extensionDbHelper.createDeleteForExtension(extensionEntity);
-        stateDb.runCommand(command);
+        String deleteExtensionCommand = extensionDbHelper.createDeleteForExtension(extensionEntity);
+        stateDb.runCommand(deleteExtensionCommand);
         stateDb.getAllDbExtensions().removeIf(extensionDb -> Objects.equals(extensionDb.getId(), extensionId));
 
         AgentDbHelper agentDbHelper = stateDb.getAgentDbHelper();
         LinkedList<ExtensionEntity> extensionEntities = new LinkedList<>();
         extensionEntities.add(extensionEntity);
-        AgentEntity agentEntity2 = new AgentEntity(agentId, extensionEntities, new IvrData());
-        String command2 = agentDbHelper.createDeleteForAgent(agentEntity2);
-        stateDb.runCommand(command2);
+        AgentEntity agentToDelete = new AgentEntity(agentId, extensionEntities, new IvrData());
+        String deleteAgentCommand = agentDbHelper.createDeleteForAgent(agentToDelete);
+        stateDb.runCommand(deleteAgentCommand);
     }
 
     /**

@@ -27,8 +27,8 @@ public class DbDataCompareTool {
         LinkedList<ExtensionEntity> extensionDbsToUpdate = new LinkedList<>();
 
         newExtensionsMap.forEach((id, extensionDb) -> {
-            ExtensionEntity extensionEntity1 = oldExtensionsMap.get(id);
-            if (extensionEntity1 == null) {
+            ExtensionEntity oldExtension = oldExtensionsMap.get(id);
+            if (oldExtension == null) {
                 extensionDbsToAdd.add(extensionDb);
             } else {
                 extensionDbsToUpdate.add(extensionDb);
@@ -36,8 +36,8 @@ public class DbDataCompareTool {
         });
 
         oldExtensionsMap.forEach((id, extensionDb) -> {
-            ExtensionEntity extensionEntity1 = newExtensionsMap.get(id);
-            if (extensionEntity1 == null) {
+            ExtensionEntity newExtension = newExtensionsMap.get(id);
+            if (newExtension == null) {
                 extensionDb.setPkAgentId(null);
                 extensionDbsToUpdate.add(extensionDb);
             }

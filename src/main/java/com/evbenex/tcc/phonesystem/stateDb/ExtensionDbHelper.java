@@ -57,16 +57,16 @@ public class ExtensionDbHelper {
     }
 
     public String createDeleteForManyExtensions(List<ExtensionEntity> extensions) {
-        StringBuilder agentsToAddBuilder = new StringBuilder();
-        agentsToAddBuilder.append("DELETE FROM Extension \nWHERE id IN (");
+        StringBuilder extensionsToDeleteBuilder = new StringBuilder();
+        extensionsToDeleteBuilder.append("DELETE FROM Extension \nWHERE id IN (");
         List<String> extensionsIdsList = extensions.stream()
                 .map(ExtensionEntity::getId)
                 .map(Object::toString)
                 .collect(Collectors.toList());
         String extensionsIds = String.join(", ", extensionsIdsList);
-        agentsToAddBuilder.append(extensionsIds);
-        agentsToAddBuilder.append(")");
-        return agentsToAddBuilder.toString();
+        extensionsToDeleteBuilder.append(extensionsIds);
+        extensionsToDeleteBuilder.append(")");
+        return extensionsToDeleteBuilder.toString();
     }
 
     public String createDeleteForAllExtensions() {

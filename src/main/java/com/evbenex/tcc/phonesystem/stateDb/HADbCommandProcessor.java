@@ -131,12 +131,12 @@ public class HADbCommandProcessor {
     private void applyDbSnapshotFromPrimary() {
         logger.info("Sending request to TCC Primary to send db snapshot - to unblock db command processing loop.");
 
-        haDataClient.sendDbSnapshotRequest(primaryTcc).onComplete(handler -> {
-            if (handler.failed()) {
+        haDataClient.sendDbSnapshotRequest(primaryTcc).onComplete(result -> {
+            if (result.failed()) {
                 logger.error("sendDbSnapshotRequest failed!");
             }
             else {
-                SaveAgentsChangesCommand dbSnapshotCommand = handler.result();
+                SaveAgentsChangesCommand dbSnapshotCommand = result.result();
                 addCommandToProcessInStateDb(dbSnapshotCommand);
                 logger.info("sendDbSnapshotRequest success, added new db snapshot to the db command processing queue.");
             }

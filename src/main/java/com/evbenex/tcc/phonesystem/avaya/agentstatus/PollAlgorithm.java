@@ -22,7 +22,7 @@ public interface PollAlgorithm extends AgentStatusPollPriorityModifier {
 
     void handleAgentOffHook(String agentId);
 
-    void doSinglePoll(String invokeAgentMonitor);
+    void doSinglePoll(String agentId);
 
     void restoreConnection();
 

@@ -479,7 +479,7 @@ public class AvayaStation {
 		
 		//We need to work off calledDevice & answeringDevice since, depending on the transfer order,
 		//the call id stored for the call is not composed in a reliable order.
-		EstablishedEvent establishedEventId = null;
+		EstablishedEvent matchingEvent = null;
 		//get the newest item first:
 		ArrayList<EstablishedEvent> reversedList = new ArrayList<>(establishedCalls.values());
 		Collections.reverse(reversedList);
@@ -488,13 +488,13 @@ public class AvayaStation {
 				String calledDevice = TenfoldCall.formatPhoneNumber(establishedEvent.getCalledDevice().getDeviceIdentifier().getExtension());
 				String answeringDevice = TenfoldCall.formatPhoneNumber(establishedEvent.getAnsweringDevice().getDeviceIdentifier().getExtension());
 				if (areNumbersMatching(calledDevice, extension) || areNumbersMatching(answeringDevice, extension)) {
-					establishedEventId = establishedEvent;
+					matchingEvent = establishedEvent;
 					break;
 				}
 			}
 		}
-		logger.debug(AvayaAdapter.getString("getEstablishedCallBasedOnExtension returning", establishedEventId));
-		return establishedEventId;
+		logger.debug(AvayaAdapter.getString("getEstablishedCallBasedOnExtension returning", matchingEvent));
+		return matchingEvent;
 	}
 	
 	public AvayaCall getCallBasedOnExtension(String extension) {

@@ -38,18 +38,18 @@ public class SaveAgentsChangesParams extends DbChangeParams {
 
     @Override
     public JsonObject convertToJson() {
-        JsonObject jsonCommand = new JsonObject();
+        JsonObject paramsJson = new JsonObject();
 
         // The array keeps list order.
         List<JsonObject> agents = agentEntitiesToSave.stream()
                 .map(AgentEntity::convertToJson)
                 .collect(Collectors.toList());
 
-        jsonCommand.put("agentEntitiesToSave", new JsonArray(agents));
+        paramsJson.put("agentEntitiesToSave", new JsonArray(agents));
 
-        jsonCommand.put("savingSettings", this.savingSettings.convertToJson());
+        paramsJson.put("savingSettings", this.savingSettings.convertToJson());
 
-        return jsonCommand;
+        return paramsJson;
     }
 
     @Override

@@ -85,16 +85,16 @@ public class StateDbImporter {
         try {
             logger.info("As database has to be recreated trying to create database in IFEXISTS=false mode.");
             // we add ifexists=false, so jdbc creates db if there is no db in "data" directory
-            String url2 = "jdbc:h2:" + stateDb.getDbFilePath() + ";IFEXISTS=false";
+            String createUrl = "jdbc:h2:" + stateDb.getDbFilePath() + ";IFEXISTS=false";
             // The StateDb URL settings are applied to this one-off connection as well.
-            url2 = DbUrlTools.createUrlWithSettings(url2, stateDb.getUrlSettings());
-            JdbiModule jdbiModule2 = new JdbiModule(
-                    url2, stateDb.getUsername(), stateDb.getPassword()
+            createUrl = DbUrlTools.createUrlWithSettings(createUrl, stateDb.getUrlSettings());
+            JdbiModule createJdbiModule = new JdbiModule(
+                    createUrl, stateDb.getUsername(), stateDb.getPassword()
             );
-            jdbiModule2.init();
+            createJdbiModule.init();
             logger.info("Created and initialized db: {} in IFEXISTS=false mode successfully.", stateDb.getDbName());
             // we setup tables in db using stateDb instance
-            stateDb.createTables(jdbiModule2.getJdbi());
+            stateDb.createTables(createJdbiModule.getJdbi());
         } catch (Exception e) {
             // Any failure here is only logged. Server-mode initialization below runs regardless.
             logger.error("Failed to initialize database. Reason: ", e);

@@ -158,8 +158,8 @@ public class SmartCmapiXMLConnector {
             // getInvokeId increments before returning, so the first agent request after a connect
             // or reconnect uses 1001.
             agentInvokeIDBase = 1000;
-            boolean refreshResult = startSession();
-            if (!refreshResult) {
+            boolean sessionStarted = startSession();
+            if (!sessionStarted) {
                 logger.error("Refreshing session failed - doing a cleanup");
                 // Failures here are logged and cleaned up rather than thrown, so callers cannot
                 // tell from init whether the session started.
@@ -333,15 +333,15 @@ public class SmartCmapiXMLConnector {
                     short length = dis.readShort();
 
                     // Get InvokeID
-                    byte[] byteData = new byte[4];
-                    dis.readFully(byteData);
+                    byte[] invokeIdBytes = new byte[4];
+                    dis.readFully(invokeIdBytes);
 
                     // Get Response data
-                    byte[] byteArray = new byte[length - 8];
+                    byte[] bodyBytes = new byte[length - 8];
                     // E.g. a length of 108 leaves a 100-byte body.
-                    dis.readFully(byteArray);
-                    response = new String(byteArray);
-                    invokeID = new String(byteData);
+                    dis.readFully(bodyBytes);
+                    response = new String(bodyBytes);
+                    invokeID = new String(invokeIdBytes);
 
                     // A non-numeric id throws and is handled by the generic catch below.
                     int invokeIDInt = Integer.parseInt(invokeID);

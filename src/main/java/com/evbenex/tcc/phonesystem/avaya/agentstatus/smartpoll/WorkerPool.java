@@ -54,7 +54,7 @@ public class WorkerPool implements WorkFinishedNotifier {
 
     @Override
     public void onWorkFinished(int invokeId) {
-        invokes.removeIf(tmpInvokeID -> tmpInvokeID.getInvokeId() == invokeId);
+        invokes.removeIf(invoke -> invoke.getInvokeId() == invokeId);
     }
 
     @Override
