@@ -340,9 +340,9 @@ public class RestClient {
 		// The response must contain a roles element; roles.item(0) is used without a check.
 		logger.info("There are {} nodes under roles",roles.item(0).getChildNodes().getLength());
 			
-		int lengthhh = roles.item(0).getChildNodes().getLength();
+		int roleNodeCount = roles.item(0).getChildNodes().getLength();
 		
-		for(int i = 0; i < lengthhh; i++) {
+		for(int i = 0; i < roleNodeCount; i++) {
 			// Only child nodes named "role" (ignoring case) are considered, and the first
 			// Supervisor match ends the search. The role text is read from the node's first child.
 			if (null != roles.item(0).getChildNodes().item(i).getNodeName() && roles.item(0).getChildNodes().item(i).getNodeName().equalsIgnoreCase("role")) {
@@ -805,14 +805,14 @@ public class RestClient {
 				if (realStatus.equalsIgnoreCase("notready")) {
 					realStatus="NOT_READY";
 				}
-				HashMap<String, String> reasonCodesList = getUsersReasonCodeForStatus(user, realStatus.toUpperCase());
+				HashMap<String, String> reasonCodes = getUsersReasonCodeForStatus(user, realStatus.toUpperCase());
 				// If the server lists no reason codes for this status, the state is set without
 				// one and the requested label is dropped. If codes exist but none matches the
 				// label, nothing is sent at all.
-				if (reasonCodesList.size()>0) {
-					if (reasonCodesList.containsKey(reasonCodeLabel)) {
-						logger.info("Setting reason code {}, for user {}",reasonCodesList.get(reasonCodeLabel),user.getId());						
-						setAgentStateWithReasonCode(user, realStatus, reasonCodesList.get(reasonCodeLabel));						
+				if (reasonCodes.size()>0) {
+					if (reasonCodes.containsKey(reasonCodeLabel)) {
+						logger.info("Setting reason code {}, for user {}",reasonCodes.get(reasonCodeLabel),user.getId());						
+						setAgentStateWithReasonCode(user, realStatus, reasonCodes.get(reasonCodeLabel));						
 					} else {
 						logger.error("serUserStatus(): reason codes for status {} and user {} does not contain label {} ",realStatus, user.getUsername(), reasonCodeLabel );
 					}	
@@ -835,8 +835,8 @@ public class RestClient {
 				// With no label, NOT_READY and LOGOUT are sent only when the server has no reason
 				// codes for that status. When codes exist, this branch logs an error and sends no
 				// request.
-				HashMap<String, String> reasonCodesList = getUsersReasonCodeForStatus(user, realStatus.toUpperCase());
-				if (reasonCodesList.size()>0) {
+				HashMap<String, String> reasonCodes = getUsersReasonCodeForStatus(user, realStatus.toUpperCase());
+				if (reasonCodes.size()>0) {
 					logger.error("User {} has reasons codes set in Finesse for status {} . In this case the API does not allow setting status without reason code. Reason code needs be provided from Tenfold App in form 'status:lable' as for example 'NOT_READY:lunch'.",user.getUsername(),realStatus);
 				}  else {
 					setUserStatusNoReasonCode(user, realStatus.toUpperCase());
@@ -1063,7 +1063,7 @@ public class RestClient {
 	public void conferenceUCCXwithTakeAction( CiscoFinesseCall callHandle, String extensionFrom, String extensionTo) throws ParserConfigurationException, SAXException, IOException {
 		//Get Account of extensionFrom
 		Ccm.User crtUser = userInfo.get(extensionFrom);
-		String userNameU = crtUser.getUsername();      
+		String currentUsername = crtUser.getUsername();      
 		String passwordCrt = crtUser.getPassword();
 		String userid = crtUser.getId();
 		
@@ -1078,8 +1078,8 @@ public class RestClient {
 				"</Dialog>";
 		
 		
-		logger.info("conferenceUCCXwithTakeAction() : auth username is {}, userid is {} , dialogId is {}, payload is: {} ", userNameU, userid,dialogId, payload);
-		put("Dialog/" + dialogId, payload, userNameU, new String(passwordCrt));
+		logger.info("conferenceUCCXwithTakeAction() : auth username is {}, userid is {} , dialogId is {}, payload is: {} ", currentUsername, userid,dialogId, payload);
+		put("Dialog/" + dialogId, payload, currentUsername, new String(passwordCrt));
 	}
 	
 	

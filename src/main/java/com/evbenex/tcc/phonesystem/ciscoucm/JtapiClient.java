@@ -428,13 +428,13 @@ public class JtapiClient {
     }
 
     /**
-     * Find the first terminal matching testFunction
+     * Find the first terminal matching terminalFilter
      */
     private Terminal getTerminalToUse(Terminal[] terminals,
-                                      Predicate<Terminal> testFunction) {
+                                      Predicate<Terminal> terminalFilter) {
         for (int i = 0; i < terminals.length; ++i) {
             Terminal term = terminals[i];
-            if(testFunction.test(term)) {
+            if(terminalFilter.test(term)) {
                return term;
             }
         }

@@ -1853,19 +1853,19 @@ public abstract class CiscoFinesseAdapter extends PhoneSystem<FinesseCall> imple
 	 * enabled. Other failover types always give false.
 	 */
 	private boolean shouldAddFailbackListener(FinesseFailoverType failoverType) {
-		boolean z;
+		boolean addFailbackListener;
 		switch (failoverType) {
 		case FINESSE_FAILBACK:
-			z = !config.getPrimaryHost().equals(config.getCurrentHost()) && config.isFailbackEnabled();
+			addFailbackListener = !config.getPrimaryHost().equals(config.getCurrentHost()) && config.isFailbackEnabled();
 			break;
 		case UCM_FAILBACK:
-			z = !config.getPrimaryUcmHost().equals(config.getCurrentUcmHost()) && config.isFailbackEnabled();
+			addFailbackListener = !config.getPrimaryUcmHost().equals(config.getCurrentUcmHost()) && config.isFailbackEnabled();
 			break;
 		default:
-			z = false;
+			addFailbackListener = false;
 			break;
 		}
-		return z;
+		return addFailbackListener;
 	}
 
 	protected abstract FinesseAgentData<?> prepareAgentDataForAuthHandler(String extensionNr, String userOriginalUsername);

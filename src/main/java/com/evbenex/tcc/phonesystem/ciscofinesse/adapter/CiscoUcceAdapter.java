@@ -119,9 +119,9 @@ public class CiscoUcceAdapter extends CiscoFinesseAdapter {
                 originateCallForAgentInAvailableStatus(restClient, cacheUser, dialledNum);
             } else {
 
-                Future<Void> doesProceedWithOriginatingCallSuccessful = proceedWithOriginatingCall(restClient, cacheUser, dialledNum);
+                Future<Void> originateCallFuture = proceedWithOriginatingCall(restClient, cacheUser, dialledNum);
 
-                doesProceedWithOriginatingCallSuccessful.onFailure(promise -> {
+                originateCallFuture.onFailure(promise -> {
                     throw new RuntimeException(String.format("User: %s failed to originate call: %s",
                                                                 cacheUser.getUsername(), promise.getMessage()));
                 });

@@ -1791,9 +1791,9 @@ public class RestClient {
      */
     private void setUserStatusWithReasonCode(final User user, final String finesseStatus, final String reasonCodeLabel
             , User adminUser) throws IOException, ParserConfigurationException, SAXException {
-        Map<String, String> reasonCodesList = getReasonCodeMap(adminUser, finesseStatus);
+        Map<String, String> reasonCodes = getReasonCodeMap(adminUser, finesseStatus);
 
-        if (reasonCodesList.isEmpty()) {
+        if (reasonCodes.isEmpty()) {
             logger.error("Failed to set status: {} with reason code: {} for user: {}. There are no reason codes set." +
                             " Check Finesse Administration for configuration. Setting status without reason code."
                     , finesseStatus, reasonCodeLabel, getUserName(user));
@@ -1801,8 +1801,8 @@ public class RestClient {
             return;
         }
 
-        if (reasonCodesList.containsValue(reasonCodeLabel)) {
-            String reasonCodeId = reasonCodesList.entrySet().stream()
+        if (reasonCodes.containsValue(reasonCodeLabel)) {
+            String reasonCodeId = reasonCodes.entrySet().stream()
                     .filter(e -> reasonCodeLabel.equals(e.getValue()))
                     .findAny().get().getKey();
             logger.info("Setting reason code: {} (ID: {}) for status: {} for user: {}.", reasonCodeLabel, reasonCodeId,

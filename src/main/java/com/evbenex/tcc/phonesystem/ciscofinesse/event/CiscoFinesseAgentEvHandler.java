@@ -234,14 +234,14 @@ public class CiscoFinesseAgentEvHandler {
 
     private AgentStatusEvent setReasonInEventWithGivenId(final String tfStatus,
                                                          final AgentStatusEvent agentStatusEvent,
-                                                         final Map<String, String> reasonCodesList,
+                                                         final Map<String, String> reasonCodes,
                                                          final String reasonCodeId) {
         String username = agentStatusEvent.getUser().getUsername();
         // An ID that is not in the fetched map falls back to the status-based default reason.
-        if (reasonCodesList.containsKey(reasonCodeId)) {
+        if (reasonCodes.containsKey(reasonCodeId)) {
             logger.info("Setting reason: {} with its ID: {} for status {} for user: {}.",
-                    reasonCodesList.get(reasonCodeId), reasonCodeId, tfStatus, username);
-            agentStatusEvent.setReason(reasonCodesList.get(reasonCodeId));
+                    reasonCodes.get(reasonCodeId), reasonCodeId, tfStatus, username);
+            agentStatusEvent.setReason(reasonCodes.get(reasonCodeId));
 
         } else {
             logger.info("There is no provided reason code (ID: {}) in list -  setting default reason for status: {} " +

@@ -81,8 +81,8 @@ public class UCMConferenceHangupEventHandler extends ConferenceHangupEventHandle
             logger.info("mergingAddress = extension");
             // Three events in this branch: a hangup for everyone still on the call, a hangup for
             // the pair, then a connected event for those remaining.
-            CallEvent<Call> hangupEvent_1 = createHangupEvent(ev, ciscoCall, callDirection, activeParticipants);
-            newEvents.add(hangupEvent_1);
+            CallEvent<Call> activePartiesHangupEvent = createHangupEvent(ev, ciscoCall, callDirection, activeParticipants);
+            newEvents.add(activePartiesHangupEvent);
             CallEvent<Call> hangupEvent = createHangupEvent(ev, ciscoCall, callDirection, hangupParticipants);
             newEvents.add(hangupEvent);
             CallEvent<Call> connectedEvent = createConnectedEvent(ev, ciscoCall, callDirection, activeParticipants);
