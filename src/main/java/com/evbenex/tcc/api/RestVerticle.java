@@ -105,8 +105,8 @@ public class RestVerticle extends AbstractVerticle {
     router.route("/ui*").handler(rc -> rc.response().sendFile("webroot/index.html"));
     router.route()
         .handler(CorsHandler.create("*")
-            .allowedHeaders(setAllowedHeaders())
-            .allowedMethods(setAllowedMethods()));
+            .allowedHeaders(allowedHeaders())
+            .allowedMethods(allowedMethods()));
     router.route().handler(BodyHandler.create());
 
     //configure Metrics endpoints
@@ -707,7 +707,7 @@ public class RestVerticle extends AbstractVerticle {
   public void stop() throws Exception {
   }
 
-  private Set<HttpMethod> setAllowedMethods() {
+  private Set<HttpMethod> allowedMethods() {
     Set<HttpMethod> allowedMethods = new HashSet<>();
     allowedMethods.add(HttpMethod.GET);
     allowedMethods.add(HttpMethod.POST);
@@ -718,7 +718,7 @@ public class RestVerticle extends AbstractVerticle {
     return allowedMethods;
   }
 
-  private Set<String> setAllowedHeaders() {
+  private Set<String> allowedHeaders() {
     Set<String> allowedHeaders = new HashSet<>();
     allowedHeaders.add("Origin");
     allowedHeaders.add("X-Requested-With");

@@ -14,11 +14,11 @@ public class CircuitBreaker {
     private Handler<Void> failoverAction;
 
     /**
-     * The timeout is in milliseconds, because fail() compares it against System.currentTimeMillis
+     * The period is in milliseconds, because fail() compares it against System.currentTimeMillis
      * differences.
      */
-    public CircuitBreaker(long circuitBreakerResetTimeout) {
-        this.maxFailingPeriod = circuitBreakerResetTimeout;
+    public CircuitBreaker(long maxFailingPeriod) {
+        this.maxFailingPeriod = maxFailingPeriod;
     }
 
     public void openHandler(Handler<Void> action) {

@@ -46,11 +46,11 @@ public class HADataClient {
      */
     public Future<HaStateExtended> getSecondaryTccHAStateWithDate(Date date) {
         return Future.future(promise -> webClient.get(port, host, "/api/ha/state")
-                .send(secondaryTccState -> {
+                .send(asyncResponse -> {
                     HAState secondaryHaState = null;
-                    if (secondaryTccState.succeeded()) {
+                    if (asyncResponse.succeeded()) {
                         logger.debug("Synchronizing. Received response from secondary TCC instance, getSecondaryTccHAStateWithDate");
-                        String secondaryState = getStateFromResponse(secondaryTccState);
+                        String secondaryState = getStateFromResponse(asyncResponse);
                         if (StringUtils.isNotEmpty(secondaryState)) {
                             secondaryHaState = HAState.fromString(secondaryState);
                         }
@@ -64,7 +64,7 @@ public class HADataClient {
                     } else {
                         // cause() is null when the request succeeded but "ha-state" was missing or
                         // empty.
-                        logger.error("Failed to get Secondary HA State, " + secondaryTccState.cause());
+                        logger.error("Failed to get Secondary HA State, " + asyncResponse.cause());
                         haStateExtended.setRetrievedStateSuccessfully(false);
                     }
                     promise.complete(haStateExtended);
@@ -77,11 +77,11 @@ public class HADataClient {
      */
     public Future<HAState> getSecondaryTccHAState() {
         return Future.future(promise -> webClient.get(port, host, "/api/ha/state")
-                .send(secondaryTccState -> {
+                .send(asyncResponse -> {
                     HAState secondaryHaState = null;
-                    if (secondaryTccState.succeeded()) {
+                    if (asyncResponse.succeeded()) {
                         logger.debug("Synchronizing. Received response from secondary TCC instance, getSecondaryTccHAState");
-                        String secondaryState = getStateFromResponse(secondaryTccState);
+                        String secondaryState = getStateFromResponse(asyncResponse);
                         if (StringUtils.isNotEmpty(secondaryState)) {
                             secondaryHaState = HAState.fromString(secondaryState);
                         }
@@ -90,7 +90,7 @@ public class HADataClient {
                         logger.debug("Received secondary TCC instance status {} ", secondaryHaState);
                         promise.complete(secondaryHaState);
                     } else {
-                        logger.error("Failed to get health check status: " + secondaryTccState.cause());
+                        logger.error("Failed to get health check status: " + asyncResponse.cause());
                         promise.fail("");
                     }
                 }));

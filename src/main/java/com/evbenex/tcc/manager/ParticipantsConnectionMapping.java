@@ -177,8 +177,8 @@ public class ParticipantsConnectionMapping implements Serializable {
     /**
      * Returns the oldest stored collection for the key, or null.
      */
-    public Collection<Extension> getExtensionsByConnectionIdAndExt(String extension, String callId) {
-        final String mappingKey = getKey(extension, callId);
+    public Collection<Extension> getExtensionsByConnectionIdAndExt(String extension, String phoneSystemConnectionId) {
+        final String mappingKey = getKey(extension, phoneSystemConnectionId);
         if (connIdExtensionsMap.containsKey(mappingKey)) {
             return connIdExtensionsMap.get(mappingKey).get(0);
         }

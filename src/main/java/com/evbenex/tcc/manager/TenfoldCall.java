@@ -242,12 +242,12 @@ public class TenfoldCall<T> extends TfEvent implements Serializable, SnapshotSer
         if (participants.size() > 1) {
             for (final Extension extension : participants) {
                 final String tfNumber = formatPhoneNumber(extension.getNumber());
-                final Extension formattedNumber = Extension.newBuilder()
+                final Extension formattedExtension = Extension.newBuilder()
                         .mergeFrom(extension)
                         .setNumber(tfNumber)
                         .build();
 
-                formattedParticipants.add(formattedNumber);
+                formattedParticipants.add(formattedExtension);
 
             }
         } else {
@@ -265,7 +265,7 @@ public class TenfoldCall<T> extends TfEvent implements Serializable, SnapshotSer
      */
     public static void formatParticipants(final Collection<Extension> participants, String tfExtension) {
 
-        Extension formattedNumber = null;
+        Extension formattedExtension = null;
 		Extension originalExtension = null;
     	
         if (participants.size() > 1) {
@@ -275,7 +275,7 @@ public class TenfoldCall<T> extends TfEvent implements Serializable, SnapshotSer
             	
 	                final String tfNumber = formatPhoneNumber(extension.getNumber());
 	                originalExtension = extension;
-	                formattedNumber = Extension.newBuilder()
+	                formattedExtension = Extension.newBuilder()
 	                        .mergeFrom(extension)
 	                        .setNumber(tfNumber)
 	                        .build();
@@ -283,9 +283,9 @@ public class TenfoldCall<T> extends TfEvent implements Serializable, SnapshotSer
 
             }
             
-            if (formattedNumber != null) {
+            if (formattedExtension != null) {
             	participants.remove(originalExtension);
-            	participants.add(formattedNumber);
+            	participants.add(formattedExtension);
             }
             
         } else {

@@ -36,7 +36,7 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
     }
 
     @Override
-    public void start(Promise<Void> startFuture) throws Exception {
+    public void start(Promise<Void> startPromise) throws Exception {
         logger.info("Start web server verticle");
         router = Router.router(vertx);
         router.route().handler(ResponseTimeHandler.create());
@@ -50,11 +50,11 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
             if (result.succeeded()) {
                 logger.info("Succeed started server on port {}", result.result().actualPort());
                 startedHttpServer = true;
-                startFuture.complete();
+                startPromise.complete();
             } else {
                 logger.error("Failed start server", result.cause());
                 startedHttpServer = false;
-                startFuture.fail(result.cause());
+                startPromise.fail(result.cause());
             }
         });
     }

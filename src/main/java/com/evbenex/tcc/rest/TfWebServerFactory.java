@@ -12,7 +12,7 @@ public enum TfWebServerFactory {
 
     private final Map<Integer, TfWebServer> servers = new ConcurrentHashMap<>();
 
-    public TfWebServer createSever(int port) {
+    public TfWebServer createServer(int port) {
         return servers.computeIfAbsent(port, DefaultRestServerVerticle::new);
     }
 }

@@ -68,12 +68,12 @@ public class CapabilitiesBuilder {
      * An unknown key logs a warning and returns this builder, so chained calls then change the top
      * level instead.
      */
-    public CapabilitiesBuilder getBuilder(SupportedCapability supportedCapabilityBuilder) {
-        if (capabilityBuilderMap.containsKey(supportedCapabilityBuilder)) {
-            return capabilityBuilderMap.get(supportedCapabilityBuilder);
+    public CapabilitiesBuilder getBuilder(SupportedCapability capability) {
+        if (capabilityBuilderMap.containsKey(capability)) {
+            return capabilityBuilderMap.get(capability);
         }
 
-        logger.warn("Builder: {} not found", supportedCapabilityBuilder);
+        logger.warn("Builder: {} not found", capability);
         return this;
     }
 
@@ -135,9 +135,9 @@ public class CapabilitiesBuilder {
         // capabilities are never checked.
         supportedCapabilities.forEach(supportedCapability -> {
             String capabilityEnabledString = String.format("phonesystem.capability.%s.enabled", supportedCapability.toString().toLowerCase());
-            Boolean isEnabledString = MainVerticle.appConfig.getBoolean(capabilityEnabledString, true);
+            Boolean isEnabled = MainVerticle.appConfig.getBoolean(capabilityEnabledString, true);
 
-            if (BooleanUtils.isFalse(isEnabledString)) {
+            if (BooleanUtils.isFalse(isEnabled)) {
                 this.disabledCapabilities.add(supportedCapability);
             }
         });

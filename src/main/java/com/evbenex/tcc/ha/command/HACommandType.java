@@ -26,9 +26,9 @@ public enum HACommandType {
      * Case-insensitive match on the text, e.g. "FailoverAndStop" gives FAILOVER_AND_STOP. Null or
      * unknown input returns null.
      */
-    public static HACommandType fromString(String state) {
+    public static HACommandType fromString(String command) {
         for (HACommandType value : HACommandType.values()) {
-            if (value.name.equalsIgnoreCase(state)) {
+            if (value.name.equalsIgnoreCase(command)) {
                 return value;
             }
         }

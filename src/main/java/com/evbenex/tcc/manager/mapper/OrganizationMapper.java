@@ -165,10 +165,10 @@ public class OrganizationMapper {
 	 * organization whose configured skill equals the event's skill gets the mapping added.
 	 */
 	public void refreshOrgMapping(SkillAgentExtensionMappingEvent event) {
-		final Set<String> stringSet = MainVerticle.appConfig.toProperties().stringPropertyNames();
+		final Set<String> configKeys = MainVerticle.appConfig.toProperties().stringPropertyNames();
 		final String CONFIG_KEY_PREFIX = "phonesystem.app.org.";
 		final String CONFIG_KEY_POSTFIX = ".skill";
-		for(String name: stringSet) {
+		for(String name: configKeys) {
 			if(name.startsWith(CONFIG_KEY_PREFIX) && name.endsWith(CONFIG_KEY_POSTFIX)){
 				String[] splitEntry = name.replace(CONFIG_KEY_PREFIX, "").split("\\.");
 				if(splitEntry.length > 0){
@@ -190,17 +190,17 @@ public class OrganizationMapper {
 			logger.debug("Processing user: {} for Organization Mapping.", user.getUsername());
 			Collection<Ccm.Extension> extensions = user.getExtensionsList();
 			String[] extensionNumbers = new String[extensions.size()];
-			int extIterator = 0;
+			int extensionIndex = 0;
 			for(Ccm.Extension extension: extensions) {
 				if(!StringUtils.isEmpty(extension.getNumber())) {
 					// On Genesys the extension's "place" detail is the key used, not the number,
 					// with "" when the detail is absent.
 					if(this.phoneSystem.equals(PhoneSystem.PHONE_SYSTEM.GENESYS)) {
-						extensionNumbers[extIterator] = extension.getExtensionDetailMapOrDefault("place", "");
+						extensionNumbers[extensionIndex] = extension.getExtensionDetailMapOrDefault("place", "");
 					}else {
-						extensionNumbers[extIterator] = extension.getNumber();
+						extensionNumbers[extensionIndex] = extension.getNumber();
 					}
-					extIterator++;
+					extensionIndex++;
 				}
 			}
 			boolean organizationAssigned = assignOrganizationFromUserDetails(user, extensionNumbers);
@@ -218,11 +218,11 @@ public class OrganizationMapper {
 	 * org1}}. The config is re-read on every call.
 	 */
 	private HashMap<String, HashMap<String, String>> getUserAttrKeyValueOrgMap(){
-		final Set<String> stringSet = MainVerticle.appConfig.toProperties().stringPropertyNames();
+		final Set<String> configKeys = MainVerticle.appConfig.toProperties().stringPropertyNames();
 		final String CONFIG_KEY_PREFIX = "phonesystem.app.org.";
 		final String CONFIG_KEY_POSTFIX = ".user.attribute.identifier";
 		final HashMap<String, HashMap<String, String>> propertyOrgAffiliation = new HashMap<>();
-		for(String name: stringSet) {
+		for(String name: configKeys) {
 			if(name.startsWith(CONFIG_KEY_PREFIX) && name.endsWith(CONFIG_KEY_POSTFIX)){
 				String[] splittedEntry = name.replace(CONFIG_KEY_PREFIX, "").split("\\.");
 				if(splittedEntry.length > 0){

@@ -9,8 +9,8 @@ import com.evbenex.tcc.phonesystem.PhoneSystemManager;
 import java.util.Map;
 
 /**
- * Each constant snapshots one component. The state string is its external key, used by toString
- * and fromString.
+ * Each constant snapshots one component. Its key is the external name, used by toString and
+ * fromString.
  */
 public enum SnapshotType implements Snapshot {
     CALL_MANAGER("callManager") {
@@ -67,24 +67,24 @@ public enum SnapshotType implements Snapshot {
         return PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
     }
 
-    private final String state;
+    private final String key;
 
-    SnapshotType(String state) {
-        this.state = state;
+    SnapshotType(String key) {
+        this.key = key;
     }
 
     @Override
     public String toString() {
-        return state;
+        return key;
     }
 
     /**
      * Matches the key case-insensitively, not the constant name. "CALLMANAGER" matches
      * CALL_MANAGER, but "CALL_MANAGER" does not. Unknown or null input returns null.
      */
-    public static SnapshotType fromString(String state) {
+    public static SnapshotType fromString(String key) {
         for (SnapshotType value : values()) {
-            if (value.state.equalsIgnoreCase(state)) {
+            if (value.key.equalsIgnoreCase(key)) {
                 return value;
             }
         }

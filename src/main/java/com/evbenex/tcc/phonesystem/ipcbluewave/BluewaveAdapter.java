@@ -86,7 +86,7 @@ public class BluewaveAdapter extends NoCallControlPhoneSystem implements CTIMoni
             requestExecutor = new BlueWaveRequestExecutor(new BlueWaveHttpClient(connectTimeout, socketTimeout),
                     objectMapper, prettyLogs);
 
-            webServer = TfWebServerFactory.INSTANCE.createSever(monitorPort);
+            webServer = TfWebServerFactory.INSTANCE.createServer(monitorPort);
             boolean webServerRunning = webServer.isRunning();
             if (!webServerRunning) {
                 webServerRunning = webServer.run().get();

@@ -173,7 +173,7 @@ public class CiscoUserLogin {
                 logger.warn("subscribePresenceStatus(): presenceServerPort value is null - returning false. Users presence won't be subscribed.");
                 return false;
             }
-            TfWebServer tfWebServer = TfWebServerFactory.INSTANCE.createSever(presenceServerPort);
+            TfWebServer tfWebServer = TfWebServerFactory.INSTANCE.createServer(presenceServerPort);
             boolean tfWebServerRunning = tfWebServer.isRunning();
             // The factory may return a server that is already running. Only a stopped one is
             // started, and get() blocks until the start finishes.

@@ -31,8 +31,8 @@ public class WsCommandHandler extends CommandHandler {
             // Stored before sending, so getResponse returns it even when the send is skipped,
             // fails or is replaced for size.
             this.response = response;
-            CcmMessage callHome = new CcmMessage("ack",response);
-            String responseString = callHome.toJson().toString();
+            CcmMessage ack = new CcmMessage("ack",response);
+            String responseString = ack.toJson().toString();
             // Strip password values before logging
             String loggerResponseString = responseString.replaceAll("(\"password\":)\"(?:[^\"\\\\]|\\\\.)*\"", "");
             // Only the logged copy is stripped; the string sent still holds the password.

@@ -65,19 +65,19 @@ public class FileWalker {
    * found, it still returns the last candidate path, so callers cannot assume the path exists.
    */
   public static String findPath(File file, String directory, int depth) {
-    String pathToLogs = file.getPath() + File.separator + directory;
-    logger.debug(pathToLogs);
+    String candidatePath = file.getPath() + File.separator + directory;
+    logger.debug(candidatePath);
 
-    if (!fileExists(Paths.get(pathToLogs))) {
+    if (!fileExists(Paths.get(candidatePath))) {
       if (depth < 3 && file.getParentFile() != null) {
         return findPath(file.getParentFile(), directory, ++depth);
       } else {
-        logger.error("Failed to find directory: {} in {}", directory, pathToLogs);
+        logger.error("Failed to find directory: {} in {}", directory, candidatePath);
       }
     } else {
-      return pathToLogs;
+      return candidatePath;
     }
-    return pathToLogs;
+    return candidatePath;
   }
 
   /**
@@ -116,8 +116,8 @@ public class FileWalker {
     return findPath(parentFileLocation, LOGS_DIRECTORY, 0);
   }
 
-  private static boolean fileExists(Path logbackPath) {
-    return Files.exists(logbackPath);
+  private static boolean fileExists(Path path) {
+    return Files.exists(path);
   }
 
   /**
