@@ -235,14 +235,6 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
         return Ccm.User.newBuilder().setUsername(config.getUsername()).setPassword(new String(config.getPassword())).build();
     }
 
-    private void disconnectQuietly(XmppClient client, String username) {
-        try {
-            client.disconnect(username);
-        } catch (Exception e) {
-            logger.error("Failed to disconnect XMPP client for user: {}", username, e);
-        }
-    }
-
     @Override
     protected Collection<Ccm.Device> getDevices() {
 
@@ -382,7 +374,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
         } catch (XMPPException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | IOException e) {
             logger.error("Failed to login user: {}", user.getUsername(), e);
             if (newXmppClient != null) {
-                disconnectQuietly(newXmppClient, user.getUsername());
+                newXmppClient.disconnect(user.getUsername());
             }
             throw new TccException(String.format("Failed to Login user: {}", e.getMessage(), user.getUsername()), TccException.ErrorCode.AGENT_LOGIN_AUTHENTICATION_FAILURE);
         }

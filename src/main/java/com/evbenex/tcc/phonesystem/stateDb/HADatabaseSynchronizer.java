@@ -119,10 +119,7 @@ public class HADatabaseSynchronizer {
                     currentDbSnapshot = stateDb.createDbSnapshot();
 
                     if (currentDbSnapshot != null) {
-                        // Set before sending, so a failed send can request a new snapshot. Queued
-                        // commands were dropped just above in favour of the snapshot.
-                        sendingDbSnapshotState.set(SendingDbSnapshotState.SENDING_NOT_NEEDED);
-                        //sending snapshot
+                        // Queued commands were dropped just above in favour of the snapshot.
                         sendDbSnapshot();
                     } else {
                         // The flag stays SHOULD_RETRIEVE_SNAPSHOT, so the next tick tries again.

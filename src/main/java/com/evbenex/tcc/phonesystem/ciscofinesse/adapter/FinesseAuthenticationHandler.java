@@ -151,11 +151,7 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
             .onFailure(
                 promise -> {
                     if (xmppClient != null && xmppClient != agentData.getXmppClientMap().get(agentData.getExtensionNr())) {
-                        try {
-                            xmppClient.disconnect(user.getUsername());
-                        } catch (Exception e) {
-                            logger.error("Failed to disconnect XMPP client for user: {}", user.getUsername(), e);
-                        }
+                        xmppClient.disconnect(user.getUsername());
                     }
                     throw new RuntimeException(
                         String.format("Could not login user: %s with exception: %s", user.getUsername(), promise.getMessage())
