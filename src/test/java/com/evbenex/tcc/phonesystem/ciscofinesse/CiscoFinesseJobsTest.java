@@ -6,8 +6,10 @@ import static com.evbenex.tcc.TestSupport.extension;
 import static com.evbenex.tcc.TestSupport.freePort;
 import static com.evbenex.tcc.TestSupport.user;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.evbenex.tcc.MainVerticle;
+import com.evbenex.tcc.TccException;
 import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.manager.TenfoldCall;
 import com.evbenex.tcc.manager.psevents.AgentActionEvent;
@@ -153,6 +155,15 @@ class CiscoFinesseJobsTest {
         assertThat(adapter.logoutPsUser(mjones)).isTrue();
         next(event -> event instanceof AgentActionEvent action && action.getAction().equals("agentlogout"));
         assertThat(standIn(0, "users")).contains("mjones", "LOGOUT");
+    }
+
+    @Test
+    @Order(3)
+    void loginThatFinesseRefusesOnTheAgentsNodeFails() {
+        // Finesse accepts the request but reports the device it does not know on the agent's node.
+        Ccm.User pbrown = Ccm.User.newBuilder().setId("pbrown").setUsername("pbrown").setPassword("secret3")
+                .addExtensions(extension("1009")).build();
+        assertThatThrownBy(() -> adapter.loginPsUser(pbrown, false)).isInstanceOf(TccException.class);
     }
 
     @Test

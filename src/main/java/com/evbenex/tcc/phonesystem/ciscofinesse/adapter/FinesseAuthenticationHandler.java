@@ -91,7 +91,7 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
                 logger.warn("Removed old user auth data for {}", originalUser.getUsername());
             }
             addUserLoginData(restClient, originalUser);
-            proceedWithLoginProcess(restClient, originalUser);
+            proceedWithLoginProcess(restClient, originalUser).toCompletionStage().toCompletableFuture().join();
         } catch (Exception e) {
             throw new TccException(
                 String.format("Failed to login user: %s", originalUser.getUsername()),
@@ -133,7 +133,7 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
      * caching. The caches and agentExtensions change only after every earlier step succeeded, so a
      * failed login leaves nothing stored for the extension.
      */
-    protected void proceedWithLoginProcess(RestClient restClient, Ccm.User user) {
+    protected Future<Void> proceedWithLoginProcess(RestClient restClient, Ccm.User user) {
         logger.info(
             "Proceeding with login process for agent with userId: {}, username: {} and extension: {}",
             user.getId(),
@@ -144,18 +144,18 @@ public abstract class FinesseAuthenticationHandler implements FinesseErrorListen
         // Reset before the chain starts so that an error flagged by an earlier attempt does not
         // end this attempt's polling at once.
         this.loginProcessErrorOccurred = false;
-        loginUserIntoFinesse(user, xmppClient, restClient)
+        return loginUserIntoFinesse(user, xmppClient, restClient)
             .compose(promise -> createRunnableForCheckingLoginProcess(user))
             .compose(promise -> sendLoginEventToCloud(user))
             .onSuccess(promise -> completeLoginProcess(user, xmppClient, restClient))
-            .onFailure(
+            .recover(
                 promise -> {
                     if (xmppClient != null && xmppClient != agentData.getXmppClientMap().get(agentData.getExtensionNr())) {
                         xmppClient.disconnect(user.getUsername());
                     }
-                    throw new RuntimeException(
+                    return Future.failedFuture(new RuntimeException(
                         String.format("Could not login user: %s with exception: %s", user.getUsername(), promise.getMessage())
-                    );
+                    ));
                 }
             );
     }

@@ -85,9 +85,8 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 			// falls back to a lookup by username.
 			addUserLoginData(restClient, originalUser);
 
-			// This returns as soon as the chain is started. Failures later in the chain never
-			// reach the caller of loginAgent.
-			proceedWithLoginProcess(restClient, originalUser);
+			// Waits for the whole chain, so a failure in any step reaches the caller of loginAgent.
+			proceedWithLoginProcess(restClient, originalUser).toCompletionStage().toCompletableFuture().join();
 			
 		} catch (Exception e) {
 			logger.error("loginAgent(): failed to login user: {}", originalUser.getUsername(), e);
@@ -111,7 +110,7 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 		}
 	}
 
-	private void proceedWithLoginProcess(RestClient resClient, Ccm.User user) {
+	private Future<Void> proceedWithLoginProcess(RestClient resClient, Ccm.User user) {
 		logger.info("proceedWithLoginProcess(): proceeding with login process for agent with userId: {}, username: {} and extension: {}",
 				user.getId(), user.getUsername(), authData.extensionNr);
 		
@@ -123,7 +122,7 @@ public class FinesseAuthenticationHandler implements FinesseErrorListener {
 		// onComplete runs on success and on failure. The client and user are stored for the
 		// extension, and status is synchronized, only when every step succeeded; else a new client
 		// is disconnected.
-		loginUserIntoFinesse(user, xmppClient, resClient)
+		return loginUserIntoFinesse(user, xmppClient, resClient)
 				.compose(result -> createRunnableForCheckingLoginProcess(authData.ciscoFinesseConfig, user))		
 				.compose(handler -> sendLoginEventToCloud(user))
 				.onComplete(promise -> {
