@@ -26,9 +26,8 @@ public class FinesseAuthenticationHandler {
     }
 
     /**
-     * IOException and XMPPException are logged and swallowed: the caller sees no error, no login
-     * event is sent and neither map gets an entry. Other exceptions are rethrown as a TccException
-     * with AGENT_LOGIN_AUTHENTICATION_FAILURE.
+     * Every failure is logged and rethrown as a TccException with AGENT_LOGIN_AUTHENTICATION_FAILURE:
+     * no login event is sent and neither map gets an entry.
      */
     protected void loginAgent(Ccm.User originalUser, boolean forceLogin) throws TccException {
         try {
@@ -91,8 +90,10 @@ public class FinesseAuthenticationHandler {
             authData.extensionCache.put(authData.extensionNr, originalUser);
         } catch (IOException e) {
             logger.error("loginAgent(): failed to retrieve user object ({}) from REST API.", originalUser.getUsername(), e);
+            throw new TccException(String.format("loginUser(): failed to login user: %s: %s", originalUser.getUsername(), e.getMessage()), TccException.ErrorCode.AGENT_LOGIN_AUTHENTICATION_FAILURE);
         } catch (XMPPException e) {
             logger.error("loginAgent(): failed to initialize XMPP client for user: {}.", originalUser.getUsername(), e);
+            throw new TccException(String.format("loginUser(): failed to login user: %s: %s", originalUser.getUsername(), e.getMessage()), TccException.ErrorCode.AGENT_LOGIN_AUTHENTICATION_FAILURE);
         } catch (Exception e) {
             logger.error("loginAgent(): failed to login user: {}", originalUser.getUsername(), e);
             throw new TccException(String.format("loginUser(): failed to login user: %s: %s", originalUser.getUsername(), e.getMessage()), TccException.ErrorCode.AGENT_LOGIN_AUTHENTICATION_FAILURE);
