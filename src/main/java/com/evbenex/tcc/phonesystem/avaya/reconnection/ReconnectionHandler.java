@@ -60,8 +60,8 @@ public class ReconnectionHandler {
 
     private void run() {
         final int mainLoopWait = MainVerticle.appConfig.getInt("avayaaes.extension.reconnection.period", 10000);
-        synchronized (this) {
-            while (true) {
+        while (true) {
+            synchronized (this) {
                 if (extensionsToReconnect.isEmpty()) {
                     try {
                         logger.info("Extension reconnection thread entered waiting state");
@@ -71,29 +71,29 @@ public class ReconnectionHandler {
                         logger.error("Wait failed", e);
                     }
                 }
+            }
 
-                //Wait between remonitor attempts
-                SleepUtil.sleep(mainLoopWait);
+            //Wait between remonitor attempts
+            SleepUtil.sleep(mainLoopWait);
 
-                if (adapter.isReconnectInProgress()) {
-                    logger.warn("Reconnect is in progress, canceling individual extension remonitoring");
-                    extensionsToReconnect.clear();
-                    continue;
-                }
+            if (adapter.isReconnectInProgress()) {
+                logger.warn("Reconnect is in progress, canceling individual extension remonitoring");
+                extensionsToReconnect.clear();
+                continue;
+            }
 
-                List<String> tmpExtensions = new ArrayList<>(extensionsToReconnect);
-                for (String extension : tmpExtensions) {
-                    logger.info("Restoring monitor on extension {}", extension);
-                    try {
-                        if (adapter.tryToRemonitorExtension(extension)) {
-                            logger.info("Restored monitor on extension {}", extension);
-                            extensionsToReconnect.remove(extension);
-                        } else {
-                            logger.error("Restoring monitor on extension {} failed", extension);
-                        }
-                    } catch (Exception e) {
-                        logger.error("Restoring monitor on extension {} failed", extension, e);
+            List<String> tmpExtensions = new ArrayList<>(extensionsToReconnect);
+            for (String extension : tmpExtensions) {
+                logger.info("Restoring monitor on extension {}", extension);
+                try {
+                    if (adapter.tryToRemonitorExtension(extension)) {
+                        logger.info("Restored monitor on extension {}", extension);
+                        extensionsToReconnect.remove(extension);
+                    } else {
+                        logger.error("Restoring monitor on extension {} failed", extension);
                     }
+                } catch (Exception e) {
+                    logger.error("Restoring monitor on extension {} failed", extension, e);
                 }
             }
         }

@@ -45,8 +45,8 @@ public class SkillReconnectionHandler {
     }
 
     private void run() {
-        synchronized (this) {
-            while (true) {
+        while (true) {
+            synchronized (this) {
                 if (skillsToReconnect.isEmpty()) {
                     try {
                         logger.info("Skill reconnection thread entered waiting state");
@@ -56,27 +56,27 @@ public class SkillReconnectionHandler {
                         logger.error("Wait failed", e);
                     }
                 }
+            }
 
-                //Wait between remonitor attempts
-                SleepUtil.sleep(mainLoopWait);
+            //Wait between remonitor attempts
+            SleepUtil.sleep(mainLoopWait);
 
-                if (adapter.isReconnectInProgress()) {
-                    logger.warn("Reconnect is in progress, canceling individual skill remonitoring");
-                    skillsToReconnect.clear();
-                    continue;
-                }
+            if (adapter.isReconnectInProgress()) {
+                logger.warn("Reconnect is in progress, canceling individual skill remonitoring");
+                skillsToReconnect.clear();
+                continue;
+            }
 
-                logger.info("Restoring skill monitors");
-                List<String> tmpSkills = new ArrayList<>(skillsToReconnect);
+            logger.info("Restoring skill monitors");
+            List<String> tmpSkills = new ArrayList<>(skillsToReconnect);
 
-                for (String skill : tmpSkills) {
-                    logger.info("Restoring monitor on skill {}", skill);
-                    if (adapter.monitorAndGetLoggedInAgentsForSkill(skill, false)) {
-                        logger.info("Restored monitor on skill {}", skill);
-                        skillsToReconnect.remove(skill);
-                    } else {
-                        logger.error("Restoring monitor on skill {} failed", skill);
-                    }
+            for (String skill : tmpSkills) {
+                logger.info("Restoring monitor on skill {}", skill);
+                if (adapter.monitorAndGetLoggedInAgentsForSkill(skill, false)) {
+                    logger.info("Restored monitor on skill {}", skill);
+                    skillsToReconnect.remove(skill);
+                } else {
+                    logger.error("Restoring monitor on skill {} failed", skill);
                 }
             }
         }
