@@ -126,6 +126,13 @@ class DbCommandSyncTest {
         haState.set(null, HAState.NOT_CONFIGURED);
     }
 
+    @Test
+    void agentWithAnExtensionIsSentAsPlainJson() {
+        AgentEntity agent = new AgentEntity("4003");
+        agent.setExtensions(new LinkedList<>(List.of(new ExtensionEntity("3003", "4003"))));
+        assertThat(agent.convertToJson().copy().getJsonArray("extensions").getJsonObject(0).getString("id")).isEqualTo("3003");
+    }
+
     private static void send(DbChangeCommandSender sender, String json) throws Exception {
         sender.sendDbChangeCommand(new DbCommandFactory().createDbChangeCommand(json))
                 .toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);

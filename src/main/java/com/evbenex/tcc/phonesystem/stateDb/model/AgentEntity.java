@@ -5,6 +5,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.LinkedList;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.jdbi.v3.core.mapper.reflect.ColumnName;
 import org.jdbi.v3.core.mapper.reflect.JdbiConstructor;
@@ -206,7 +207,7 @@ public class AgentEntity extends DbEntity implements Cloneable, Comparable<Agent
         jsonAgent.put("ivrLanguage", ivrLanguage);
         jsonAgent.put("ivrUserName", ivrUserName);
         jsonAgent.put("skill", skill);
-        JsonArray extensionsJson = new JsonArray(extensions);
+        JsonArray extensionsJson = new JsonArray(extensions.stream().map(ExtensionEntity::convertToJson).collect(Collectors.toList()));
         jsonAgent.put("extensions", extensionsJson);
         return jsonAgent;
     }
