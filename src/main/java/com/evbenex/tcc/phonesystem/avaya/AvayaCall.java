@@ -346,8 +346,8 @@ public class AvayaCall implements SnapshotSerializable {
 	}
 
 	/**
-	 * The UCID is read first. A missing linkage chain throws before the call ID and initiated
-	 * connection are set, so all three stay null.
+	 * The call ID and initiated connection are set first, so a missing linkage chain leaves only
+	 * the UCID null.
 	 */
 	private static AvayaCall createFromServiceInitiatedEvent(ServiceInitiatedEvent event, String extension) {
 
@@ -355,10 +355,10 @@ public class AvayaCall implements SnapshotSerializable {
 
 		logger.debug("creating AvayaCall using ServiceInitiatdEvent for extension: {}", extension);
 		try {
-			String ucid = event.getCallLinkageData().getGlobalCallData().getGlobalCallLinkageID().getGloballyUniqueCallLinkageID();
 			call.setCallID(event.getInitiatedConnection().getCallID());
-			call.setUCID(ucid);
 			call.setInitiatedConnection(event.getInitiatedConnection());
+			String ucid = event.getCallLinkageData().getGlobalCallData().getGlobalCallLinkageID().getGloballyUniqueCallLinkageID();
+			call.setUCID(ucid);
 		} catch (Exception e) {
 			logger.error("Exception while setting ucid", e);
 		}

@@ -11,6 +11,9 @@ import com.evbenex.tcc.phonesystem.PSEventListener;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
 import com.evbenex.tcc.tfcloud.Ccm;
 
+import ch.ecma.csta.binding.ConnectionID;
+import ch.ecma.csta.binding.ServiceInitiatedEvent;
+
 import io.vertx.core.json.JsonObject;
 
 import java.net.ServerSocket;
@@ -152,6 +155,15 @@ class AvayaAdapterJobsTest {
         control("hangup +15550177");
 
         awaitStatuses(PSCallStatus.Ringing, PSCallStatus.Hangup);
+    }
+
+    @Test
+    void callStartedWithoutCallLinkageDataKeepsItsCallId() {
+        ConnectionID initiated = new ConnectionID();
+        initiated.setCallID("42");
+        ServiceInitiatedEvent event = new ServiceInitiatedEvent();
+        event.setInitiatedConnection(initiated);
+        assertThat(AvayaCall.createFromEvent(event, "3001").getCallID()).isEqualTo("42");
     }
 
     private static String control(String line) throws Exception {
