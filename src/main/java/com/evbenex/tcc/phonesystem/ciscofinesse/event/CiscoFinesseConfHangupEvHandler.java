@@ -738,10 +738,11 @@ public class CiscoFinesseConfHangupEvHandler {
 				logger.debug("createConferenceHangupEvents: hangup outbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			} else {
-				// The first event always takes the event's fromAddress as originating number and
-				// the agent's address as extension, whichever participant was picked as the other
-				// party above.
-				setInboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), Hangup, null);
+				// The first event takes the event's fromAddress as originating number, or the other
+				// party picked above when the agent is itself the fromAddress, and the agent's
+				// address as extension.
+				setInboundCallParameters(firstCallEvent, isParticipantAsFromAddress(finesseCallEvent, firstParticipant)
+						? secondParticipant.getMediaAddress() : finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), Hangup, null);
 				logger.debug("createConferenceHangupEvents: hangup inbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			}

@@ -394,14 +394,15 @@ public class CiscoFinesseConsultEvHandler
 
 			CallEvent<CiscoFinesseCall> firstCallEvent = new CallEvent<>(finesseCall, participantsForFirstCall);
 			// Only a lone participant that is also the fromAddress gives an outbound hangup. In
-			// both branches the originating number is the event's fromAddress, not
-			// secondParticipant.
+			// both branches the originating number is the event's fromAddress, or secondParticipant
+			// when the agent is itself the fromAddress.
 			if (participants.size() == 1 && isParticipantAsFromAddress(finesseCallEvent, firstParticipant)) {
 				setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), secondParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
 				logger.debug("createConsultHangupEvents: hangup outbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			} else {
-				setInboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
+				setInboundCallParameters(firstCallEvent, isParticipantAsFromAddress(finesseCallEvent, firstParticipant)
+						? secondParticipant.getMediaAddress() : finesseCallEvent.getFromAddress(), firstParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
 				logger.debug("createConsultHangupEvents: hangup inbound event for {} and {} has been created.",
 						secondParticipant.getMediaAddress(), firstParticipant.getMediaAddress());
 			}

@@ -435,16 +435,19 @@ public abstract class FinesseConsultEvHandlerBase {
         Collection<String> participantsForFirstCall = FinesseParticipantUtils.createParticipantsList(firstParticipant, secondParticipant);
         CallEvent<FinesseCall> firstCallEvent = new CallEvent<>(finesseCall, participantsForFirstCall);
 
-        // The first event's counterparty is the raw from address of the event, not
-        // secondParticipant. It is outbound only when the dropped or wrapped-up agent is the sole
-        // participant and is itself the from address. Every other case is recorded as inbound.
+        // The first event's counterparty is the raw from address of the event, or secondParticipant
+        // when the agent is itself the from address. It is outbound only when the dropped or
+        // wrapped-up agent is the sole participant and is itself the from address. Every other case
+        // is recorded as inbound.
         if (participants.size() == 1 && FinesseParticipantUtils.isParticipantAsFromAddress(finesseCallEvent, firstParticipant)) {
             FinesseHandlerUtils.setOutboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(),
                     secondParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
             logger.debug("Hangup outbound event for {} and {} has been created for dialog: {}.", secondParticipant.getMediaAddress(),
                     firstParticipant.getMediaAddress(), dialogId);
         } else {
-            FinesseHandlerUtils.setInboundCallParameters(firstCallEvent, finesseCallEvent.getFromAddress(),
+            FinesseHandlerUtils.setInboundCallParameters(firstCallEvent,
+                    FinesseParticipantUtils.isParticipantAsFromAddress(finesseCallEvent, firstParticipant)
+                            ? secondParticipant.getMediaAddress() : finesseCallEvent.getFromAddress(),
                     firstParticipant.getMediaAddress(), CallEvent.PSCallStatus.Hangup, null);
             logger.debug("Hangup inbound event for {} and {} has been created for dialog: {}.", secondParticipant.getMediaAddress(),
                     firstParticipant.getMediaAddress(), dialogId);

@@ -26,6 +26,11 @@ class FinesseConsultEvHandlerTest {
 
     /** The events as "extension status direction", in order. */
     private static List<String> events(Method method, CallState state, FinesseParticipant... participants) {
+        return callEvents(method, state, participants).stream()
+                .map(e -> e.getExtension().getNumber() + " " + e.getStatus() + " " + e.getDirection()).toList();
+    }
+
+    private static List<CallEvent<?>> callEvents(Method method, CallState state, FinesseParticipant... participants) {
         FinesseCallEvent event = new FinesseCallEvent.CallEventBuilder("16777218", "1001", "1002").state(state)
                 .mediaProperties(new FinesseMediaProperties.MediaPropertiesBuilder(FinesseMediaProperties.CallType.CONSULT)
                         .callVariables(List.of()).build())
@@ -33,8 +38,7 @@ class FinesseConsultEvHandlerTest {
         event.setEvent(method);
         UccxConsultEvHandler handler = new UccxConsultEvHandler(UccxConsultEvHandlerData.UccxConsultEvHandlerDataBuilder
                 .getInstance().setCtiPortsRegex("3\\d{3}").setCtiRoutePointRegex("4\\d{3}").setTranslatedDialedNrRegex("").build());
-        return handler.getCallEvents(event, new ArrayList<>(List.of(participants))).stream().map(e -> (CallEvent<?>) e)
-                .map(e -> e.getExtension().getNumber() + " " + e.getStatus() + " " + e.getDirection()).toList();
+        return handler.getCallEvents(event, new ArrayList<>(List.of(participants))).stream().<CallEvent<?>>map(e -> (CallEvent<?>) e).toList();
     }
 
     @Test
@@ -60,5 +64,11 @@ class FinesseConsultEvHandlerTest {
         assertThat(events(Method.DELETE, CallState.ACTIVE, p("1001", State.ACTIVE), p("1002", State.DROPPED),
                 p("5551234", State.ACTIVE)))
                 .containsExactly("1002 Hangup Inbound", "1001 Hangup Outbound");
+    }
+
+    @Test
+    void consultDroppedByBothAgentsEndsWithTheTargetAsTheConsultingAgentsCounterparty() {
+        assertThat(callEvents(Method.DELETE, CallState.DROPPED, p("1001", State.DROPPED), p("1002", State.DROPPED)))
+                .extracting(CallEvent::getOriginatingPhoneNumber).containsOnly("1002");
     }
 }
