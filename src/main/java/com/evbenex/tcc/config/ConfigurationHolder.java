@@ -170,7 +170,7 @@ public class ConfigurationHolder implements Cloneable {
 
 
     /**
-     * Masks values whose key contains "password" or "secret". toString relies on this mask, while
+     * Masks values whose key contains "password", "secret" or "token". toString relies on this mask, while
      * toProperties returns raw values.
      */
     public Properties getAllConfig() {
@@ -180,7 +180,7 @@ public class ConfigurationHolder implements Cloneable {
             Map.Entry<String, Object> cfg = it.next();
             String key = cfg.getKey();
             Object value = cfg.getValue();
-            if (key.contains("password") || key.contains("secret")) {
+            if (key.contains("password") || key.contains("secret") || key.contains("token")) {
                 value = "<REDACTED>";
             }
             props.setProperty(key, value.toString());

@@ -64,6 +64,7 @@ class RestVerticleTest {
                 .put("app.port", String.valueOf(port))
                 .put("app.org.id", "rest-org")
                 .put("app.test.password", "hidden")
+                .put("app.test.token", "hidden")
                 .put("http.producer.url", "http://127.0.0.1:" + sinkPort + "/events"));
         PhoneNumberFormatter.instance = new PhoneNumberFormatter(MainVerticle.appConfig);
 
