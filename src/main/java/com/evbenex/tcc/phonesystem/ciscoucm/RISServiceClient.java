@@ -22,6 +22,7 @@ import com.cisco.schemas.ast.soap.SelectItem;
 import com.evbenex.tcc.phonesystem.ConnectionStatus;
 import com.evbenex.tcc.phonesystem.utils.CustomSSLSocketFactory;
 import com.evbenex.tcc.tfcloud.Ccm.Device;
+import com.sun.xml.ws.developer.JAXWSProperties;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,8 +35,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.HostnameVerifier;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.WebServiceException;
 
@@ -65,17 +65,16 @@ public class RISServiceClient {
     }
 
     public void initialize() throws Exception {
-        if(isSslEnabled) {
-            HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
-        } else {
-            HttpsURLConnection.setDefaultSSLSocketFactory(CustomSSLSocketFactory.makeNewSSlSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-        }
-
         RISService70 risService70 = new RISService70();
         risPortType = risService70.getRisPort70();
 
         BindingProvider bindingProvider = (BindingProvider) risPortType;
+        // Without SSL verification only this client accepts any certificate and host name; the
+        // JVM-wide defaults stay as they are.
+        if(!isSslEnabled) {
+            bindingProvider.getRequestContext().put(JAXWSProperties.SSL_SOCKET_FACTORY, CustomSSLSocketFactory.makeNewSSlSocketFactory());
+            bindingProvider.getRequestContext().put(JAXWSProperties.HOSTNAME_VERIFIER, (HostnameVerifier) (hostname, session) -> true);
+        }
         bindingProvider.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, getEndpointUrl(host));
         bindingProvider.getRequestContext().put(BindingProvider.USERNAME_PROPERTY, username);
         bindingProvider.getRequestContext().put(BindingProvider.PASSWORD_PROPERTY, password);
