@@ -61,7 +61,8 @@ public class CiscoUcmInitializer {
         List<Pattern> excludeDeviceNames = new ArrayList<>();
 
         SoapNodePrinter soapNodePrinter = new SoapNodePrinter();
-        SoapClient soapClient = new SoapClient(ciscoUcmInitializerData.getProxyData());
+        SoapClient soapClient = new SoapClient(ciscoUcmInitializerData.getProxyData(),
+                ciscoUcmInitializerData.getConfig().getFinesseSecurityOption() == FinesseSecurityOption.SSL_CERTIFICATE_VALIDATION_ENABLED);
         AxlProperties axlProperties = new AxlProperties(ciscoUcmInitializerData);
         SOAPMessageSender messageSender = new SOAPMessageSender(axlProperties, soapClient);
         // Page size for AXL queries. The same paginator is later shared with the voicemail

@@ -31,8 +31,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Posts SOAP messages over HTTP(S). Credentials written into the URL (proto://user:pass@host/...)
- * are sent as Basic authentication. Without SSL verification (ciscoucm.security.ssl.enabled=false)
- * the self-signed certificates of the Cisco servers are accepted.
+ * are sent as Basic authentication. Without SSL verification (ciscoucm.security.ssl.enabled=false, or
+ * for Finesse's UCM ciscofinesse.security.ssl.verify=false) the self-signed certificates of the Cisco
+ * servers are accepted.
  */
 public class SoapClient {
 
@@ -49,8 +50,8 @@ public class SoapClient {
         this(sslEnabled, null);
     }
 
-    public SoapClient(ProxyData proxyData) {
-        this(false, proxyData);
+    public SoapClient(ProxyData proxyData, boolean sslEnabled) {
+        this(sslEnabled, proxyData);
     }
 
     private SoapClient(boolean sslEnabled, ProxyData proxyData) {
