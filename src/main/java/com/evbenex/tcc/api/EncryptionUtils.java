@@ -15,7 +15,11 @@ public class EncryptionUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(EncryptionUtils.class);
 
-    private static final String cryptoPassword = "cryptoPassword";
+    /**
+     * Taken from the system property crypto.password, so that the key need not be the one in the
+     * code; without it the built-in key is used, which passwords encrypted before still need.
+     */
+    private static final String cryptoPassword = System.getProperty("crypto.password", "cryptoPassword");
 
     public static String getCryptoPassword() {
         return cryptoPassword;
