@@ -300,7 +300,7 @@ class CiscoFinesseJobsTest {
                 .addExtensions(extension("1002")).build();
         assertThat(adapter.loginPsUser(mjones, false)).isEqualTo("success");
         next(event -> event instanceof AgentActionEvent action && action.getAction().equals("agentlogin"));
-        // The login event is sent before the login ends by caching the agent under its extension.
+        // The agent's state updates that the login brings over XMPP may still come after loginPsUser returns.
         Thread.sleep(1500);
         events.clear();
         return mjones;
